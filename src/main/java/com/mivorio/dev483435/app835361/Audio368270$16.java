@@ -1,0 +1,27 @@
+package com.mivorio.dev483435.app835361;
+
+/**
+ * Passes a finished download to finishGetTrackInfo for the item captured here.
+ */
+final class Audio368270$16 implements Downloader.DownloadListener {
+	final Audio368270 owner;
+	final AudioItem item;
+	
+	Audio368270$16(Audio368270 owner_, AudioItem item_) {
+		owner = owner_;
+		item = item_;
+	}
+	
+	@Override
+	public final void onComplete(ItemResult itemResult) {
+		owner.finishGetTrackInfo(item, itemResult);
+	}
+
+	@Override
+	public final void onStatus(String filename, int result) {
+        if (result == -3 || result == -1) {
+            // Only result codes -3 and -1 record the file name
+            owner.lastBadHtml = filename;
+        }
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev483435.app835361;
+
+final class Audio368271$16
+    implements Downloader.DownloadListener
+{
+
+    Audio368271$16(Audio368271 activity, AudioItem audioItem)
+    {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onDownloaded(ItemResult result)
+    {
+        Audio368271.access$3300(owner, item, result);
+    }
+
+    @Override
+    public final void onError(String url, int error)
+    {
+        // Only -1 and -3 record the URL in lastBadUrl. -2 and every other code are ignored.
+        switch(error)
+        {
+        case -1: 
+        case -3: 
+            owner.lastBadUrl = url;
+            return;
+
+        case -2: 
+        default:
+            return;
+        }
+    }
+
+    final Audio368271 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev483435.app835361;
+
+import android.widget.Toast;
+
+final class Audio368275$19
+    implements Runnable
+{
+
+    final Audio368275 this$0;
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Dialog 3 is removed first. The flag 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio368275$19(Audio368275 audio368275)
+    {
+        this$0 = audio368275;
+    }
+}

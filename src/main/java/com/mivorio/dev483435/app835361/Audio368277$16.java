@@ -1,0 +1,34 @@
+package com.mivorio.dev483435.app835361;
+
+/**
+ * A download listener bound to one Audio368277 and the AudioItem given at construction.
+ */
+final class Audio368277$16
+implements ShoutcastInfoDownloader.DownloadListener
+{
+    Audio368277$16(Audio368277 audio, AudioItem audioItem)
+    {
+        this$0 = audio;
+        val$a = audioItem;
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
+    {
+        Audio368277.access$3300(this$0, val$a, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only these two error codes keep the returned text
+        if(i != -3 && i != -1)
+        {
+            return;
+        }
+        this$0.lastBadHtml = s;
+    }
+
+    final Audio368277 this$0;
+    final AudioItem val$a;
+}

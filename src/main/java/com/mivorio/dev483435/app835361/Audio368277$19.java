@@ -1,0 +1,22 @@
+package com.mivorio.dev483435.app835361;
+
+import android.widget.Toast;
+
+final class Audio368277$19
+implements Runnable
+{
+    Audio368277$19(Audio368277 audio)
+    {
+        this$0 = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Dialog 3 is removed first. The value 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio368277 this$0;
+}

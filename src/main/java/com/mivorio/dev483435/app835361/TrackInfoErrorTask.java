@@ -1,0 +1,22 @@
+package com.mivorio.dev483435.app835361;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog and tells the user that the track info could not be fetched.
+ */
+final class TrackInfoErrorTask implements Runnable {
+
+    TrackInfoErrorTask(Audio368280 audio) {
+        this$0 = audio;
+    }
+    
+    @Override
+    public final void run() {
+        this$0.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio368280 this$0;
+}

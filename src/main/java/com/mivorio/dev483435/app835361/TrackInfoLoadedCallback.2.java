@@ -1,0 +1,39 @@
+package com.mivorio.dev483435.app835361;
+
+/**
+ * Callback when track info has been loaded.
+ */
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final AudioItem item;
+	final Audio368278 owner;
+	
+	TrackInfoLoadedCallback(final Audio368278 owner,final AudioItem item) {
+		this.owner=owner;
+		this.item=item;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// handle track info
+		owner.removeDialog(3);
+		owner.clearDialogs();
+		
+		// The fields are filled before updateTrackInfo and showDialog, so the dialog gets this
+		// item's values.
+		owner.trackInfoTitle=item.title;
+		if (trackInfo!=null) {
+			owner.trackInfoArtist=trackInfo.artist;
+			owner.trackInfoAlbum=trackInfo.album;
+			owner.trackInfoYear=trackInfo.year;
+		} else {
+			// A null result still opens the dialog, with artist, album and year blank.
+			owner.trackInfoArtist=owner.trackInfoAlbum=owner.trackInfoYear="";
+		}
+		owner.trackInfoShoutcast="";
+		owner.trackInfoDescription=item.description;
+		owner.updateTrackInfo();
+		owner.showingTrackInfo=true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}
