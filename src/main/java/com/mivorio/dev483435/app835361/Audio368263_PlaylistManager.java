@@ -112,14 +112,14 @@ public class Audio368263_PlaylistManager extends IntentService {
 				// The time is taken before opening, so the age covers only the file, not the time
 				// spent reading it.
 				final long millisecsNow = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long diff = millisecsNow - loader.savedTimeMillis;
+					final long diff = millisecsNow - loader.timestamp;
 					// With a positive limit, a save time in the future (negative diff) counts as
 					// stale; for example, a limit of 86400000 with a file saved 25 hours ago gives
 					// STALE and no playlist.
 					if ((maxAgeMillisecs <= 0) || ((diff >= 0) && (diff <= maxAgeMillisecs))) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -192,7 +192,7 @@ public class Audio368263_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader held during SAVING is writing the playlist, so it is left alone here.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -278,7 +278,7 @@ public class Audio368263_PlaylistManager extends IntentService {
 							expander.defaultAlbum = currentPl.defaultAlbum;
 							expander.defaultArtwork = currentPl.defaultArtwork;
 							expander.defaultGenre = currentPl.defaultGenre;
-							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -329,7 +329,7 @@ public class Audio368263_PlaylistManager extends IntentService {
 			if (Audio368263_PlaylistManager.ACTION_CANCEL.equals(intentAction)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

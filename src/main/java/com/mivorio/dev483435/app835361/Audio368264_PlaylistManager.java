@@ -100,7 +100,7 @@ public class Audio368264_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// The time is taken before loading, so a timestamp in the future gives a
 					// negative age, which counts as stale. With a max age of 86400000 ms, a
 					// playlist saved 90000000 ms ago is stale.
@@ -168,7 +168,7 @@ public class Audio368264_PlaylistManager extends IntentService {
 					i.setAction(BROADCAST_PLAYLIST_SAVED);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -205,7 +205,7 @@ public class Audio368264_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -236,11 +236,11 @@ public class Audio368264_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// The loader is left alone while saving, so a save is not cut short on destroy.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isReading() || playlistLoader.isWriting())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null
-				&& (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -274,7 +274,7 @@ public class Audio368264_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							i.putExtra(EXTRA_FILENAME, filename);
 							i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 					} else {
 						final Intent i = new Intent();
@@ -284,7 +284,7 @@ public class Audio368264_PlaylistManager extends IntentService {
 						// NOT_FOUND or ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -316,7 +316,7 @@ public class Audio368264_PlaylistManager extends IntentService {
 					} else if (templatePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -326,7 +326,7 @@ public class Audio368264_PlaylistManager extends IntentService {
 								playlistExpander.album = templatePlaylist.album;
 								playlistExpander.artist = templatePlaylist.artist;
 								playlistExpander.artworkUrl = templatePlaylist.artworkUrl;
-								result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -346,7 +346,7 @@ public class Audio368264_PlaylistManager extends IntentService {
 							// before the optional save.
 							currentPlaylist = result;
 							i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcaster.a(i);
+							broadcaster.sendBroadcast(i);
 						}
 						if (saveAfter) {
 							savePlaylist(result, filename);

@@ -106,11 +106,11 @@ public class Audio368265_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a load or save started while status is not
 		// SAVING is flagged as cancelled.
 		if (status != PlaylistStatus.SAVING) {
- 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+ 			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -124,7 +124,7 @@ public class Audio368265_PlaylistManager extends IntentService {
 	        cancelled = true;
 
 	        if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 
 			if (expander != null) {
@@ -221,7 +221,7 @@ public class Audio368265_PlaylistManager extends IntentService {
 					if (oldPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							if ((expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title)) != null) {
+							if ((expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name)) != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -231,7 +231,7 @@ public class Audio368265_PlaylistManager extends IntentService {
 								expander.sourceType = oldPlaylist.sourceType;
 								expander.source = oldPlaylist.source;
 								expander.extra = oldPlaylist.extra;
-								newPlaylist = expander.setItems(files, titles, descriptions, trackTypes).build();
+								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								// AudioService receives the pre-expansion playlist, while
 								// currentPlaylist becomes the built one.
 								expandedPlaylist = oldPlaylist;
@@ -248,7 +248,7 @@ public class Audio368265_PlaylistManager extends IntentService {
 				} else {
 					if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(expandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (newPlaylist != null) {
 							Intent broadcastIntent = new Intent();
@@ -329,11 +329,11 @@ public class Audio368265_PlaylistManager extends IntentService {
 
 				loader.load(this, fileName);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 
-				long loaderAgeMillisecs = now - loader.lastModified;
+				long loaderAgeMillisecs = now - loader.timestamp;
 
 				// Example: with max 86400000 and a file modified 25 h ago, the age is 90000000 ms,
 				// so the status is STALE and null is returned. A negative age, meaning the
@@ -341,9 +341,9 @@ public class Audio368265_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0 && (loaderAgeMillisecs < 0 || loaderAgeMillisecs > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setLoadedPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -65,7 +65,7 @@ public class Audio368266_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long currentTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long playlistAge = currentTime - this.loader.timestamp;
 					// A maxAge of 0 or less accepts any age. Otherwise a file saved 2 days ago
 					// gives an age of 172800000, above 86400000, so it is STALE. A timestamp in
@@ -109,7 +109,7 @@ public class Audio368266_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcastIntent.putExtra(_PlaylistManager_EXTRA_FILENAME, filename);
-						this.broadcastManager.a(broadcastIntent);
+						this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					errorSaving = false;
 				}
@@ -153,7 +153,7 @@ public class Audio368266_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(_PlaylistManager_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -223,7 +223,7 @@ public class Audio368266_PlaylistManager extends IntentService {
 		// setting its state directly.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
 			if (this.loader.isPending() || this.loader.isRunning()) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
@@ -264,7 +264,7 @@ public class Audio368266_PlaylistManager extends IntentService {
 									Audio368266_PlaylistManager.setSharedPlaylist(playlist);
 									broadcastIntent.putExtra(_PlaylistManager_EXTRA_FILENAME, filename);
 									broadcastIntent.putExtra(_PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
-									this.broadcastManager.a(broadcastIntent);
+									this.broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							}
 							else {
@@ -273,7 +273,7 @@ public class Audio368266_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								broadcastIntent.putExtra(_PlaylistManager_EXTRA_STATUS, this.status.name());
 								broadcastIntent.putExtra(_PlaylistManager_EXTRA_FILENAME, filename);
-								this.broadcastManager.a(broadcastIntent);
+								this.broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -307,7 +307,7 @@ public class Audio368266_PlaylistManager extends IntentService {
 						else if (playlist != null) {
 							final Resources res = getResources();
 							if (res != null) {
-								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (this.expander != null) {
 									final String[] files = res.getStringArray(filesResId);
 									final String[] titles = res.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Audio368266_PlaylistManager extends IntentService {
 									this.expander.author = playlist.author;
 									this.expander.imageUrl = playlist.imageUrl;
 									this.expander.link = playlist.link;
-									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
+									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -338,7 +338,7 @@ public class Audio368266_PlaylistManager extends IntentService {
 									// broadcasting, so a later SAVE writes the expanded version.
 									Audio368266_PlaylistManager.setSharedPlaylist(expandedPlaylist);
 									broadcastIntent.putExtra(_PlaylistManager_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-									this.broadcastManager.a(broadcastIntent);
+									this.broadcastManager.sendBroadcast(broadcastIntent);
 								}
 								if (forceSave) {
 									// Runs after the EXPANDED broadcast, so the status then moves
@@ -381,7 +381,7 @@ public class Audio368266_PlaylistManager extends IntentService {
 		if ((intent != null) && _PlaylistManager_ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.loader != null) {
-				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.expander != null) {
 				this.expander.cancel();

@@ -101,7 +101,7 @@ public class Audio368268_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
 				// If the loader was cancelled or failed on open, the status stays as the caller
 				// left it (LOADING) and null is returned.
@@ -115,7 +115,7 @@ public class Audio368268_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.load(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told before onHandleIntent publishes the playlist and
 						// sends its broadcast.
@@ -314,7 +314,7 @@ public class Audio368268_PlaylistManager extends IntentService {
 		// is not.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
@@ -409,7 +409,7 @@ public class Audio368268_PlaylistManager extends IntentService {
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 								playlistExpander.author = currentPlaylist.author;
 								playlistExpander.link = currentPlaylist.link;
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -471,7 +471,7 @@ public class Audio368268_PlaylistManager extends IntentService {
     			// after the running intent finished.
     			cancelled = true;
     			if (playlistLoader != null) {
-    				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
     	
     			if (playlistExpander != null) {

@@ -52,8 +52,8 @@ public class Audio368270_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
 	 * runs on the worker thread.
 	 */
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	
 	public Audio368270_PlaylistManager() {
@@ -77,15 +77,15 @@ public class Audio368270_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null)
 			return playlist;
 
 		try {
 			// Taken before the read, so the time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
-			if (loader.isCancelled() || loader.isFailed()) {
+			loader.load(this, filename);
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			long age = now - loader.timestamp;
@@ -96,7 +96,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 				return playlist;
 			}
 			
-			playlist = loader.toPlaylist(this);
+			playlist = loader.getPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		}
@@ -141,19 +141,19 @@ public class Audio368270_PlaylistManager extends IntentService {
 		}
 
 		updateStatus(PlaylistStatus.SAVING);
-		loader = new Playlist.Storage(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) {
 			return;
 		}
 		
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			updateStatus(PlaylistStatus.SAVED);
 			Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 		catch(IOException ex) {
 			ex.printStackTrace();
@@ -187,7 +187,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -222,7 +222,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 		// A load in progress is marked cancelled, but while the status is SAVING the loader is
 		// left to finish its write.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
@@ -261,7 +261,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 					bcastintent.addCategory(Intent.CATEGORY_DEFAULT);
 					bcastintent.putExtra(EXTRA_STATUS, status.name());
 					bcastintent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(bcastintent);
+					broadcastManager.sendBroadcast(bcastintent);
 				}
 				else {
 					if (playlist != null) {
@@ -272,7 +272,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						bcastintent.putExtra(EXTRA_FILENAME, filename);
 						bcastintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(bcastintent);
+						broadcastManager.sendBroadcast(bcastintent);
 					}
 				}
 				return;
@@ -307,7 +307,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 				else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.Expander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(fileResId);
 							String[] titles = res.getStringArray(titleResId);
@@ -340,7 +340,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 						// the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						bcastintent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(bcastintent);
+						broadcastManager.sendBroadcast(bcastintent);
 					}
 					// The status goes from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 					if (saveAfterExpanding) {
@@ -373,7 +373,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 				// as cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

@@ -113,10 +113,10 @@ public class Audio368271_PlaylistManager extends IntentService {
             try {
                 // Taken before opening, so age is measured from when this load began.
                 long currentTimestampMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Quit if cancellation requested.
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Returns null here; onHandleIntent then sees the cancellation and reports
                     // CANCELLED_LOADING.
                     return playlist;
@@ -135,7 +135,7 @@ public class Audio368271_PlaylistManager extends IntentService {
 
                 // Set the currently loaded playlist.
                 else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -198,7 +198,7 @@ public class Audio368271_PlaylistManager extends IntentService {
                     response.setAction(BROADCAST_PLAYLIST_SAVED);
                     response.addCategory(Intent.CATEGORY_DEFAULT);
                     response.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(response);
+                    broadcastManager.sendBroadcast(response);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -240,7 +240,7 @@ public class Audio368271_PlaylistManager extends IntentService {
         if (playlistId != null) {
             response.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(response);
+        broadcastManager.sendBroadcast(response);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -340,7 +340,7 @@ public class Audio368271_PlaylistManager extends IntentService {
                     response.addCategory(Intent.CATEGORY_DEFAULT);
                     response.putExtra(EXTRA_FILENAME, filename);
                     response.putExtra(EXTRA_PLAYLIST_ID, freshPlaylist.id);
-                    broadcastManager.a(response);
+                    broadcastManager.sendBroadcast(response);
                 } else {
                     Intent response = new Intent();
                     response.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -349,7 +349,7 @@ public class Audio368271_PlaylistManager extends IntentService {
                     // NOT_FOUND or ERROR_LOADING.
                     response.putExtra(EXTRA_STATUS, status.name());
                     response.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(response);
+                    broadcastManager.sendBroadcast(response);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -392,7 +392,7 @@ public class Audio368271_PlaylistManager extends IntentService {
                         // Each request gets a fresh expander. Id and title go through the
                         // constructor, and the other metadata is copied so the expanded list keeps
                         // it.
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesId);
                             String[] titles = resources.getStringArray(titlesId);
@@ -403,7 +403,7 @@ public class Audio368271_PlaylistManager extends IntentService {
                             expander.image = playlist.image;
                             expander.annotation = playlist.annotation;
                             expander.info = playlist.info;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -430,7 +430,7 @@ public class Audio368271_PlaylistManager extends IntentService {
                         // later SAVE or EXPAND uses it.
                         currentPlaylist = expandedPlaylist;
                         response.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(response);
+                        broadcastManager.sendBroadcast(response);
                     }
 
                     // Save the playlist if instructed to do so.

@@ -90,10 +90,10 @@ public class Audio368273_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistPath);
+				loader.load(this, playlistPath);
 				
-				if (!loader.isCancelled() && !loader.isPaused()) {
-					long lastLoadedMillis = loader.savedTimeMillis;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long lastLoadedMillis = loader.timestamp;
 					long delta = now - lastLoadedMillis;
 					// Example: saved at 1,000, now 5,000, limit 3,000. The delta is 4,000, so the
 					// status becomes STALE and null is returned. A negative delta means the file's
@@ -102,7 +102,7 @@ public class Audio368273_PlaylistManager extends IntentService {
 						// Too old, or saved with a clock ahead of the current one.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						AudioService.onPlaylistLoaded(playlist);
@@ -238,12 +238,12 @@ public class Audio368273_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader doing a save is not cancelled on destroy.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isRunning() || loader.isWaiting()) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning() || loader.isPending()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isWaiting()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -342,7 +342,7 @@ public class Audio368273_PlaylistManager extends IntentService {
 									this.expander.artwork = sharedPlaylist.artwork;
 									this.expander.description = sharedPlaylist.description;
 									this.expander.category = sharedPlaylist.category;
-									expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -355,7 +355,7 @@ public class Audio368273_PlaylistManager extends IntentService {
 
 						// Receives the source playlist before the static field is switched to the
 						// expanded one.
-						AudioService.onPlaylistReplaced(sharedPlaylist);
+						AudioService.onPlaylistExpanded(sharedPlaylist);
 						
 						if (expandedPlaylist != null) {
 						   // Store the expanded playlist as the shared one and announce it
@@ -394,7 +394,7 @@ public class Audio368273_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null) {
 					// Force permanent cancellation.
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class Audio368275_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     /**
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -124,7 +125,7 @@ public class Audio368275_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -174,7 +175,7 @@ public class Audio368275_PlaylistManager extends IntentService {
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     }
                     else {
@@ -185,7 +186,7 @@ public class Audio368275_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
                 else {
@@ -222,7 +223,7 @@ public class Audio368275_PlaylistManager extends IntentService {
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.id, sourcePlaylist.title);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, sourcePlaylist.name);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -234,7 +235,7 @@ public class Audio368275_PlaylistManager extends IntentService {
                                 expander.currentPosition = sourcePlaylist.currentPosition;
                                 expander.repeatMode = sourcePlaylist.repeatMode;
                                 expander.shuffle = sourcePlaylist.shuffle;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -255,7 +256,7 @@ public class Audio368275_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             // Runs on this worker thread after the broadcast, so receivers hear of
@@ -316,7 +317,7 @@ public class Audio368275_PlaylistManager extends IntentService {
             try {
                 // Age is measured from before the read, so time spent reading does not count.
                 long start = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -329,7 +330,7 @@ public class Audio368275_PlaylistManager extends IntentService {
                     playlist = null;
                 }
                 else {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Only a fresh playlist is passed on to AudioService.
                     AudioService.onPlaylistLoaded(playlist);
@@ -355,13 +356,13 @@ public class Audio368275_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
                 // Returning here keeps the error path below for failures only.
                 return;
             } catch (IOException e) {
@@ -385,7 +386,7 @@ public class Audio368275_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void setStatus(PlaylistStatus status) {

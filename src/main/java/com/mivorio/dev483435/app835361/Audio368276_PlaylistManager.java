@@ -236,7 +236,7 @@ public class Audio368276_PlaylistManager extends IntentService
                         // NOT_FOUND.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     return;
@@ -253,7 +253,7 @@ public class Audio368276_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -301,7 +301,7 @@ public class Audio368276_PlaylistManager extends IntentService
                                 expander.shuffleMode = currentPlaylist.shuffleMode;
                                 expander.repeatMode = currentPlaylist.repeatMode;
                                 expander.currentPosition = currentPlaylist.currentPosition;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -331,7 +331,7 @@ public class Audio368276_PlaylistManager extends IntentService
                                 // expansion.
                                 Audio368276_PlaylistManager.currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(broadcastIntent);
+                                localBroadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // The status goes EXPANDED here, and then SAVING and SAVED or
@@ -392,7 +392,7 @@ public class Audio368276_PlaylistManager extends IntentService
                     return null;
                 }
 
-                long age = timestamp - loader.lastModified;
+                long age = timestamp - loader.timestamp;
                 // Example: a file written 25 hours ago has an age of 90,000,000 ms, which is more
                 // than 86,400,000, so it is STALE and null is returned.
                 if(maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
@@ -452,7 +452,7 @@ public class Audio368276_PlaylistManager extends IntentService
             intent.setAction(ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
         }
         catch (IOException ex)
         {
@@ -499,6 +499,6 @@ public class Audio368276_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 }

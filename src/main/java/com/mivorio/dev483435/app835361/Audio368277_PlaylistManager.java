@@ -72,11 +72,11 @@ public class Audio368277_PlaylistManager extends IntentService {
         // While status is SAVING, the loader is left to finish so the file being written is not
         // cut off. Otherwise a busy loader is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isBusy() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -119,7 +119,7 @@ public class Audio368277_PlaylistManager extends IntentService {
                             // getCurrentPlaylist().
                             currentPlaylist = playlist;
                             load.putExtra(EXTRA_FILENAME, playlistFile);
-                            load.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            load.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(load);
                         }
                     } else {
@@ -147,7 +147,7 @@ public class Audio368277_PlaylistManager extends IntentService {
                 if (sourcePlaylist != null) {
                     // then expand the currentPlaylist
                     Playlist playlist = null;
-                    String currentPlaylistId = sourcePlaylist.playlistId;
+                    String currentPlaylistId = sourcePlaylist.id;
                     boolean saveAfterExpanding = false;
                     String playlistFile = null;
                     // All four resource ids must be sent. A missing one defaults to 0, which
@@ -162,11 +162,11 @@ public class Audio368277_PlaylistManager extends IntentService {
                     saveAfterExpanding = !"".equals(playlistFile) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING,false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null,sourcePlaylist.playlistId);
+                        broadcastError(null,sourcePlaylist.id);
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId,sourcePlaylist.playlistName);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id,sourcePlaylist.name);
                             if (expander != null) {
                                 final int resId = filesResId;
                                 final String[] files = resources.getStringArray(resId);
@@ -195,14 +195,14 @@ public class Audio368277_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The source is flagged in AudioService before the new playlist replaces
                         // it as currentPlaylist.
-                        AudioService.markPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         // broadcast the expanded playlist values and notify observer
                         if (playlist != null) {
                             Intent extend = new Intent();
                             extend.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             extend.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            extend.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            extend.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(extend);
                         }
                         // and, optionally, SAVE it now (in the right thread)
@@ -252,19 +252,19 @@ public class Audio368277_PlaylistManager extends IntentService {
                 // limit of 0 or less skips the check.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFile);
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
-                    long loadedAgeMilliSecs = now - loader.lastModified;
+                    long loadedAgeMilliSecs = now - loader.timestamp;
                     if (maxAgeMilliSecs > 0
                         && (loadedAgeMilliSecs < 0 || loadedAgeMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only fresh playlists are cached in AudioService.
-                        AudioService.cachePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fx) {
@@ -327,7 +327,7 @@ public class Audio368277_PlaylistManager extends IntentService {
                 // cancel the loader and/or expander...
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -116,7 +116,7 @@ public class Audio368278_PlaylistManager extends IntentService {
                 // With a limit set, a timestamp in the future (negative age) also counts as stale.
                 // Example: with maxAge 86400000 and a playlist stored 90000000 ms ago, the age
                 // exceeds the limit and the result is STALE.
-                long ageInMillis = checkTimeInMillis - loader.timestampMillis;
+                long ageInMillis = checkTimeInMillis - loader.timestamp;
                 if(maxAgeInMillis > 0 && 
                         (ageInMillis < 0 || ageInMillis > maxAgeInMillis)) {
                     // Too old, so report it as stale
@@ -124,9 +124,9 @@ public class Audio368278_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }            
         } catch (FileNotFoundException e) {
             // This catch must stay before IOException, because FileNotFoundException is a subclass
@@ -398,7 +398,7 @@ public class Audio368278_PlaylistManager extends IntentService {
                             expander.fileTypesFormat = pl.fileTypesFormat;
                             expander.maxCategoryQty = pl.maxCategoryQty;
                             expander.categoryOrder = pl.categoryOrder;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -409,7 +409,7 @@ public class Audio368278_PlaylistManager extends IntentService {
                 } else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.playlistExpanded(pl);
+                    AudioService.onPlaylistExpanded(pl);
                     
                     if(playlist != null) {
                         Intent pnl = new Intent(); 

@@ -63,7 +63,7 @@ public class Audio368279_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -78,10 +78,10 @@ public class Audio368279_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so shutdown does not interrupt a write in
         // progress.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isCachingAudio())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isCachingAudio())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -188,7 +188,7 @@ public class Audio368279_PlaylistManager extends IntentService {
                 if (currentPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(fileResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -202,7 +202,7 @@ public class Audio368279_PlaylistManager extends IntentService {
                             playlistExpander.album = currentPlaylist.album;
                             playlistExpander.genre = currentPlaylist.genre;
                             playlistExpander.artworkUrl = currentPlaylist.artworkUrl;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -362,7 +362,7 @@ public class Audio368279_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from the start of the
                 // load.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // if the load was cancelled or failed, get out of here now
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // A cancelled or failed open returns null without changing the status, which
@@ -379,7 +379,7 @@ public class Audio368279_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 

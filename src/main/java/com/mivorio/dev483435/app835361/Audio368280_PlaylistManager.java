@@ -112,18 +112,18 @@ public class Audio368280_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read returns null without changing the status. From
 				// onHandleIntent it stays LOADING.
 				if (!loader.isCancelled()
 						&& !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// A max age of zero or less skips the age check, so the 0 from
 					// createLoadIntent always accepts the file. Otherwise the age must be between
 					// 0 and the limit. A file stamped later than now counts as STALE. Example:
 					// with the 24-hour default, a file 25 hours old is STALE.
 					if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -173,7 +173,7 @@ public class Audio368280_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -262,12 +262,12 @@ public class Audio368280_PlaylistManager extends IntentService {
 		// save is running.
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
-				&& (loader.isLoading()
-						|| loader.isSaving())){
+				&& (loader.isPending()
+						|| loader.isRunning())){
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isStarted()
+				&& (expander.isPending()
 						|| expander.isRunning())){
 			expander.cancel();
 		}
@@ -365,7 +365,7 @@ public class Audio368280_PlaylistManager extends IntentService {
 								expander.genre = inputPlaylist.genre;
 								playlist = expander
 									.expand(files, titles, descriptions, trackTypes)
-									.getPlaylist();
+									.build();
 							}
 						}
 					}

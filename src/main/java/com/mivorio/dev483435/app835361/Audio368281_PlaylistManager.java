@@ -118,7 +118,7 @@ public class Audio368281_PlaylistManager extends IntentService
 		// A loader that is saving is left alone, so a save in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
-			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
@@ -141,7 +141,7 @@ public class Audio368281_PlaylistManager extends IntentService
 				cancelled = true;
 				if (playlistLoader != null)
 				{
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{
@@ -243,7 +243,7 @@ public class Audio368281_PlaylistManager extends IntentService
 							playlistExpander.imageUrl = playlist.imageUrl;
 							playlistExpander.album = playlist.album;
 							playlistExpander.genre = playlist.genre;
-							expandedPlaylist = playlistExpander.expand(fileUrls, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = playlistExpander.expand(fileUrls, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -301,7 +301,7 @@ public class Audio368281_PlaylistManager extends IntentService
 				long startLoadTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// Returns without a new status, so the status stays LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
 					return playlist;
 				}
@@ -309,7 +309,7 @@ public class Audio368281_PlaylistManager extends IntentService
 				// Example: start 100000000, lastUpdated 10000000 gives an age of 90000000, which
 				// is above 86400000, so STALE. A negative age (lastUpdated later than now) also
 				// counts as stale.
-				final long timeSinceLastUpdate = startLoadTime - playlistLoader.lastUpdated;
+				final long timeSinceLastUpdate = startLoadTime - playlistLoader.timestamp;
 				if (maxAge > 0 && (timeSinceLastUpdate < 0 || timeSinceLastUpdate > maxAge))
 				{
 					setStatus(PlaylistStatus.STALE);

@@ -110,12 +110,12 @@ public class Audio368282_PlaylistManager extends IntentService {
 			try {
 				// need to record this time before attempting file access
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A file time in the future gives a negative age, which also counts as stale
 					// when a limit is set. Example: with a limit of 86,400,000 and a file
 					// 90,000,000 ms old, the status is STALE and null is returned.
-					long age = now - loader.fileTime;
+					long age = now - loader.timestamp;
 					// check whether it's older than the maximum age allowed, if any
 					if (maxAgeMillisecs > 0
 							&& (age < 0L || age > maxAgeMillisecs))
@@ -124,7 +124,7 @@ public class Audio368282_PlaylistManager extends IntentService {
 						// FRESH is set only after read returns. If read throws, the status becomes
 						// ERROR_LOADING instead. A cancelled or failed open returns null and
 						// leaves the status at LOADING.
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -191,7 +191,7 @@ public class Audio368282_PlaylistManager extends IntentService {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent
 						.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -264,7 +264,7 @@ public class Audio368282_PlaylistManager extends IntentService {
 			intent.putExtra(
 					"com.mivorio.dev483435.app835361.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -323,7 +323,7 @@ public class Audio368282_PlaylistManager extends IntentService {
 										"com.mivorio.dev483435.app835361.PlaylistManager.extra.PLAYLIST_ID",
 										playlist.id);
 						broadcastManager
-								.a(broadcastIntent);
+								.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					// Reached for STALE, NOT_FOUND and ERROR_LOADING, or for a failed open that
@@ -338,7 +338,7 @@ public class Audio368282_PlaylistManager extends IntentService {
 									"com.mivorio.dev483435.app835361.PlaylistManager.extra.FILENAME",
 									filename);
 					broadcastManager
-							.a(notLoadedIntent);
+							.sendBroadcast(notLoadedIntent);
 				}
 			} else {
 				setStatus(PlaylistStatus.ERROR_LOADING);
@@ -374,7 +374,7 @@ public class Audio368282_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(
-								shortPlaylist.id, shortPlaylist.title);
+								shortPlaylist.id, shortPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -388,7 +388,7 @@ public class Audio368282_PlaylistManager extends IntentService {
 							currentExpander.annotation = shortPlaylist.annotation;
 							currentExpander.info = shortPlaylist.info;
 							expandedPlaylist = currentExpander
-								.addTracks(files, titles, descriptions, trackTypes)
+								.expand(files, titles, descriptions, trackTypes)
 								.build();
 						}
 					}
@@ -412,7 +412,7 @@ public class Audio368282_PlaylistManager extends IntentService {
 										"com.mivorio.dev483435.app835361.PlaylistManager.extra.PLAYLIST_ID",
 										expandedPlaylist.id);
 						broadcastManager
-								.a(expandedIntent);
+								.sendBroadcast(expandedIntent);
 					}
 					// The save runs on this same thread and overwrites EXPANDED with SAVING, then
 					// SAVED or ERROR_SAVING.

@@ -132,7 +132,7 @@ public class Audio368283_PlaylistManager extends IntentService {
 			try {
 				long nowMillis = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (! playlistLoader.isCancelled() && ! playlistLoader.isFailed()) {
+				if (! playlistLoader.isCancelled() && ! playlistLoader.hasFailed()) {
 					long playlistAgeMillis = nowMillis - playlistLoader.timestamp;
 					// A timestamp in the future gives a negative age and also counts as stale.
 					// Example: with a one-day limit, a file saved 25 hours ago is STALE.
@@ -385,7 +385,7 @@ public class Audio368283_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new PlaylistExpander(unexpandedPlaylist.id,
-									unexpandedPlaylist.title);
+									unexpandedPlaylist.name);
 							if (playlistExpander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -395,7 +395,7 @@ public class Audio368283_PlaylistManager extends IntentService {
 								playlistExpander.artwork = unexpandedPlaylist.artwork;
 								playlistExpander.description = unexpandedPlaylist.description;
 								playlistExpander.copyright = unexpandedPlaylist.copyright;
-								expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -123,7 +123,7 @@ public class Audio368284_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -147,7 +147,7 @@ public class Audio368284_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 
                 if (expander != null) {
@@ -292,7 +292,7 @@ public class Audio368284_PlaylistManager extends IntentService {
                                     // the loaded playlist and adds tracks from the four
                                     // string-array resources.
                                     expanded = expander
-                                            .addTracks(files, titles, descriptions, trackTypes)
+                                            .expand(files, titles, descriptions, trackTypes)
                                             .build();
                                 }
                                 else {
@@ -377,15 +377,15 @@ public class Audio368284_PlaylistManager extends IntentService {
                 // Example: max age 86,400,000 with a timestamp 25 h old gives age 90,000,000,
                 // which is STALE.
                 final long loadMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = loadMillis - loader.timestamp;
                     // A negative age (timestamp in the future) also counts as stale.
                     if (maxAgeInMillis > 0 && (age < 0 || age > maxAgeInMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

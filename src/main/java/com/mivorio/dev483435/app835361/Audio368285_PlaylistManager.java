@@ -119,8 +119,8 @@ public class Audio368285_PlaylistManager extends IntentService {
 	 * These fields are volatile because the worker thread writes them and onStartCommand and
 	 * onDestroy read them on the main thread.
 	 */
-	private volatile Playlist.Loader loader = null;
-	private volatile Playlist.Expander expander = null;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 
@@ -173,7 +173,7 @@ public class Audio368285_PlaylistManager extends IntentService {
 			// queued copy is then ignored.
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				this.cancelled  = true;
-				if (this.loader != null) this.loader.state = Playlist.Loader.State.CANCELLED;
+				if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (this.expander != null) this.expander.cancel();
 				stopSelf();
 			}
@@ -187,7 +187,7 @@ public class Audio368285_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.loader != null && 
 				(this.loader.isRunning() || this.loader.isPending())) {
-				this.loader.state = Playlist.Loader.State.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (this.expander != null && 
@@ -274,7 +274,7 @@ public class Audio368285_PlaylistManager extends IntentService {
 						} else if (playlist != null) {
 							Resources res = this.getResources();
 							if (res != null) {
-								this.expander = new Playlist.Expander(playlist.id, playlist.title);
+								this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (this.expander != null) {
 									// A missing resource id defaults to 0, and getStringArray
 									// throws Resources.NotFoundException for it, so all four ids
@@ -291,7 +291,7 @@ public class Audio368285_PlaylistManager extends IntentService {
 											playlist.category;
 									this.expander.imageUrl =
 											playlist.imageUrl;
-									expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expanded = this.expander.expand(files, titles, descriptions, trackTypes).build();
 								}								
 							}
 					}
@@ -357,7 +357,7 @@ public class Audio368285_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
 		// Create a loader
-		this.loader = new Playlist.Loader();
+		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				// The time is taken before the load, so time spent loading does not count toward
@@ -399,7 +399,7 @@ public class Audio368285_PlaylistManager extends IntentService {
 			filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 			// This replaces any loader left over from a load, so onDestroy sees a saving loader.
-			this.loader = new Playlist.Loader(playlist);
+			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
 					this.loader.save(this, filename);

@@ -200,7 +200,7 @@ public class Audio368286_PlaylistManager extends IntentService {
 					expander.link = originalPlaylist.link;
 					expander.credentials = originalPlaylist.credentials;
 					expander.lastUpdated = originalPlaylist.lastUpdated;
-					playlist = expander.expand(files, titles, descriptions, tracktypes).getPlaylist();
+					playlist = expander.expand(files, titles, descriptions, tracktypes).build();
 				}
 				// Cancellation is reported ahead of a null result.
 				if (expander != null && expander.isCancelled()) {
@@ -265,7 +265,7 @@ public class Audio368286_PlaylistManager extends IntentService {
 					// Age is measured from when loading started. With a maximum of 86400000 and a
 					// file saved 25 hours earlier, dtm is 90000000, so the playlist is STALE. A
 					// negative dtm, meaning a timestamp in the future, also counts as stale.
-					long dtm = t0 - loader.timestampMillis;
+					long dtm = t0 - loader.timestamp;
 					if (maxAgeMillis > 0 && (dtm < 0 || dtm > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						// fall through to return null

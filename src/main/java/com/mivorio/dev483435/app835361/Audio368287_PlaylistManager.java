@@ -111,7 +111,7 @@ public class Audio368287_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // Only use the loaded data if loading was neither cancelled nor failed.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age means a timestamp in the future, which is also treated as
                     // stale. Example: max 86,400,000 and a file saved 25 h ago gives age
@@ -120,7 +120,7 @@ public class Audio368287_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -360,7 +360,7 @@ public class Audio368287_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander =
-                                new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 final String[]
                                     fileIds	= resources.getStringArray(filesResId),
@@ -372,7 +372,7 @@ public class Audio368287_PlaylistManager extends IntentService {
                                 expander.artist       = playlist.artist;
                                 expander.artworkUrl     = playlist.artworkUrl;
                                 expandedPlaylist =
-                                    expander.addTracks(
+                                    expander.expand(
                                             fileIds,
                                             titles,
                                             seriesDescriptions,

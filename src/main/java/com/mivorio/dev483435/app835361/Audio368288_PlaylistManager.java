@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class Audio368288_PlaylistManager extends IntentService {
 		return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
 	}
 	
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	/**
 	 * These fields are written by onStartCommand on the main thread and read by onHandleIntent on
 	 * the worker thread, hence volatile.
@@ -190,7 +191,7 @@ public class Audio368288_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -233,13 +234,13 @@ public class Audio368288_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -247,7 +248,7 @@ public class Audio368288_PlaylistManager extends IntentService {
 		// A loader is not cancelled while the status is SAVING, so a save in progress is allowed
 		// to finish.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -286,7 +287,7 @@ public class Audio368288_PlaylistManager extends IntentService {
 								lastPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Notify that the playlist hasn't been loaded
@@ -295,7 +296,7 @@ public class Audio368288_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(Audio368288_PlaylistManager.STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -342,7 +343,7 @@ public class Audio368288_PlaylistManager extends IntentService {
 									// Expand the old playlist with the new data
 									final Playlist.PlaylistExpander newExpander = expander.expand(newFiles, newTitles, newDescriptions, 
 											newTrackTypes);
-									newPlaylist = newExpander.getPlaylist();
+									newPlaylist = newExpander.build();
 								}
 							}
 						}
@@ -365,7 +366,7 @@ public class Audio368288_PlaylistManager extends IntentService {
 								// A later save action writes this expanded playlist.
 								lastPlaylist = newPlaylist;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 
 							}
 							// Saving happens after the EXPANDED broadcast, so listeners see
@@ -404,7 +405,7 @@ public class Audio368288_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev483435.app835361.Audio368288.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -84,7 +84,7 @@ public class Audio368289_PlaylistManager extends IntentService {
         // rather than being marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // Cancel the loader unless a save is in progress
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             // Cancel the expander if it is running
@@ -189,7 +189,7 @@ public class Audio368289_PlaylistManager extends IntentService {
                             this.expander.artwork = playlist.artwork;
                             this.expander.author = playlist.author;
                             this.expander.link = playlist.link;
-                            expandedPlaylist = this.expander.addTracks(fileArray, titleArray, descriptionArray, trackTypes).build();
+                            expandedPlaylist = this.expander.expand(fileArray, titleArray, descriptionArray, trackTypes).build();
                         }
                     }
                 }
@@ -251,7 +251,7 @@ public class Audio368289_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -271,8 +271,8 @@ public class Audio368289_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the file's age is measured from when the
                 // request started.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or error loading playlist
                     return playlist;
                 }
@@ -288,7 +288,7 @@ public class Audio368289_PlaylistManager extends IntentService {
                 }
 
                 // The playlist is read only after the age check, so a stale file is never parsed.
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -314,7 +314,7 @@ public class Audio368289_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent loadIntent = new Intent();

@@ -107,11 +107,11 @@ public class Audio368290_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file write is not abandoned. Loads and
         // expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isSaving())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -126,7 +126,7 @@ public class Audio368290_PlaylistManager extends IntentService {
                 // reports itself cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -176,7 +176,7 @@ public class Audio368290_PlaylistManager extends IntentService {
                 // halfway through an expansion.
                 final Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    final String playlistId = playlist.playlistId;
+                    final String playlistId = playlist.id;
                     // Callers must supply all four array ids, because the default 0 is not a valid
                     // resource id.
                     final int filesResId = intent.getIntExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -191,11 +191,11 @@ public class Audio368290_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.folder);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -260,14 +260,14 @@ public class Audio368290_PlaylistManager extends IntentService {
                     // Example: with a maxAge of 86400000, a file saved 25 hours ago has an age of
                     // 90000000, so it is STALE. A negative age means the saved timestamp is in the
                     // future, and that is treated as stale too.
-                    long age = loadedAt - loader.loadedAt;
+                    long age = loadedAt - loader.timestamp;
                     // a positive max age rejects playlists older than it
                     if (maxAgeMillisecs > 0L && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.PlaybackState(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -352,7 +352,7 @@ public class Audio368290_PlaylistManager extends IntentService {
             // Set before sending, so a receiver calling getCurrentPlaylist() gets this playlist.
             currentPlaylist = playlist;
             intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILENAME", filename);
-            intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         } else {
             intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.STATUS", status.name());
             intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILENAME", filename);
@@ -365,7 +365,7 @@ public class Audio368290_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev483435.app835361.Audio368290.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = playlist;
-        intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+        intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
         broadcastManager.sendBroadcast(intent);
     }
 
