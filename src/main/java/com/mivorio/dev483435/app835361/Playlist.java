@@ -2,10 +2,13 @@ package com.mivorio.dev483435.app835361;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.util.Xml;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +18,8 @@ import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -183,6 +188,7 @@ public class Playlist extends PlaylistFields {
 	public static class PlaylistExpander extends PlaylistFields {
 		private final List<AudioItem> items = new ArrayList<>();
 		private volatile PlaylistLoader.LoadState state = PlaylistLoader.LoadState.PENDING;
+		private volatile HttpURLConnection feedConnection;
 
 		public PlaylistExpander(Context context) {
 		}
@@ -205,14 +211,105 @@ public class Playlist extends PlaylistFields {
 				return this;
 			}
 			state = PlaylistLoader.LoadState.RUNNING;
-			for (int i = 0; i < files.length && !isCancelled(); i++) {
-				AudioItem.TrackType type = AudioItem.TrackType.fromName(element(trackTypes, i));
-				items.add(new AudioItem(files[i], element(titles, i), element(descriptions, i), type));
-			}
-			if (!isCancelled()) {
-				state = PlaylistLoader.LoadState.DONE;
+			try {
+				for (int i = 0; i < files.length && !isCancelled(); i++) {
+					AudioItem.TrackType type = AudioItem.TrackType.fromName(element(trackTypes, i));
+					if (type == AudioItem.TrackType.PODCAST) {
+						addEpisodes(files[i]);
+					} else {
+						items.add(new AudioItem(files[i], element(titles, i), element(descriptions, i), type));
+					}
+				}
+				if (!isCancelled()) {
+					state = PlaylistLoader.LoadState.DONE;
+				}
+			} catch (IOException | XmlPullParserException e) {
+				if (!isCancelled()) {
+					state = PlaylistLoader.LoadState.FAILED;
+				}
 			}
 			return this;
+		}
+
+		/**
+		 * 	Fetch an RSS 2.0 feed: each item with an audio enclosure becomes a remote track, and the
+		 * 	channel fills the fields that the playlist services carry from one expansion to the next
+		 */
+		private void addEpisodes(String feedUrl) throws IOException, XmlPullParserException {
+			HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+			feedConnection = connection;
+			try {
+				connection.setConnectTimeout(30000);
+				connection.setReadTimeout(60000);
+				if (connection.getResponseCode() / 100 != 2) {
+					throw new IOException("Feed " + feedUrl + " answered " + connection.getResponseCode());
+				}
+				XmlPullParser parser = Xml.newPullParser();
+				parser.setInput(connection.getInputStream(), null);
+				String channelTitle = null;
+				String imageUrl = null;
+				AudioItem episode = null;
+				List<String> path = new ArrayList<>();
+				for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled(); event = parser.next()) {
+					if (event == XmlPullParser.START_TAG) {
+						path.add(parser.getName());
+						if ("item".equals(parser.getName())) {
+							episode = new AudioItem(null, null, null, AudioItem.TrackType.REMOTE);
+						} else if (episode != null && "enclosure".equals(parser.getName())) {
+							String type = parser.getAttributeValue(null, "type");
+							if (type != null && type.startsWith("audio/")) {
+								episode.uri = parser.getAttributeValue(null, "url");
+							}
+						}
+					} else if (event == XmlPullParser.TEXT && path.size() >= 2) {
+						String text = parser.getText().trim();
+						String tag = path.get(path.size() - 1);
+						String parent = path.get(path.size() - 2);
+						if (episode != null && "item".equals(parent)) {
+							if ("title".equals(tag)) {
+								episode.title = text;
+							} else if ("description".equals(tag)) {
+								episode.description = text;
+							}
+						} else if ("channel".equals(parent)) {
+							if ("title".equals(tag)) {
+								channelTitle = text;
+							} else if ("description".equals(tag)) {
+								description = text;
+							} else if ("link".equals(tag)) {
+								link = text;
+							} else if ("copyright".equals(tag)) {
+								copyright = text;
+							} else if ("category".equals(tag)) {
+								category = text;
+							} else if ("lastBuildDate".equals(tag)) {
+								lastUpdated = text;
+							} else if ("managingEditor".equals(tag)) {
+								author = text;
+							}
+						} else if ("image".equals(parent) && "url".equals(tag)) {
+							imageUrl = text;
+						}
+					} else if (event == XmlPullParser.END_TAG) {
+						path.remove(path.size() - 1);
+						if ("item".equals(parser.getName()) && episode != null) {
+							if (episode.uri != null) {
+								episode.album = channelTitle;
+								episode.artist = author;
+								items.add(episode);
+							}
+							episode = null;
+						}
+					}
+				}
+				album = channelTitle;
+				artist = author;
+				genre = category;
+				this.imageUrl = artworkUrl = imageUrl;
+			} finally {
+				connection.disconnect();
+				feedConnection = null;
+			}
 		}
 
 		private static String element(String[] array, int index) {
@@ -235,8 +332,13 @@ public class Playlist extends PlaylistFields {
 			return playlist;
 		}
 
+		/** Stop the expansion, breaking off a feed download under way */
 		public void cancel() {
 			state = PlaylistLoader.LoadState.CANCELLED;
+			HttpURLConnection connection = feedConnection;
+			if (connection != null) {
+				connection.disconnect();
+			}
 		}
 
 		public boolean isCancelled() {

@@ -62,6 +62,11 @@ public class PlaylistManagerTest {
 
 	/** Start the service with the intent and wait for its first reply */
 	static Intent send(Class<? extends Service> serviceClass, Intent intent, String prefix) {
+		return awaitReply(prefix, () -> Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1));
+	}
+
+	/** Run start and wait for the first reply of the playlist service with the prefix */
+	static Intent awaitReply(String prefix, Runnable start) {
 		final Intent[] reply = new Intent[1];
 		BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
@@ -78,7 +83,7 @@ public class PlaylistManagerTest {
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager manager = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
 		manager.registerReceiver(receiver, filter);
-		Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+		start.run();
 		long end = System.currentTimeMillis() + 10000;
 		while (reply[0] == null && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
@@ -89,7 +94,7 @@ public class PlaylistManagerTest {
 			}
 		}
 		manager.unregisterReceiver(receiver);
-		assertNotNull("no reply to " + intent.getAction(), reply[0]);
+		assertNotNull("no reply", reply[0]);
 		return reply[0];
 	}
 
