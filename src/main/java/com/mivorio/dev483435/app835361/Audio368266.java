@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -166,7 +169,7 @@ public class Audio368266 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder only holds a reference to the service. If get() returns null,
             // audioService stays null and the null checks below skip all playlist work.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The UI is refreshed first, so the seek bar and buttons reflect the service before
@@ -187,16 +190,16 @@ public class Audio368266 extends MivorioActivity
                     if (playlist.matches(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(newPlaylist);
+                            adapter.setPlaylist(newPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the starting intent takes precedence over autoPlayPending.
@@ -227,11 +230,11 @@ public class Audio368266 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
-            cacheService.mergeFile("Audio368266_cache.dat");
+            cacheService.mergeAndDelete("Audio368266_cache.dat");
         }
 
         @Override
@@ -268,7 +271,7 @@ public class Audio368266 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -329,7 +332,7 @@ public class Audio368266 extends MivorioActivity
 
         // -1 marks the accent as not yet resolved.
         if (themeAccent == -1)
-            themeAccent = AppInfo.getThemeAccent(this);
+            themeAccent = AppInfo.getAccentColor(this);
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             // Track info counts as pending when the dialog was open or a fetch was in progress at
@@ -380,8 +383,8 @@ public class Audio368266 extends MivorioActivity
                 // A non-expandable list is built right away from the resource arrays, so no
                 // manager broadcast is awaited.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio368266/playlist_835361_483435_368266";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.name = "Audio368266/playlist_835361_483435_368266";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio368266_track_files,
                         R.array.Audio368266_track_titles,
                         R.array.Audio368266_track_descriptions,
@@ -409,7 +412,7 @@ public class Audio368266 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -423,7 +426,7 @@ public class Audio368266 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -516,17 +519,17 @@ public class Audio368266 extends MivorioActivity
                 // Share text prefers the service's track title (never the placeholder) plus its
                 // URL when visible. Next comes the playlist's current item, and last the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrlVisible()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) message += " ";
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = describeItem(playlist.getCurrent());
+                    message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
@@ -722,7 +725,7 @@ public class Audio368266 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // The manager's status decides what happens after a stop. An EXPANDED list is expanded
             // again, and a SAVED one is reloaded with the 24-hour limit.
@@ -998,7 +1001,7 @@ public class Audio368266 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemIndex);
                     if (selectedItem != null) {
-                        selectedItem.source.isStream();
+                        selectedItem.type.isLiveStream();
                         // Showing dialog 3 makes onPrepareDialog start the metadata fetch for
                         // pendingItem.
                         pendingItem = selectedItem;
@@ -1011,11 +1014,11 @@ public class Audio368266 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(itemIndex);
                     // Only remote, non-stream items can be downloaded. Any other item falls
                     // through to the final return true.
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isStream()) {
-                        // Each PendingIntent gets its own code from RequestCodes.next(). Matching
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own code from IdGenerator.next(). Matching
                         // ignores extras, so reusing a code with an equal intent would return the
                         // earlier PendingIntent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev483435.app835361.audio.action.PLAY",
@@ -1029,24 +1032,24 @@ public class Audio368266 extends MivorioActivity
                         // it carries the playlist id, the manager prefix and a PendingIntent that
                         // loads the saved playlist file.
                         playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio368266_PlaylistManager.getPrefix());
+                                Audio368266_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev483435.app835361.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio368266_PlaylistManager.createLoadIntent(this, "Audio368266_playlist.json");
                         playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoPlayIntent != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise the same request goes out as a DOWNLOAD start-service
                             // intent.
                             if (cacheService != null) {
-                                cacheService.download(selectedItem.url, false, true, autoPlayIntent);
+                                cacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", selectedItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", selectedItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1065,14 +1068,14 @@ public class Audio368266 extends MivorioActivity
             case 12:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemIndex);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isStream()) {
+                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(selectedItem.url);
+                            cacheService.downloadFile(selectedItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", selectedItem.url);
+                        downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", selectedItem.uri);
                         downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
@@ -1084,7 +1087,7 @@ public class Audio368266 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(itemIndex);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                         return true;
                     }
                 }
@@ -1102,7 +1105,7 @@ public class Audio368266 extends MivorioActivity
                     // effect.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1113,7 +1116,7 @@ public class Audio368266 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                         return true;
@@ -1128,14 +1131,14 @@ public class Audio368266 extends MivorioActivity
                     // bound.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUrlAt(itemIndex), 0);
+                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         }
                         resetUi = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUrlAt(itemIndex), 0);
+                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
                         resetUi = true;
                     }
                     if (resetUi) {
@@ -1152,12 +1155,12 @@ public class Audio368266 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(itemIndex);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", selectedItem.url);
+                        deleteIntent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", selectedItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1178,19 +1181,19 @@ public class Audio368266 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int button) {
                         // Both ways of closing clear showingTrackInfo, so onPrepareDialog and the
                         // saved state treat the dialog as closed.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1378,10 +1381,10 @@ public class Audio368266 extends MivorioActivity
                 // onDestroy can stop it.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URL equals lastBadHtml is not queried again; empty info
                         // is shown instead.
-                        if (isDifferentFromLastBad(item.url)) {
+                        if (isDifferentFromLastBad(item.uri)) {
                             pendingItem = item;
                             PodcastMetadataCallback streamCallback = new PodcastMetadataCallback() {
                                 @Override
@@ -1391,7 +1394,7 @@ public class Audio368266 extends MivorioActivity
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.url});
+                            streamInfoTask.execute(new String[]{item.uri});
                             return;
                         }
                         showTrackInfo(item, ShoutcastInfo.empty());
@@ -1406,11 +1409,11 @@ public class Audio368266 extends MivorioActivity
                             showTrackInfo(item, result instanceof ShoutcastInfo ? (ShoutcastInfo) result : ShoutcastInfo.empty());
                         }
                     };
-                    if (item.isLocal()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         pendingTask = assetTask;
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
                             // Assets are looked up under the playlist folder. For example, folder
                             // "music" and url "a.mp3" give "music/a.mp3". A null or empty folder
@@ -1438,7 +1441,7 @@ public class Audio368266 extends MivorioActivity
                     }
                     RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                     pendingTask = remoteTask;
-                    remoteTask.execute(new String[]{item.url});
+                    remoteTask.execute(new String[]{item.uri});
                     return;
                 }
                 // With no item to fetch, the progress dialog is removed. The removal is posted so
@@ -1506,7 +1509,7 @@ public class Audio368266 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -1528,7 +1531,7 @@ public class Audio368266 extends MivorioActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1545,17 +1548,17 @@ public class Audio368266 extends MivorioActivity
             return;
         }
 
-        // Auto-play starts only if the service is preparing, or is paused on a different list, so
+        // Auto-play starts only if the service is stopped, or is paused on a different list, so
         // it never interrupts playback already under way. autoPlayTrack is dropped either way.
         if (autoPlayTrack >= 0) {
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1588,7 +1591,7 @@ public class Audio368266 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev483435.app835361.Audio368266.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio368266_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio368266/playlist_835361_483435_368266";
+        expander.name = "Audio368266/playlist_835361_483435_368266";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1736,7 +1739,7 @@ public class Audio368266 extends MivorioActivity
                     // title is always refreshed.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     String text;
@@ -1857,7 +1860,7 @@ public class Audio368266 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1890,7 +1893,7 @@ public class Audio368266 extends MivorioActivity
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     String msg = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                     Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1940,7 +1943,7 @@ public class Audio368266 extends MivorioActivity
         // it later, and the flag survives a restart through the saved state.
         boolean pending = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         refreshSpinning = pending;
@@ -1948,7 +1951,7 @@ public class Audio368266 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1991,15 +1994,15 @@ public class Audio368266 extends MivorioActivity
                     }
                     itemDescription = text + ")";
                 }
-                if (item.isUrlVisible()) {
-                    description = (itemDescription.length() > 0 ? itemDescription + " " : itemDescription) + item.url;
+                if (item.isRemote()) {
+                    description = (itemDescription.length() > 0 ? itemDescription + " " : itemDescription) + item.uri;
                 } else {
                     description = itemDescription;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -2078,12 +2081,12 @@ public class Audio368266 extends MivorioActivity
                     // actually playing. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by URL; -1 means it was not found.
                     int preserveIndex = servicePlaylist.getCurrentIndex();
-                    if (preserveIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(preserveIndex), audioService.getCurrentItem())) {
+                    if (preserveIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(preserveIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             preserveIndex = newPlaylist.indexOf(currentItem);
                             if (preserveIndex == -1) {
-                                preserveIndex = newPlaylist.indexOf(currentItem.url);
+                                preserveIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             preserveIndex = -1;
@@ -2145,9 +2148,9 @@ public class Audio368266 extends MivorioActivity
         // -1 means no colour was given, so it is resolved from the toolbar theme. If that
         // attribute is missing, controlColor keeps its previous value, which starts as 0xdfffffff.
         if (textColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                textColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, attr));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attr));
                 controlColor = textColor;
             }
         } else {
@@ -2155,9 +2158,9 @@ public class Audio368266 extends MivorioActivity
         }
         indicatorOffColor = controlColor;
         // Inactive indicators use the theme's accent colour, falling back to the control colour.
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            indicatorOffColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, attr), controlColor);
+            indicatorOffColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, attr), controlColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2300,7 +2303,7 @@ public class Audio368266 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled on its own only when this activity has no list or
                 // the two differ in content.
-                if (playlist != null ? !servicePlaylist.isSameContent(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2334,12 +2337,12 @@ public class Audio368266 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2382,7 +2385,7 @@ public class Audio368266 extends MivorioActivity
         pendingRequestCode = code;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the permission request is made only after the user confirms
             // the dialog.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2493,19 +2496,19 @@ public class Audio368266 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentTrack = item.sameAs(current);
+                            String url = item.uri;
+                            boolean currentTrack = item.matches(current);
                             if (activity.cacheService.containsFile(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A kept item stays downloaded only while caching is enabled and
                                 // its file exists. Otherwise it is marked not downloaded.
-                                if (cacheItem.keep) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2517,8 +2520,8 @@ public class Audio368266 extends MivorioActivity
                                 // A PLAYING or STREAMING mark on any track other than the one
                                 // playing from this list becomes STOPPED.
                                 if (queueEnabled && queueState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isStream()) {
-                                        activity.cacheService.downloadFile(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((queueState == CacheItem.CacheState.PLAYING || queueState == CacheItem.CacheState.STREAMING)
                                         && (!playingTargetPlaylist || !currentTrack)) {
@@ -2551,11 +2554,11 @@ public class Audio368266 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.containsFile(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(url, false);
@@ -2563,7 +2566,7 @@ public class Audio368266 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     } else {
                                         activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2621,7 +2624,7 @@ public class Audio368266 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // For the play and pause buttons, preparing already counts as playing.
                         updatePlayPauseButtons(true);

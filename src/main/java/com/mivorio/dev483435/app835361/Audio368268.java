@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +149,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
 
       // A session that is still paused starts blinking again when the screen reconnects.
       if (audioService != null && isPlayingThisPlaylist()) {
-        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
           startBlinking();
         }
       }
@@ -157,8 +159,8 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           if (Audio368268.this.playlist.matches(active)) {
             // The service already plays this list; adopt its instance.
             Audio368268.this.playlist = active;
-            audioService.retryCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(active);
@@ -166,8 +168,8 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(Audio368268.this.playlist);
-          audioService.retryCount = 0;
-          audioService.setRestorePosition(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         // A track requested by the launching intent takes priority over playing the first track.
         // Both requests are consumed here, so refreshList does not start them again.
@@ -237,7 +239,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(position));
@@ -301,7 +303,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
           view.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
           break;
         default:
@@ -331,7 +333,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
       active.shuffleMode = mode;
       // The service's list is shuffled only when it does not share its order with this screen's
       // list, which was shuffled just above.
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !active.sharesOrderWith(playlist))) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !active.hasSameOrder(playlist))) {
         active.shuffle();
       }
     }
@@ -380,7 +382,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -432,7 +434,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
    */
   private boolean cacheFileExists(String filename) {
     return cacheService != null && filename != null && filename.length() > 0
-      && new File(cacheService.getFilePath(filename)).exists();
+      && new File(cacheService.getCachePath(filename)).exists();
   }
 
   /**
@@ -504,7 +506,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
     String playlistPath = "playlist_" + "835361_483435_368268";
-    expander.path = "Audio368268" + '/' + playlistPath;
+    expander.name = "Audio368268" + '/' + playlistPath;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -585,7 +587,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           item = playlist.getItem(trackIndex);
         }
         if (item != null) {
-          if (item.trackType.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)),
               Toast.LENGTH_LONG).show();
           } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -998,7 +1000,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
     if (color == -1) {
       int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
       }
     } else {
       textColor = color;
@@ -1006,7 +1008,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
     accentColor = textColor;
     int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), textColor);
+      accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), textColor);
     }
 
     int defaultColor = textColor;
@@ -1172,20 +1174,20 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
       case 2: {
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           });
-        returnValue = builder.b();
+        returnValue = builder.create();
         break;
       }
       case 3: {
@@ -1379,10 +1381,10 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
       // the fetch is cancelled or another item is requested, a late result is dropped.
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.trackType.isLive()) {
+        if (item.type.isLiveStream()) {
           // A URL that last returned nothing skips the network, and the item is shown without
           // stream details.
-          if (isNewUrl(item.url)) {
+          if (isNewUrl(item.uri)) {
             pendingItem = item;
             StreamInfoTask streamTask = new StreamInfoTask(new MetadataTask.ResultHandler() {
               @Override
@@ -1391,14 +1393,14 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
                   // Empty or missing stream info marks this URL, so the next request for it is
                   // answered at once.
                   if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                    lastBadUrl = item.url;
+                    lastBadUrl = item.uri;
                   }
                   showTrackInfo(item, shoutcastInfo);
                 }
               }
             });
             pendingTask = streamTask;
-            streamTask.execute(new String[]{item.url});
+            streamTask.execute(new String[]{item.uri});
           } else {
             showTrackInfo(item, ShoutcastInfo.empty());
           }
@@ -1416,7 +1418,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
             AssetMetadataTask assetTask = new AssetMetadataTask(resultHandler);
             pendingTask = assetTask;
             try {
-              String path = item.url;
+              String path = item.uri;
               // When the list has a folder, assets are opened under it. For example, folder "a"
               // and url "b.mp3" open "a/b.mp3".
               String folder = playlist.folder;
@@ -1442,7 +1444,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           } else {
             RemoteInfoTask remoteTask = new RemoteInfoTask(resultHandler);
             pendingTask = remoteTask;
-            remoteTask.execute(new String[]{item.url});
+            remoteTask.execute(new String[]{item.uri});
           }
         }
       } else {
@@ -1476,16 +1478,16 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           String nl = System.getProperty("line.separator");
           if (info != null && info != ShoutcastInfo.empty()) {
             String title;
-            if (info.getSongTitle().length() > 0) {
+            if (info.getName().length() > 0) {
               // The stream's song title goes under the item title after a blank line, for example
               // "Radio\n\nSong".
-              title = item.title + nl + nl + info.getSongTitle();
+              title = item.title + nl + nl + info.getName();
             } else {
               title = item.title;
             }
             trackInfoTitle = title;
             // A status of 0 reads as offline; any other value reads as online.
-            String statusDescription = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String statusDescription = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             StringBuilder builder = new StringBuilder()
                 .append(statusDescription).append(nl)
                 .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(nl)
@@ -1508,7 +1510,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewUrl(item.url);
+          isNewUrl(item.uri);
         }
       });
     }
@@ -1574,7 +1576,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeColor == -1) {
-      themeColor = AppInfo.getThemeColor(this);
+      themeColor = AppInfo.getAccentColor(this);
     }
 
     boolean keepTrackInfo = false;
@@ -1637,8 +1639,8 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
         Context context = this;
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         String playlistPath = "playlist_" + "835361_483435_368268";
-        expander.path = "Audio368268" + '/' + playlistPath;
-        Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio368268_track_files,
+        expander.name = "Audio368268" + '/' + playlistPath;
+        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio368268_track_files,
           R.array.Audio368268_track_titles,
           R.array.Audio368268_track_descriptions,
           R.array.Audio368268_track_types);
@@ -1780,23 +1782,23 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
         // plus the URL when the item allows sharing it. Without a prepared service, the selected
         // list item is described instead. If everything is empty, the app name is used.
         String message = "";
-        if (audioService != null && audioService.isPrepared()) {
+        if (audioService != null && audioService.hasTrack()) {
           String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, title);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.shouldShareUrl()) {
+          if (item2 != null && item2.isRemote()) {
             if (message.length() > 0) {
               message = message + " ";
             }
-            message = message + item2.url;
+            message = message + item2.uri;
           }
-        } else if (playlist != null && playlist.getSelectedIndex() != -1) {
-          message = buildNowPlayingText(playlist.getSelectedItem());
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+          message = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+          message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1865,7 +1867,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
 
   /**
    * The item id carries the track index and the group id carries the action: 1 ringtone, 2
-   * notification, 3 alarm, 4 share and 6 track info, as added in onCreateTrackMenu, with groups 11
+   * notification, 3 alarm, 4 share and 6 track info, as added in onCreateContextMenu, with groups 11
    * to 19 handled here as well. A break ends at the final return true, so a disabled or failed
    * action still counts as consumed.
    */
@@ -1927,7 +1929,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
             if (item2 != null) {
               String message = buildNowPlayingText(item2);
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
               }
 
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1953,7 +1955,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem item2 = playlist.getItem(trackIndex);
             if (item2 != null) {
-              item2.trackType.isLive();
+              item2.type.isLiveStream();
               // pendingItem must be set before showDialog, because onPrepareDialog reads it to
               // start the fetch.
               pendingItem = item2;
@@ -1970,7 +1972,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
               if (!track.isCacheable()) {
                 break;
               }
-              if (track.trackType.isLive()) {
+              if (track.type.isLiveStream()) {
                 break;
               }
               // Fresh request codes keep these PendingIntents apart. With equal intents and equal
@@ -2000,11 +2002,11 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
                 // the same download is sent as an intent, with autoplay on and the play request
                 // attached.
                 if (cacheService != null) {
-                  cacheService.download(track.url, false, true, pending);
+                  cacheService.download(track.uri, false, true, pending);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", track.url);
+                  intent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", track.uri);
                   intent.putExtra("com.mivorio.dev483435.app835361.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev483435.app835361.extra.AUTOPLAY_INTENT", pending);
 
@@ -2032,15 +2034,15 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
               if (!track.isCacheable()) {
                 break;
               }
-              if (track.trackType.isLive()) {
+              if (track.type.isLiveStream()) {
                 break;
               }
               if (cacheService != null) {
-                cacheService.queueDownload(track.url);
+                cacheService.downloadFile(track.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", track.url);
+                intent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", track.uri);
                 intent.putExtra("com.mivorio.dev483435.app835361.extra.AUTOPLAY", false);
 
                 startService(intent);
@@ -2057,7 +2059,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             track = playlist.getItem(trackIndex);
             if (track != null) {
-              cacheService.removeFromQueue(track.url);
+              cacheService.cancelDownload(track.uri);
               return true;
             }
           }
@@ -2078,9 +2080,9 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             boolean isCurrent = playlist.matches(activePlaylist);
-            if (isCurrent && playlist.isSelected(trackIndex)) {
-              audioService.retryCount = 0;
-              audioService.setRestorePosition(false);
+            if (isCurrent && playlist.isCurrentIndex(trackIndex)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getPauseAction(), null, context, audioService.getClass()));
               return true;
             }
@@ -2092,9 +2094,9 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           if (audioService != null && playlist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             boolean isCurrent = playlist.matches(activePlaylist);
-            if (isCurrent && playlist.isSelected(trackIndex)) {
-              audioService.retryCount = 0;
-              audioService.setRestorePosition(false);
+            if (isCurrent && playlist.isCurrentIndex(trackIndex)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               startService(new Intent(audioService.getStopAction(), null, context, audioService.getClass()));
               return true;
             }
@@ -2109,16 +2111,16 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
             boolean isCurrent = playlist.matches(activePlaylist);
             boolean refresh = false;
-            if (isCurrent && playlist.isSelected(trackIndex)) {
-              audioService.retryCount = 0;
-              audioService.setRestorePosition(false);
+            if (isCurrent && playlist.isCurrentIndex(trackIndex)) {
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
               }
               refresh = true;
             } else if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+              cacheService.setProgress2(playlist.getUri(trackIndex), 0);
               refresh = true;
             }
             if (refresh) {
@@ -2137,11 +2139,11 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
             track = playlist.getItem(trackIndex);
             if (track != null) {
               if (cacheService != null) {
-                cacheService.delete(track.url);
+                cacheService.deleteCachedFile(track.uri);
               } else {
                 Intent intent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", track.url);
+                intent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", track.uri);
 
                 startService(intent);
               }
@@ -2168,7 +2170,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
   private void playTrack(int trackIndex) {
     Context context = this;
     if (playlist != null) {
-      playlist.setSelectedIndex(trackIndex);
+      playlist.setCurrentIndex(trackIndex);
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2179,8 +2181,8 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
 
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setRestorePosition(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX", trackIndex);
 
@@ -2205,7 +2207,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
    * telephony.
    */
   @Override
-  public void onCreateTrackMenu(ContextMenu menu, int position) {
+  public void onCreateContextMenu(ContextMenu menu, int position) {
     Playlist selected = playlist;
     if (selected != null && selected.isValidIndex(position)) {
       AudioItem item = selected.getItem(position);
@@ -2266,8 +2268,8 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && incoming != null) {
       Playlist active = audioService.getPlaylist();
       if (active != null) {
-        Playlist.verify();
-        if (!active.isIdentical(playlist)) {
+        Playlist.reset();
+        if (!active.isEqualTo(playlist)) {
           if (!active.matches(incoming)) {
             return;
           }
@@ -2275,27 +2277,27 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           // Otherwise the playing item is looked up in the incoming list, first as an item and
           // then by its URL. An index the incoming list rejects leaves its own selection as it
           // was.
-          int selIndex = active.getSelectedIndex();
-          if (selIndex == -1 || !AudioItem.areEqual(active.getItem(selIndex), audioService.getCurrentItem())) {
+          int selIndex = active.getCurrentIndex();
+          if (selIndex == -1 || !AudioItem.areSame(active.getItem(selIndex), audioService.getCurrentItem())) {
             AudioItem nowPlaying = audioService.getCurrentItem();
             if (nowPlaying != null) {
               selIndex = incoming.indexOf(nowPlaying);
               if (selIndex == -1) {
-                selIndex = incoming.indexOf(nowPlaying.url);
+                selIndex = incoming.indexOfUri(nowPlaying.uri);
               }
             } else {
               selIndex = -1;
             }
           }
           if (incoming.isValidIndex(selIndex)) {
-            incoming.setSelectedIndex(selIndex);
+            incoming.setCurrentIndex(selIndex);
           }
         }
         // The player state is copied across so the new list reports what the service is doing.
-        incoming.playerState = audioService.getState();
+        incoming.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(incoming);
-      audioService.retryCount = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2378,7 +2380,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
         }
         else {
           if (audioService != null &&
-              audioService.getState() == AudioService.PlaybackState.Stopped &&
+              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
               statusText != null &&
               !statusText.equals(getString(R.string.no_track))) {
             title = "";
@@ -2440,13 +2442,13 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           // without handing it over.
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
 
           updatePlayerUi();
           boolean startBlinking = false;
           if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               startBlinking = true;
             }
           }
@@ -2482,7 +2484,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
 
           if (playing) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2551,18 +2553,18 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           title += ")";
         }
 
-        if (trackItem.shouldShareUrl()) {
+        if (trackItem.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += trackItem.url;
+          title += trackItem.uri;
         }
 
         text = title;
       } else {
-        String url = trackItem.url;
+        String url = trackItem.uri;
         if (url != null && url.length() > 0) {
-          text = trackItem.url;
+          text = trackItem.uri;
         }
       }
     }
@@ -2578,7 +2580,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
    */
   private void updateRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     } else {
       // Remember to start the progress once the menu item exists.
@@ -2588,7 +2590,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -2655,13 +2657,13 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
       if (audioService != null) {
         Context context = this;
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startIndex = 0;
         Intent intent = new Intent(audioService.getPlayAction(), null, context, audioService.getClass());
         // The selected index is sent as it is, which is -1 when nothing is selected; 0 is used
         // only when there is no list.
         int trackIndex = 0;
         if (playlist != null) {
-          trackIndex = playlist.getSelectedIndex();
+          trackIndex = playlist.getCurrentIndex();
         }
         intent.putExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
@@ -2690,7 +2692,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
       // and redraw the rows.
       if (isPlayingThisPlaylist()) {
         Context context = this;
-        Intent intent = new Intent(audioService.getPreviousAction(), null, context, audioService.getClass());
+        Intent intent = new Intent(audioService.getPrevAction(), null, context, audioService.getClass());
         context.startService(intent);
         return;
       }
@@ -2771,8 +2773,8 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
       Playlist playlist = activity.playlist;
       boolean changed = false;
       if (playlist != null && activity.cacheService != null) {
-        boolean allowAutoCache = CacheSettings.isAutoCacheAllowed();
-        boolean allowAutoCacheQueue = CacheSettings.isAutoCacheQueueAllowed();
+        boolean allowAutoCache = CacheSettings.isCacheEnabled();
+        boolean allowAutoCacheQueue = CacheSettings.isQueueEnabled();
         if (activity.audioService != null) {
           boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
           AudioItem playingItem = null;
@@ -2785,23 +2787,23 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              boolean sameTrack = item.isSame(playingItem);
-              if (activity.cacheService.hasItem(url)) {
-                CacheItem cacheItem = activity.cacheService.getItem(url);
-                if (cacheItem.cached) {
-                  if (!(allowAutoCache && activity.cacheFileExists(cacheItem.filename))) {
+              String url = item.uri;
+              boolean sameTrack = item.matches(playingItem);
+              if (activity.cacheService.containsFile(url)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                if (cacheItem.downloaded) {
+                  if (!(allowAutoCache && activity.cacheFileExists(cacheItem.fileName))) {
                     // Cached file is gone or caching is off.
-                    activity.cacheService.setCached(url, false);
+                    activity.cacheService.setDownloaded(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   // A finished download becomes cached when its file exists and auto caching is
                   // allowed; otherwise its state is reset to NONE.
-                  if (allowAutoCache && activity.cacheFileExists(cacheItem.filename)) {
-                    activity.cacheService.setCached(url, true);
+                  if (allowAutoCache && activity.cacheFileExists(cacheItem.fileName)) {
+                    activity.cacheService.setDownloaded(url, true);
                   } else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2809,13 +2811,13 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
                 // Queued entries are queued again only when queuing is allowed and the item can
                 // still be cached.
                 if (allowAutoCacheQueue && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isLive()) {
-                    activity.cacheService.queueDownload(item.url);
+                  if (item.isCacheable() && !item.type.isLiveStream()) {
+                    activity.cacheService.downloadFile(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // A playing or streaming mark on any other track is turned into STOPPED.
                   if (!playing || !sameTrack) {
-                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2835,7 +2837,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
                 } else {
                   continue;
                 }
-                activity.cacheService.setState(url, state);
+                activity.cacheService.setStatus(url, state);
                 changed = true;
               }
             }
@@ -2846,23 +2848,23 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String url = item.url;
-              if (activity.cacheService.hasItem(url)) {
-                CacheItem cacheItem = activity.cacheService.getItem(url);
-                if (cacheItem.cached) {
-                  if (allowAutoCache && activity.cacheFileExists(cacheItem.filename)) {
+              String url = item.uri;
+              if (activity.cacheService.containsFile(url)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                if (cacheItem.downloaded) {
+                  if (allowAutoCache && activity.cacheFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   // Cached file is gone or caching is off.
-                  activity.cacheService.setCached(url, false);
+                  activity.cacheService.setDownloaded(url, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (allowAutoCache && activity.cacheFileExists(cacheItem.filename)) {
-                    activity.cacheService.setCached(url, true);
+                  if (allowAutoCache && activity.cacheFileExists(cacheItem.fileName)) {
+                    activity.cacheService.setDownloaded(url, true);
                   } else {
-                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -2911,8 +2913,8 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
         if (editor != null) {
           editor.putInt("listIndex", scrollPosition);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playerState.name());
-            editor.putInt("currentTrack", playlist.getSelectedIndex());
+            editor.putString("playerState", playlist.playbackState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -2941,7 +2943,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
     if (seekBar != null) {
       if (audioService != null && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasTrack()) {
           seekBar.setMax(audioService.getDuration());
           String title;
           // The title is replaced only when none is shown yet or it shows the no-track text, so an
@@ -2952,7 +2954,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
             setTrackTitle(title);
           }
           // -1 for the position or the duration means unknown and shows 0:00.
-          int position = audioService.getCurrentPosition();
+          int position = audioService.getPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             title = TimeFormatter.format(position);

@@ -77,6 +77,37 @@ public class Playlist extends PlaylistFields {
 		return index >= 0 && index < items.size();
 	}
 
+	/** @return true if the index names a track that has something to play */
+	public boolean isPlayable(int index) {
+		return isValidIndex(index) && items.get(index).uri != null && !items.get(index).uri.isEmpty();
+	}
+
+	/** @return true if the other playlist is this screen's playlist (the same id) */
+	public boolean matches(Playlist other) {
+		return other != null && id != null && id.equals(other.id);
+	}
+
+	/** @return true if the other object is this very playlist */
+	public boolean isEqualTo(Object other) {
+		return other == this;
+	}
+
+	/** @return true if the other playlist shares this one's play order, so one shuffle reorders both */
+	public boolean hasSameOrder(Playlist other) {
+		return other != null && other.order == order;
+	}
+
+	/**
+	 * 	Called by a screen before it compares its playlist with the one the service holds; the
+	 * 	playlists keep no state across such comparisons, so there is nothing to reset
+	 */
+	public static void reset() {
+	}
+
+	public boolean isCurrentIndex(int index) {
+		return index == currentIndex;
+	}
+
 	public int getCurrentIndex() {
 		return currentIndex;
 	}

@@ -1,0 +1,50 @@
+package com.mivorio.dev483435.app835361;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * 	Base of the tasks that fetch a track's info for the track-info dialog off the main thread.
+ * 	The result (a ShoutcastInfo, a TrackMetadata, or null if there is none) goes to the task's
+ * 	callback on the main thread; a cancelled task delivers nothing.
+ */
+public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
+	/**
+	 * 	What the screens' callbacks have in common: each callback interface passes the result on
+	 * 	to its own method
+	 */
+	public interface Callback {
+		void onTaskResult(Object result);
+	}
+
+	/** Takes the stream info a task found; null for other results */
+	public interface ResultHandler extends Callback {
+		void postResult(ShoutcastInfo info);
+
+		@Override
+		default void onTaskResult(Object result) {
+			postResult(result instanceof ShoutcastInfo ? (ShoutcastInfo) result : null);
+		}
+	}
+
+	private final Callback callback;
+
+	protected MetadataTask(Callback callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	protected void onPostExecute(Object result) {
+		callback.onTaskResult(result);
+	}
+
+	/** @return the tags the retriever reads from its data source, null if it reads none */
+	static TrackMetadata readTags(MediaMetadataRetriever retriever) {
+		TrackMetadata tags = new TrackMetadata();
+		tags.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+		tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+		tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+		tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		return tags.title == null && tags.artist == null && tags.album == null && tags.year == null ? null : tags;
+	}
+}
