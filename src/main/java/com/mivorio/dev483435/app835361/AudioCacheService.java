@@ -465,6 +465,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.filesDir = getFilesDir();
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. This one has low importance, no lights,
         // vibration or badge, and is hidden on the lock screen.

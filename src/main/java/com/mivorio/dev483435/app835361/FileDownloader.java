@@ -52,7 +52,7 @@ public class FileDownloader extends IntentService
 	////////////////////////////////////////////////////////////////////////////
 	// Implementation
 
-	android.support.v4.content.c broadcastManager;
+	android.support.v4.content.LocalBroadcastManager broadcastManager;
 	// URI and timestamp of the current download, matched against cancel requests
 	private volatile String sourceUri;
 	private volatile long timestamp;
@@ -112,7 +112,7 @@ public class FileDownloader extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -311,7 +311,7 @@ public class FileDownloader extends IntentService
 		// TO_PATH becomes the resolved absolute file path.
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void BroadcastDownloaded(String fromUri, String toPath, Intent originalIntent)
@@ -326,7 +326,7 @@ public class FileDownloader extends IntentService
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void BroadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent)
@@ -342,7 +342,7 @@ public class FileDownloader extends IntentService
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void BroadcastCancelled(String fromUri, Intent originalIntent)
@@ -356,7 +356,7 @@ public class FileDownloader extends IntentService
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void BroadcastError(String fromUri, String errorMessage, Intent originalIntent)
@@ -371,6 +371,6 @@ public class FileDownloader extends IntentService
 		}
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }
