@@ -178,7 +178,7 @@ public class FileDownloader extends IntentService
 
 		if (sourceUri == null || destFilename == null)
 		{
-			BroadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
+			if (!ACTION_CANCEL.equals(intent.getAction())) BroadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent); // a cancel request, done in onStartCommand, is queued here too
 			return;
 		}
 
