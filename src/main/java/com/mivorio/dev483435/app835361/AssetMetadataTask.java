@@ -20,7 +20,7 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 			retriever.setDataSource(assets[0].getFileDescriptor(), assets[0].getStartOffset(), assets[0].getLength());
 			return readTags(retriever);
 		} catch (RuntimeException e) {
-			return null;
+			return fail(e);
 		} finally {
 			release(retriever);
 			try {

@@ -5,8 +5,8 @@ import android.os.AsyncTask;
 
 /**
  * 	Base of the tasks that fetch a track's info for the track-info dialog off the main thread.
- * 	The result (a ShoutcastInfo, a TrackMetadata, or null if there is none) goes to the task's
- * 	callback on the main thread; a cancelled task delivers nothing.
+ * 	The result (a ShoutcastInfo, a TrackMetadata, or null if there is none), a failure or the
+ * 	cancellation goes to the task's callback on the main thread.
  */
 public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 	/**
@@ -15,6 +15,14 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 	 */
 	public interface Callback {
 		void onTaskResult(Object result);
+
+		/** The task could not read its source; by default that counts as no result */
+		default void onTaskFailed(Exception error) {
+			onTaskResult(null);
+		}
+
+		default void onTaskCancelled() {
+		}
 	}
 
 	/** Takes the stream info a task found; null for other results */
@@ -28,14 +36,30 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 	}
 
 	private final Callback callback;
+	private Exception failure;
 
 	protected MetadataTask(Callback callback) {
 		this.callback = callback;
 	}
 
+	/** Record why doInBackground found no result; the callback hears of it instead of a result */
+	protected Object fail(Exception error) {
+		failure = error;
+		return null;
+	}
+
 	@Override
 	protected void onPostExecute(Object result) {
-		callback.onTaskResult(result);
+		if (failure != null) {
+			callback.onTaskFailed(failure);
+		} else {
+			callback.onTaskResult(result);
+		}
+	}
+
+	@Override
+	protected void onCancelled(Object result) {
+		callback.onTaskCancelled();
 	}
 
 	/** @return the tags the retriever reads from its data source, null if it reads none */

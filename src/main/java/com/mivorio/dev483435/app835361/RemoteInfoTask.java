@@ -19,7 +19,7 @@ public class RemoteInfoTask extends MetadataTask<String> {
 			retriever.setDataSource(urls[0], new HashMap<String, String>());
 			return readTags(retriever);
 		} catch (RuntimeException e) {
-			return null;
+			return fail(e);
 		} finally {
 			AssetMetadataTask.release(retriever);
 		}

@@ -10,7 +10,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * 	Reads a live stream server's status page, /7.html on the stream's host: a line of current
  * 	listeners, status, peak listeners, maximum listeners, unique listeners, bitrate and the title
- * 	playing. The result is a ShoutcastInfo, or ShoutcastInfo.empty() if the page tells nothing.
+ * 	playing. The result is a ShoutcastInfo, or ShoutcastInfo.empty() if the page tells nothing;
+ * 	a page that cannot be fetched is a failure.
  */
 public class StreamInfoTask extends MetadataTask<String> {
 	public StreamInfoTask(Callback callback) {
@@ -31,7 +32,7 @@ public class StreamInfoTask extends MetadataTask<String> {
 			}
 			return parse(read(connection.getInputStream()));
 		} catch (IOException | RuntimeException e) {
-			return ShoutcastInfo.empty();
+			return fail(e);
 		} finally {
 			if (connection != null) {
 				connection.disconnect();
