@@ -665,13 +665,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (isPending(fromUri)) {
             return true;
         }
-        // The counter goes up and the service enters the foreground before the cache and settings
-        // checks below.
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // Without overwrite, an available item whose file still exists is set READY and
             // reported as ALREADY_IN_CACHE. If the file is missing, a new download starts.
@@ -694,6 +687,11 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             // With caching disabled nothing is queued and false is returned. The target directory
             // is created first; mkdirs has no effect if it already exists.
             if (CacheSettings.isCacheEnabled()) {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, notification);
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 File folder = new File(cache.getDirectory());
                 folder.mkdirs();

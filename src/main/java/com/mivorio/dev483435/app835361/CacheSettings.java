@@ -7,7 +7,14 @@ public class CacheSettings {
 	/** Whether remote tracks may be downloaded and kept; on unless turned off */
 	static boolean cacheEnabled = true;
 
+	/** Whether the screens resume queued downloads of their tracks; off unless turned on */
+	static boolean queueEnabled;
+
 	public static boolean isCacheEnabled() {
 		return cacheEnabled;
+	}
+
+	public static boolean isQueueEnabled() {
+		return queueEnabled;
 	}
 }
