@@ -3,7 +3,6 @@ package com.mivorio.dev483435.app835361;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,11 +16,16 @@ import org.robolectric.RobolectricTestRunner;
  * 	Starts the app under Robolectric: the launcher, then the screen named by the system property
  * 	"screen" (for example -Dscreen=Audio368266, the first one by default), and prints what each shows.
  * 	Run it with: mvn test -Dtest=AppStart -Dscreen=Audio368266
+ * 	The example hosts that the track arrays name do not exist: a local server answers their
+ * 	podcast feeds with a sample feed, so a screen with a feed shows its episodes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 	@Test
-	public void start() {
+	public void start() throws Exception {
+		Host host = new Host();
+		TestWeb web = new TestWeb();
+		web.answer("*.rss", 200, "application/rss+xml", FeedExpansionTest.FEED);
 		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
 		System.out.println("Launcher \"" + launcher.getTitle() + "\" lists:");
 		String wanted = System.getProperty("screen", MainActivity.SCREENS[0].getSimpleName());
@@ -38,8 +42,9 @@ public class AppStart {
 		ListView screens = findList(launcher);
 		screens.performItemClick(screens.getChildAt(position), position, position);
 		Intent opened = shadowOf(launcher).getNextStartedActivity();
-		MivorioActivity screen = (MivorioActivity) Robolectric.buildActivity(MainActivity.SCREENS[position], opened).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MivorioActivity screen = (MivorioActivity) Robolectric.buildActivity(MainActivity.SCREENS[position].asSubclass(MivorioActivity.class), opened).setup().get();
+		host.settle();
+		web.close();
 		System.out.println("Opened \"" + screen.getSupportActionBar().getTitle() + "\":");
 		System.out.println("  now playing: " + ((TextView) screen.findViewById(R.id.track_title)).getText());
 		RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);

@@ -13,7 +13,8 @@ import java.util.concurrent.Executors;
 
 /**
  * 	A local web server on 127.0.0.1 that the JVM's HTTP proxy setting points at, so the app's own
- * 	http URLs (feeds.example.com and the like) are answered here. Paths answer 404 until set.
+ * 	http URLs (feeds.example.com and the like) are answered here. Paths answer 404 until set;
+ * 	the path "*.rss" answers every feed path not set on its own.
  */
 class TestWeb implements AutoCloseable {
 	static class Answer {
@@ -32,6 +33,9 @@ class TestWeb implements AutoCloseable {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			Answer answer = answers.get(exchange.getRequestURI().getPath());
+			if (answer == null && exchange.getRequestURI().getPath().endsWith(".rss")) {
+				answer = answers.get("*.rss");
+			}
 			if (answer == null) {
 				answer = new Answer();
 				answer.status = 404;
