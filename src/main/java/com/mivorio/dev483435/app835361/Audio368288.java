@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -212,12 +214,12 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
         // matching one is adopted, so that the activity and the service share one list object.
         @Override public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 			updatePlaybackUi();
 			if ((audioService != null)
                     && isPlayingThisPlaylist()
-					&& (audioService.getState() == AudioService.PlaybackState.Paused))
+					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
                 if (progressBlinker != null) progressBlinker.start();
 			}
@@ -267,7 +269,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             // Every cache instance reads from the shared audio_cache.dat; the per-activity file is
             // folded into it and removed.
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
 
@@ -298,7 +300,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                 // other string, and on null.
                 switch(AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -345,7 +347,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     nowPlayingText = "";
@@ -377,7 +379,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative indices are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -386,11 +388,11 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Fills and shows audio track item context menu. */
-    @Override public final void onCreateTrackContextMenu(ContextMenu menu, int menuId) {
+    @Override public final void onCreateContextMenu(ContextMenu menu, int menuId) {
         // The menu is built only for an index the playlist has. Track info is offered only when an
         // item exists there.
-        if (playlist != null && playlist.hasIndex(menuId)) {
-            AudioItem selectedItem = playlist.itemAt(menuId);
+        if (playlist != null && playlist.isValidIndex(menuId)) {
+            AudioItem selectedItem = playlist.getItem(menuId);
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(MENU_TRACK_INFO, menuId, 0, R.string.audio_context_menu_track_info);
@@ -447,10 +449,10 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(menuId) ? playlist.itemAt(menuId) : null;
+                AudioItem item = playlist.isValidIndex(menuId) ? playlist.getItem(menuId) : null;
                 if (item != null) {
                     // Can't set ringtones from live streams.
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -683,7 +685,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -737,9 +739,9 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             // The service list is shuffled on its own only when there is no activity list, or the
-            // service list doesn't contain it. Otherwise the shuffle above is taken as covering
+            // service list doesn't share its order. Otherwise the shuffle above is taken as covering
             // it.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.contains(this.playlist))) playlist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) playlist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
 
@@ -786,7 +788,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
             if (edit != null) {
                 edit.putInt("listIndex", listIndex);
                 if (this.playlist != null) {
-                    edit.putString("playerState", this.playlist.state.name());
+                    edit.putString("playerState", this.playlist.playbackState.name());
                     edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -902,7 +904,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
         if (itemId != -1) {
             boolean actionTaken = false;
             // The group id picks the action and the item id is the track index, as
-            // onCreateTrackContextMenu adds them. Groups 11 to 19 are handled with the same
+            // onCreateContextMenu adds them. Groups 11 to 19 are handled with the same
             // convention.
             int menuId = item.getGroupId();
             switch(menuId) {
@@ -910,7 +912,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                     if (shareEnabled) {
                         intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
@@ -966,9 +968,9 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackInfoItem = audioItem;
                             showDialog(SHOW_PROGRESS_DIALOG);
                         }
@@ -978,9 +980,9 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     // Download the track, then play it
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         // Live streams and items that can't be cached are never downloaded.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             int itemIntentId = IdGenerator.next(); // Use different ID values for different actions.
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
@@ -988,12 +990,12 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
                             if (playlist != null) playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_ID", playlist.id);
-                            playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_MANAGER_PREFIX", Audio368288_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_MANAGER_PREFIX", Audio368288_PlaylistManager.prefix());
                             if (title != null && !title.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev483435.app835361.extra.TITLE", title);
 
                             // Intent used by the player to load this playlist.
-                            Intent loadIntent = Audio368288_PlaylistManager.getLoadIntent(this, "Audio368288_playlist.json");
+                            Intent loadIntent = Audio368288_PlaylistManager.loadIntent(this, "Audio368288_playlist.json");
                             // The load intent gets its own generated id for the same reason.
                             playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // Fired by the cache service once the download completes
@@ -1026,8 +1028,8 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     // Download the track without playing it
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(audioItem.uri);
                             }
@@ -1044,7 +1046,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                 case 13:
                     // Cache cancel requested
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1062,7 +1064,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only on the row that is current in the playlist the
                     // service is playing.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId))
+                            playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1074,7 +1076,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(itemId))
+                            playlist.isCurrentIndex(itemId))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -1091,17 +1093,17 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                         // Restart: on the playing track, seek to 0 and reset the stored progress.
                         // On any other track, only the stored progress is reset, which needs the
                         // cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             update = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.uriAt(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             update = true;
                         }
                         // The list is redrawn only when one of the branches above changed
@@ -1118,10 +1120,10 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // Delete the cached file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1173,34 +1175,34 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
         @Override protected final Boolean doInBackground(Void... ignored) {
             boolean anythingChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.keepCached();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isQueueEnabled();
 
                 // Update UI based on service state if it is running. Else use simple sync.
                 if (activity.audioService != null) {
                     // The service counts as holding the file only when its playlist matches this
                     // one. Otherwise no item is taken as current.
                     boolean playServiceHasFile = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem item = playServiceHasFile ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem item = playServiceHasFile ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
                             boolean matchesCurrent = audioItem.matches(item);
                             if (activity.cacheService.containsFile(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                                // A local item stays downloaded only while cached files are kept
+                                // An item marked downloaded stays so only while cached files are kept
                                 // and its file still exists.
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     // Does this file still exist?
-                                    if (!(keepFiles && activity.cacheFileExists(cacheItem.path))) {
+                                    if (!(keepFiles && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(filename, false);
                                         anythingChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Does this file still exist?
-                                    if (keepFiles && activity.cacheFileExists(cacheItem.path)) {
+                                    if (keepFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(filename, true);
                                     } else {
                                         activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
@@ -1212,7 +1214,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only when downloads are allowed,
                                 // and never for live streams or items that can't be cached.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playServiceHasFile || !matchesCurrent)) {
@@ -1237,14 +1239,14 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                 } else {
                     int count = activity.playlist.size();
                     for(int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String filename = audioItem.uri;
                             if (activity.cacheService.containsFile(filename)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filename);
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     // Does this file still exist?
-                                    if (keepFiles && activity.cacheFileExists(cacheItem.path)) {
+                                    if (keepFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(filename, false);
@@ -1253,7 +1255,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     // Does this file still exist?
-                                    if (keepFiles && activity.cacheFileExists(cacheItem.path)) {
+                                    if (keepFiles && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(filename, true);
                                     } else {
                                         activity.cacheService.setStatus(filename, CacheItem.CacheState.NONE);
@@ -1298,7 +1300,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedPlaylist = Audio368288_PlaylistManager.takePlaylist();
+                Playlist updatedPlaylist = Audio368288_PlaylistManager.getLastPlaylist();
                 // A null result leaves the current playlist and views as they are.
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
@@ -1322,7 +1324,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) progressBlinker.start();
                     }
                 }
@@ -1335,7 +1337,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist updatedPlaylist = Audio368288_PlaylistManager.takePlaylist();
+                Playlist updatedPlaylist = Audio368288_PlaylistManager.getLastPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1387,7 +1389,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                 Playlist.reset();
                 // At both call sites this.playlist already refers to the argument, so this
                 // compares the service's list with the new one.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         // The service is playing another list: it keeps its own and gets nothing.
                         return;
@@ -1395,20 +1397,20 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is kept only while it still points at the item the service
                     // is playing. Otherwise the item is looked up, first as an item and then by
-                    // uri. -1 means not found, which hasIndex rejects.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    // uri. -1 means not found, which isValidIndex rejects.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
-                            if (index == -1) index = playlist.indexOf(currentItem.uri);
+                            if (index == -1) index = playlist.indexOfUri(currentItem.uri);
                         } else {
                             index = -1;
                         }
                     }
-                    if (playlist.hasIndex(index)) playlist.setCurrentIndex(index);
+                    if (playlist.isValidIndex(index)) playlist.setCurrentIndex(index);
                 }
                 // The playback state is copied even when the lists are the same object.
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no list, or had one matching the new list.
             audioService.setPlaylist(playlist);
@@ -1460,7 +1462,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not yet set.
         if (accentColor == -1) {
-            accentColor = AppInfo.getAppNameId(this);
+            accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1502,22 +1504,22 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
 
         // Expandable tracks need the playlist manager; otherwise the playlist is built here,
         // synchronously.
-        if (!Audio368288_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio368288_track_types, R.array.Audio368288_track_files);
+        if (!Audio368288_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio368288_track_types, R.array.Audio368288_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Reload immediately when returning to a track info request, else accept a day-old playlist.
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio368288/playlist_835361_483435_368288";
+                expander.name = "Audio368288/playlist_835361_483435_368288";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio368288_track_files,
                         R.array.Audio368288_track_titles, R.array.Audio368288_track_descriptions,
                         R.array.Audio368288_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1525,7 +1527,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
             // On a fresh start expandability is worked out again; after a restore the saved flags
             // are kept.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio368288_track_types, R.array.Audio368288_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio368288_track_types, R.array.Audio368288_track_files);
             }
             // An expansion still running from before resumes the refresh animation.
             if (Audio368288_PlaylistManager.isExpanding(this)) {
@@ -1534,7 +1536,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1641,7 +1643,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Persist playlist if it might need Web interaction again.
-        if (playlistExpandable && !Audio368288_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio368288_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1685,8 +1687,8 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
         // On return, an expandable list is expanded again when the manager reports EXPANDED, or
         // reloaded when it reports SAVED.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio368288_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio368288_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1792,14 +1794,14 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev483435.app835361.Audio368288.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio368288_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio368288/playlist_835361_483435_368288";
+        expander.name = "Audio368288/playlist_835361_483435_368288";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
         // Stored before the service is started, because the EXPAND request carries only resource
         // ids and the filename, not the playlist itself.
-        Audio368288_PlaylistManager.store(expander.build());
+        Audio368288_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368288_track_files);
         intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio368288_track_titles);
         intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio368288_track_descriptions);
@@ -1835,17 +1837,17 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                // && binds tighter than ||, so this plays when the service is preparing, or when
+                // && binds tighter than ||, so this plays when the service is stopped, or when
                 // it is paused on a different playlist. The pending request is used up either way,
                 // even when nothing plays.
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistsMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
                 boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistsMatch) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(0);
                 }
             }
@@ -1952,7 +1954,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// The range is set only once the player is prepared, because the duration is
 					// not known before then.
 					seekBar.setMax(audioService.getDuration());
@@ -1960,7 +1962,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
 					// cached yet or it shows the no-track text, so error and other status text
 					// stays.
 					if (trackTitleView == null || (statusText == null || statusText.equals(getString(R.string.no_track))))
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
 					String currentTime;
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2031,7 +2033,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
     	intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILENAME", "Audio368288_playlist.json");
     	// Same pattern for saving: the list is stored first, and the intent carries only the
     	// filename.
-    	Audio368288_PlaylistManager.store(playlist);
+    	Audio368288_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -2113,9 +2115,9 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         // Set UI colors to use high contrast based on toolbar color.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.textColorFor(ThemeUtils.isThemeLight(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -2123,9 +2125,9 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
         }
         // Inactive starts equal to active and is changed only when a toolbar theme resolves.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.inactiveColorFor(ThemeUtils.isThemeLight(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
 
         // Color the media controls based on high-contrast colors.
@@ -2162,7 +2164,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
 
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override protected String getActivityTypeForAnalytics() {
@@ -2276,11 +2278,11 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                 String nowPlayingText = "";
 
                 AudioService audioService = this.audioService;
-                // The prepared service's title is used unless it is empty or the no-track text.
+                // The title of a service with a track is used unless it is empty or the no-track text.
                 // Otherwise the playlist's current item is used, and if neither gives text the app
                 // name is used.
-                if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, title);
                     }
@@ -2291,7 +2293,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
@@ -2368,7 +2370,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2378,7 +2380,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             // Once started, nothing is left pending.
             progressPending = false;
         } else {
@@ -2392,7 +2394,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
      * onCreateOptionsMenu won't start the animation.
      */
     private void stopRefreshAnimation() {
-        if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+        if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
         progressPending = false;
     }
 
@@ -2400,12 +2402,12 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
      * Callers tell the buttons apart through the which argument of the click listener.
      */
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(messageText)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener);
-        android.support.v7.app.c alertDialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alertDialog = builder.create();
 
         alertDialog.show();
     }
@@ -2445,20 +2447,19 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
             case SHOW_TRACK_INFO_DIALOG:
                 // A new view is inflated for each created dialog; onPrepareDialog fills this one.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             default:
                 break;
         }
@@ -2588,11 +2589,11 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                     }
                     break;
                 }
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose uri equals lastBadHtml is not fetched again; only the item's
                     // own details are shown.
                     if (!isNewHtml(item.uri)) {
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, ShoutcastInfo.empty());
                         return;
                     }
                     pendingTrackInfoItem = item;
@@ -2608,7 +2609,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                 else {
                     pendingTrackInfoItem = item;
                     MetadataCallback callback = new MetadataCallback() {
-                        @Override public void metadataComplete(final AudioItem metadata) {
+                        @Override public void metadataComplete(final TrackMetadata metadata) {
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             // UI work goes through uiHandler, which is created with the activity,
@@ -2625,7 +2626,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                                             trackInfoAlbum = metadata.album;
                                             trackInfoYear = metadata.year;
                                             trackInfoShoutcast = "";
-                                            trackInfoDescription = metadata.description;
+                                            trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(SHOW_TRACK_INFO_DIALOG);
@@ -2637,7 +2638,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                     };
 
                     // Local assets are read from the asset file, anything else remotely.
-                    if (item.isLocalAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);
                         metadataTask = task;
                         try {
@@ -2685,13 +2686,13 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                 @Override public void run() {
                     removeDialog(SHOW_PROGRESS_DIALOG);
                     String crlf = System.getProperty("line.separator");
-                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         // With a stream name, the title becomes the item title, two line
                         // separators, then the name. For example "T" and "N" give "T", a blank
                         // line, then "N".
-                        trackInfoTitle = shoutcastInfo.name().length() > 0 ? item.title + crlf + crlf + shoutcastInfo.name() : item.title;
+                        trackInfoTitle = shoutcastInfo.getName().length() > 0 ? item.title + crlf + crlf + shoutcastInfo.getName() : item.title;
                         trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf;
-                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.listeners, shoutcastInfo.uniqueListeners) + crlf;
+                        trackInfoShoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + crlf;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + crlf;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + crlf;
                         trackInfoShoutcast += getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
