@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -107,7 +109,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // called when the connection is ready
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlist handover below, so a paused track already
@@ -130,14 +132,14 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 // so binding alone starts nothing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     // When the service already holds this playlist, the activity switches to the
                     // service's instance so the list shows the service's current track and state.
-                    if (playlist.sameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -179,7 +181,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // called when the connection is ready
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             cacheService.selectFile("audio_cache.dat");
@@ -224,12 +226,12 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playlist != null && audioService != null) {
-            // Auto-play runs only when the service is active, or when it is paused on a different
+            // Auto-play runs only when the service is stopped, or when it is paused on a different
             // playlist. A pause on this same playlist is left alone. autoPlayTrack is cleared
             // either way.
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -240,8 +242,8 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 if (!playFirstPending) {
                     return;
                 }
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
+                boolean sameAsService = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
             }
@@ -284,9 +286,9 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                accentColor = ThemeUtils.getStyleColor(ThemeUtils.getStyle(this, styleId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, styleId));
 
                 tintColor = accentColor;
             }
@@ -297,9 +299,9 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
         // activeTintColor starts as tintColor and is replaced by the toolbar style's accent when
         // that style resolves. The shuffle and repeat indicators use it in their off state.
         activeTintColor = tintColor;
-        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            activeTintColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, styleId), tintColor);
+            activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, styleId), tintColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -358,7 +360,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
     }
 
     // Blinks the current time while playback is paused
-    private ProgressBlinker progressBlinker = new ProgressBlinker(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -378,11 +380,11 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio368289_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio368289/playlist_835361_483435_368289";
+        expander.name = "Audio368289/playlist_835361_483435_368289";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffle();
         expander.repeatMode = getRepeat();
-        expander.className = this.getClass().getName();
+        expander.id = this.getClass().getName();
 
         Audio368289_PlaylistManager.setSharedPlaylist(expander.build());
 
@@ -457,29 +459,29 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 // current item when the service has no track. Last, "listening to" plus the source
                 // name.
                 if (audioService != null && audioService.hasTrack()) {
-                    who = audioService.getTitle();
+                    who = audioService.getNowPlayingText();
                     if (who != null && who.length() > 0 && !who.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, who);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isStream()) {
+                        if (currentItem.type.isLiveStream()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += currentItem.path;
+                            text += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrent();
+                    AudioItem item2 = playlist.getCurrentItem();
                     text = buildNowPlayingText(item2);
                 }
 
                 // Fallback when neither the service nor the playlist produced any text.
                 if (text.length() == 0) {
                     // Add text "listening to <name of stream>"
-                    String source = AppInfo.getSourceName(this, this.sourceId);
+                    String source = AppInfo.getAppName(this, this.sourceId);
                     text = getString(R.string.listening_to, source);
                 }
 
@@ -892,7 +894,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 switch(state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -963,13 +965,13 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when a service is bound and holds a playlist that sameAs this activity's one; a
+     * True only when a service is bound and holds a playlist that matches this activity's one; a
      * null local playlist gives false.
      */
     private boolean isPlayingThisPlaylist() {
         if (audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist != null && playlist.sameAs(servicePlaylist)) {
+            if (playlist != null && playlist.matches(servicePlaylist)) {
                 return true;
             }
         }
@@ -997,7 +999,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Check if the playlist changed or is the same
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.sameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         syncPlaylist = true;
                     }
                 }
@@ -1021,7 +1023,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                         // audioService is non-null here, because syncPlaylist can only become true
                         // inside the audioService null check above.
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -1046,7 +1048,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Check if the playlist changed or is the same
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.sameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
                         syncPlaylist = true;
                     }
                 }
@@ -1063,7 +1065,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeat());
                     if (syncPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager hands back no playlist.
@@ -1251,12 +1253,12 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1350,17 +1352,17 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 text = title;
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Append the URL
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.path;
+                    text += item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -1420,7 +1422,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 audioItem = playlist.getItem(track);
             }
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     boolean canSetRingtone = true;
@@ -1458,7 +1460,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                     // Play the playlist and use the current
                     // track index if there is a current track
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, Audio368289.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX", playlist == null ? 0 : playlist.getCurrentIndex());
                     intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
@@ -1589,7 +1591,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 // the service again. The same happens when the title is unset or shows the
                 // placeholder.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1665,7 +1667,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected relies on this pairing. The ringtone entry also requires telephony.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = (AudioItem)playlist.getItem(index);
@@ -1757,7 +1759,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 // Add text "listening to <name of stream>"
-                                String source = AppInfo.getSourceName(this, this.sourceId);
+                                String source = AppInfo.getAppName(this, this.sourceId);
                                 text = getString(R.string.listening_to, source);
                             }
 
@@ -1779,7 +1781,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItemCopy = (AudioItem)playlist.getItem(id);
                     if (audioItemCopy != null) {
-                        audioItemCopy.source.isLive();
+                        audioItemCopy.type.isLiveStream();
                         pendingItem = audioItemCopy;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -1788,7 +1790,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = (AudioItem)playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents with equal intents and equal codes would otherwise be
                         // reused with their old extras, replacing the track index or playlist.
@@ -1818,11 +1820,11 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                             // starts it with a DOWNLOAD intent carrying the same auto-play
                             // PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.path, false, true, autoPlayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 downloading = true;
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -1842,12 +1844,12 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_QUEUE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = (AudioItem)playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.path);
+                            cacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", audioItem.path);
+                            downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev483435.app835361.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1859,10 +1861,10 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = (AudioItem)playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.path);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", audioItem.path);
+                            deleteIntent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1872,7 +1874,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = (AudioItem)playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.path);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1888,9 +1890,9 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Pause, stop and seek act on the service only when it holds this playlist
                         // and the track is playable.
-                        boolean isPlaying = (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id));
+                        boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id));
                         if (isPlaying) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent stopIntent = new Intent(audioService.getPauseAction(), null, Audio368289.this, audioService.getClass());
                             startService(stopIntent);
@@ -1901,9 +1903,9 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_STOP:
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isPlaying = (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id));
+                        boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id));
                         if (isPlaying) {
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio368289.this, audioService.getClass());
                             startService(stopIntent);
@@ -1915,21 +1917,21 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean seeked = false;
                     if (playlist != null) {
-                        boolean isPlaying = (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(id));
+                        boolean isPlaying = (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(id));
                         if (isPlaying) {
                             // Seek the playing track if it's playing
-                            audioService.trackIndex = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                String path = playlist.pathAt(id);
+                                String path = playlist.getUri(id);
                                 cacheService.setProgress2(path, 0);
                             }
                             seeked = true;
                         } else {
                             // Set progress before playing
                             if (cacheService != null) {
-                                String path = playlist.pathAt(id);
+                                String path = playlist.getUri(id);
                                 cacheService.setProgress2(path, 0);
                                 seeked = true;
                             }
@@ -1971,7 +1973,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                         String trackTitle = info.getName().length() > 0 ? item.title + NL + NL + info.getName() : item.title;
                         Audio368289.this.trackTitle = trackTitle;
                         String status = Audio368289.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listeners = Audio368289.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners);
+                        String listeners = Audio368289.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakListeners = Audio368289.this.getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxListeners = Audio368289.this.getString(R.string.metadata_max_listeners, info.maxListeners);
                         String bitrate = Audio368289.this.getString(R.string.metadata_bitrate, info.bitrate);
@@ -1990,7 +1992,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                     Audio368289.this.showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2015,7 +2017,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         } else {
             startProgress = true;
@@ -2024,7 +2026,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgress = false;
     }
@@ -2083,7 +2085,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this);
+            sourceId = AppInfo.getAccentColor(this);
         }
 
         boolean showShoutcast = false;
@@ -2142,12 +2144,12 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio368289/playlist_835361_483435_368289";
-                expander = expander.loadResources(this, R.array.Audio368289_track_files, R.array.Audio368289_track_titles, R.array.Audio368289_track_descriptions, R.array.Audio368289_track_types);
+                expander.name = "Audio368289/playlist_835361_483435_368289";
+                expander = expander.fromResources(this, R.array.Audio368289_track_files, R.array.Audio368289_track_titles, R.array.Audio368289_track_descriptions, R.array.Audio368289_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffle();
                 expander.repeatMode = getRepeat();
-                expander.className = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -2168,7 +2170,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
 
         LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showBanner(this, adContentLayout);
+        AdManager.loadAd(this, adContentLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2188,22 +2190,21 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
             {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio368289.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio368289.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_PROGRESS:
@@ -2393,17 +2394,17 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
         } else if (id == DIALOG_PROGRESS) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is fetched again only if its path is not the last one that
                     // failed. A null result records the failing path, and a successful one clears
                     // it.
-                    if (isNewBadHtml(item.path)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
                         OnCompleteListener onCompleteListener = new OnCompleteListener() {
                             @Override
                             public void onComplete(ShoutcastInfo info) {
                                 if (info == null) {
-                                    lastBadHtml = item.path;
+                                    lastBadHtml = item.uri;
                                 } else {
                                     lastBadHtml = null;
                                 }
@@ -2418,9 +2419,9 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                             }
                         };
 
-                        StreamMetadataTask2 task = new StreamMetadataTask2(onCompleteListener);
+                        StreamInfoTask task = new StreamInfoTask(onCompleteListener);
                         pendingTask = task;
-                        task.execute(item.path);
+                        task.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2448,11 +2449,11 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                         }
                     };
 
-                    if (item.isLocal()) {
-                        AssetMetadataTask2 task = new AssetMetadataTask2(onCompleteListener);
+                    if (item.isAsset()) {
+                        AssetMetadataTask task = new AssetMetadataTask(onCompleteListener);
                         pendingTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             String assetPath = path;
                             // A null or empty folder uses the path as is; otherwise folder "audio"
@@ -2477,7 +2478,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(onCompleteListener);
                         pendingTask = task;
-                        task.execute(item.path);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2498,7 +2499,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2547,7 +2548,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
         if (canPlay) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(), null, Audio368289.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX", position);
@@ -2829,34 +2830,34 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands an updated playlist to the service while keeping the service's place in it. If the
-     * service holds a playlist that is neither isEqualTo the activity's playlist nor sameAs the
+     * service holds a playlist that is neither isEqualTo the activity's playlist nor matches the
      * update, nothing is changed and the method returns early. Otherwise the update gets the
-     * service's playback state, replaces the service's copy, and trackIndex is reset to 0. With no
+     * service's playback state, replaces the service's copy, and startIndex is reset to 0. With no
      * service playlist at all, the update is handed over without copying an index or a state.
      */
     private void syncPlaylistWithService(Playlist updated) {
         if (audioService != null && updated != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // When the service copy isEqualTo the activity's current playlist, the index
                 // search below is skipped and only the playback state is copied.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.sameAs(updated)) {
+                    if (!servicePlaylist.matches(updated)) {
                         return;
                     }
 
                     // Find the service's current track in the updated playlist
                     int newIndex = servicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem current = (AudioItem)audioService.getCurrentItem();
                         if (current != null) {
-                            // Lookup order is the whole item first, then its path. An item that
-                            // indexOf cannot find is still located if an entry with the same path
+                            // Lookup order is the whole item first, then its uri. An item that
+                            // indexOf cannot find is still located if an entry with the same uri
                             // exists.
                             newIndex = updated.indexOf(current);
                             if (newIndex == -1) {
-                                newIndex = updated.indexOfPath(current.path);
+                                newIndex = updated.indexOfUri(current.uri);
                             }
                         } else {
                             // The service has no current item, so there is no track to carry over.
@@ -2875,7 +2876,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 updated.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(updated);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2909,32 +2910,32 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
             if (playlist2 == null  ||  cacheService2 == null)
                 return new Boolean(changed);
 
-            // Caching disabled makes every pinned or downloaded record count as missing.
-            boolean allowDownload = CacheSettings.isCachingEnabled();
+            // Caching disabled makes every downloaded record count as missing.
+            boolean allowDownload = CacheSettings.isCacheEnabled();
             boolean allowUpdate = CacheSettings.isQueueEnabled();
             AudioService audioService2 = activity.audioService;
             if (audioService2 != null) {
-                boolean playingThis = playlist2.sameAs(audioService2.getPlaylist());
+                boolean playingThis = playlist2.matches(audioService2.getPlaylist());
                 AudioItem current = playingThis ? audioService2.getCurrentItem() : AudioItem.empty();
                 int size = playlist2.size();
                 for (int index = 0; index < size  &&  !isCancelled(); index++) {
                     AudioItem item = (AudioItem)playlist2.getItem(index);
                     if (item == null)
                         continue;
-                    String key = item.path;
+                    String key = item.uri;
                     boolean isCurrent = item.matches(current);
                     if (cacheService2.containsFile(key)) {
                         CacheItem cacheItem = cacheService2.getCacheItem(key);
-                        // A pinned record whose file is missing, or whose caching is off, is
+                        // A downloaded record whose file is missing, or whose caching is off, is
                         // marked not downloaded.
-                        if (cacheItem.pinned) {
-                            if (!(allowDownload && activity.cacheFileExists(cacheItem.path))) {
+                        if (cacheItem.downloaded) {
+                            if (!(allowDownload && activity.cacheFileExists(cacheItem.fileName))) {
                                 cacheService2.setDownloaded(key, false);
                                 changed = true;
                             }
 
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (allowDownload && activity.cacheFileExists(cacheItem.path)) {
+                            if (allowDownload && activity.cacheFileExists(cacheItem.fileName)) {
                                 cacheService2.setDownloaded(key, true);
                             } else {
                                 cacheService2.setStatus(key, CacheItem.CacheState.NONE);
@@ -2945,8 +2946,8 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                         // Queued items start downloading only when the queue is enabled and the
                         // item is cacheable and not live.
                         if (allowUpdate && (status == CacheItem.CacheState.QUEUED)) {
-                            if (item.isCacheable()  &&  !item.source.isLive())
-                                cacheService2.downloadFile(item.path);
+                            if (item.isCacheable()  &&  !item.type.isLiveStream())
+                                cacheService2.downloadFile(item.uri);
                         } else if ((status == CacheItem.CacheState.PLAYING  ||  status == CacheItem.CacheState.STREAMING)  &&  !(playingThis && isCurrent)) {
                             cacheService2.setStatus(key, CacheItem.CacheState.STOPPED);
                             changed = true;
@@ -2977,17 +2978,17 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = (AudioItem) playlist2.getItem(index);
                     if (item == null)
                         continue;
-                    String key = item.path;
+                    String key = item.uri;
                     if (cacheService2.containsFile(key)) {
                         CacheItem cacheItem = cacheService2.getCacheItem(key);
-                        if (cacheItem.pinned) {
-                            if (!(allowDownload && activity.cacheFileExists(cacheItem.path))) {
+                        if (cacheItem.downloaded) {
+                            if (!(allowDownload && activity.cacheFileExists(cacheItem.fileName))) {
                                 cacheService2.setDownloaded(key, false);
                                 changed = true;
                             }
 
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (allowDownload && activity.cacheFileExists(cacheItem.path)) {
+                            if (allowDownload && activity.cacheFileExists(cacheItem.fileName)) {
                                 cacheService2.setDownloaded(key, true);
                             } else {
                                 cacheService2.setStatus(key, CacheItem.CacheState.NONE);
