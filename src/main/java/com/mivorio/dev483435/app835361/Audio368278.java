@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -141,7 +143,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	private int rotation = -1;
 
-	private CacheInfo infoTask;
+	private PlaylistLoader infoTask;
 
 	// Toggles the current time view while playback is paused.
 	private Blinker blinker = new Blinker(new Runnable()
@@ -177,7 +179,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 		{
 			if ((audioService != null) && (seekBar != null))
 			{
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String timeText = "";
 				if (position != -1)
 				{
@@ -232,11 +234,11 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 					// replaced by ours.
 					if ((serviceList != null) && (serviceList.size() != 0))
 					{
-						if (playlist.isSameAs(serviceList))
+						if (playlist.matches(serviceList))
 						{
 							playlist = serviceList;
 							audioService.startIndex = 0;
-							audioService.setUseSavedPosition(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null)
 							{
@@ -248,7 +250,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setUseSavedPosition(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// A specific track from the launching intent takes priority over a plain
@@ -447,9 +449,9 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			String type = intent.getAction();
 			if ("com.mivorio.dev483435.app835361.Audio368278.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(type))
 			{
-				// autoPlay must be worked out before playlist is replaced below, because isSameAs
+				// autoPlay must be worked out before playlist is replaced below, because matches
 				// compares the service's list with the old playlist field.
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				// The repeat and shuffle modes are read before the new list is adopted and then
 				// written onto it, so the incoming list keeps the user's current modes instead of
@@ -465,7 +467,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 					playlist.shuffleMode = shuffle;
 
 					// handOverPlaylist runs before refreshPlaylistView, so the service already
-					// holds the new list when refreshPlaylistView checks isSameAs to decide on
+					// holds the new list when refreshPlaylistView checks matches to decide on
 					// auto-play.
 					handOverPlaylist(playlist);
 					refreshPlaylistView();
@@ -502,7 +504,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev483435.app835361.Audio368278.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(type))
 			{
-				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+				boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode shuffle = getShuffleMode();
@@ -580,10 +582,10 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			if ((owner.playlist != null) && (owner.cacheService != null))
 			{
 				boolean enableCache = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isQueueEnabled();
 				if (owner.audioService != null)
 				{
-					boolean currentSongFromThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean currentSongFromThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentItem = currentSongFromThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int count = owner.playlist.size();
 					// isCancelled is checked before each item, so the cancel(true) in onStop stops
@@ -594,7 +596,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String uri = item.uri;
-							boolean currentSong = item.isSameItem(currentItem);
+							boolean currentSong = item.matches(currentItem);
 
 							if (owner.cacheService.containsFile(uri))
 							{
@@ -662,7 +664,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 								// the start of this pass, not any change made just now.
 								if (autoDownload && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isCacheable() && ! item.type.isStream())
+									if (item.isCacheable() && ! item.type.isLiveStream())
 									{
 										owner.cacheService.downloadFile(item.uri);
 									}
@@ -982,7 +984,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			// The share text prefers the service's now-playing title and URI. Without a prepared
 			// service it uses the list's current item. If both give nothing, it falls back to the
 			// app label.
-			if ((audioService != null) && audioService.isPrepared())
+			if ((audioService != null) && audioService.hasTrack())
 			{
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && ! title.equals(getString(R.string.no_track)))
@@ -990,7 +992,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.hasUri())
+				if ((currentItem != null) && currentItem.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
@@ -1007,7 +1009,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
@@ -1045,7 +1047,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
             {
                 String album = item.album;
                 String artist = item.artist;
-                String detail = item.detail;
+                String detail = item.year;
                 boolean hasAlbum = (album != null) && (album.length() > 0);
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasDetail = (detail != null) && (detail.length() > 0);
@@ -1085,7 +1087,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 
                 itemText = title;
 
-                if (item.hasUri())
+                if (item.isRemote())
                 {
                     String link = item.uri;
                     if (itemText.length() > 0)
@@ -1181,7 +1183,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 				// auto-play is pending.
 				if (autoPlayTrack >= 0)
 				{
-					boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameList = playlist.matches(audioService.getPlaylist());
 					// Auto-play never interrupts this list. It starts only when the service is
 					// stopped, or is paused on a different list.
 					if (audioService.isStopped() || (audioService.isPaused() && ! sameList))
@@ -1197,7 +1199,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 				{
 					if (autoPlayPending)
 					{
-						boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+						boolean sameList = playlist.matches(audioService.getPlaylist());
 						if (audioService.isStopped() || (audioService.isPaused() && ! sameList))
 						{
 							playTrackAt(0);
@@ -1217,14 +1219,14 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.logState();
+				Playlist.reset();
 				// When the service's list is not the one this screen holds but has the same
 				// identity as the new list, the current track is carried across. A service list
 				// with a different identity is left alone, so another screen's playback is not
 				// taken over.
-				if (! servicePlaylist.matches((Object)playlist))
+				if (! servicePlaylist.isEqualTo((Object)playlist))
 				{
-					if (! servicePlaylist.isSameAs(newPlaylist))
+					if (! servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -1270,7 +1272,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowPlay(int index)
+	public void onItemClick(int index)
 	{
 		// A negative row index is ignored.
 		if (index < 0)
@@ -1283,7 +1285,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowContextMenu(ContextMenu menu, int index)
+	public void onCreateContextMenu(ContextMenu menu, int index)
 	{
 		if ((playlist != null) && playlist.isValidIndex(index))
 		{
@@ -1337,7 +1339,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		// The item id is the row index set in onRowContextMenu. An id of -1 goes straight to
+		// The item id is the row index set in onCreateContextMenu. An id of -1 goes straight to
 		// super.
 		int index = item.getItemId();
 		if (index != -1)
@@ -1400,7 +1402,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 						{
 							String text = buildListeningText(item2);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1431,7 +1433,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(index);
 					if (item2 != null)
 					{
-						item2.type.isStream();
+						item2.type.isLiveStream();
 
 						pendingItem = item2;
 						showDialog(3);
@@ -1443,7 +1445,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && item2.isCacheable() && ! item2.type.isStream())
+					if ((item2 != null) && item2.isCacheable() && ! item2.type.isLiveStream())
 					{
 						// The play and load PendingIntents get separate request codes from
 						// IdGenerator, so neither can match an existing PendingIntent with an
@@ -1458,7 +1460,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
 						if (tempPlaylist != null)
 						{
-							playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_ID", tempPlaylist.playlistId);
+							playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_ID", tempPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_MANAGER_PREFIX", Audio368278_PlaylistManager.getActionPrefix());
 						if ((title != null) && ! title.isEmpty())
@@ -1505,7 +1507,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item2 = playlist.getItem(index);
-					if ((item2 != null) && item2.isCacheable() && ! item2.type.isStream())
+					if ((item2 != null) && item2.isCacheable() && ! item2.type.isLiveStream())
 					{
 						if (cacheService != null)
 						{
@@ -1530,7 +1532,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(item2.uri);
+							cacheService.deleteCachedFile(item2.uri);
 						}
 						else
 						{
@@ -1565,11 +1567,11 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 				{
 					// Pause and stop act only when the service is on this list and the row is
 					// playable.
-					boolean canControl = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+					boolean canControl = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
 					if (canControl)
 					{
 						audioService.startIndex = 0;
-						audioService.setUseSavedPosition(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					}
@@ -1579,11 +1581,11 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			case CONTEXT_MENU_GROUP_STOP_AND_SAVE:
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean canControl = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+					boolean canControl = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
 					if (canControl)
 					{
 						audioService.startIndex = 0;
-						audioService.setUseSavedPosition(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					}
@@ -1598,11 +1600,11 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 				// service is bound.
 				if ((audioService != null) && (playlist != null))
 				{
-					boolean canControl = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index);
+					boolean canControl = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index);
 					if (canControl)
 					{
 						audioService.startIndex = 0;
-						audioService.setUseSavedPosition(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
@@ -1658,7 +1660,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			{
 				audioService.setPlaylist(playlist);
 				audioService.startIndex = 0;
-				audioService.setUseSavedPosition(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -1719,7 +1721,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 				// Otherwise only the selection moves, without playback.
 				if (isPlayingThisPlaylist())
 				{
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null)
 				{
@@ -1890,7 +1892,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		boolean result = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		boolean result = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 		return result;
 	}
 
@@ -1903,7 +1905,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 		// SAVED status reloads the file if it is at most 86,400,000 ms (24 h) old.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio368278_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
@@ -2148,7 +2150,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.type.isStream())
+					if (item.type.isLiveStream())
 					{
 						message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2251,12 +2253,12 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message);
-		builder.a(listener);
-		builder.b(listener);
-		builder.a(cancelListener);
-		builder.b().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message);
+		builder.setPositiveButton(android.R.string.ok, listener);
+		builder.setNegativeButton(android.R.string.cancel, listener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@Override
@@ -2310,11 +2312,11 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 		// Expand the playlist in the playlist manager service.
 		Intent service = new Intent("com.mivorio.dev483435.app835361.Audio368278.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio368278_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio368278/playlist_835361_483435_368278";
+		expander.name = "Audio368278/playlist_835361_483435_368278";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.id = getClass().getName();
 		Audio368278_PlaylistManager.setCurrentPlaylist(expander.build());
 		service.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368278_track_files);
 		service.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio368278_track_titles);
@@ -2382,13 +2384,12 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 				}
 			};
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a();
-			builder.a(trackInfoView);
-			builder.a(listener);
-			builder.a(cancelListener);
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, listener);
+			builder.setOnCancelListener(cancelListener);
 
-			return builder.b();
+			return builder.create();
 		}
 
 		case 3:
@@ -2580,7 +2581,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.type.isStream())
+				if (item.type.isLiveStream())
 				{
 					// A stream URI whose last lookup came back empty or null is stored in
 					// lastBadHtml and not fetched again; empty info is shown instead.
@@ -2662,15 +2663,15 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 						@Override
 						public void onComplete(Object info)
 						{
-							Metadata data = (Metadata)info;
-							if ((data != null) && (data != Metadata.empty()))
+							TrackMetadata data = (TrackMetadata)info;
+							if ((data != null) && (data != TrackMetadata.empty()))
 							{
-								// Metadata overwrites the item's fields, and the year goes into
-								// detail.
+								// The tags overwrite the item's fields, the year
+								// included.
 								item.title = data.title;
 								item.album = data.album;
 								item.artist = data.artist;
-								item.detail = data.year;
+								item.year = data.year;
 								item.description = data.description;
 							}
 
@@ -2702,7 +2703,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 						}
 					};
 
-					if (item.isLocal())
+					if (item.isAsset())
 					{
 						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 						pendingTask = assetTask;
@@ -2772,9 +2773,9 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 		if ((info != null) && (info != ShoutcastInfo.empty()))
 		{
 			String lineSeparator = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0)
+			if (info.getName().length() > 0)
 			{
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
 			}
 			else
 			{
@@ -2782,7 +2783,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			}
 
 			String onlineText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-			shoutcastText = onlineText + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+			shoutcastText = onlineText + lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
 		}
 		else
 		{
@@ -2826,7 +2827,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2996,7 +2997,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					// The seek bar's range is the track duration, so progress and seekTo share the
 					// service's position units.
@@ -3010,7 +3011,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String timeText = "";
 					if (position != -1)
 					{
@@ -3274,7 +3275,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 		boolean playlistLoading = Audio368278_PlaylistManager.isLoading(this);
 		if (! playlistLoading)
 		{
-			playlistExpandable = Playlist.matchesResources(this, R.array.Audio368278_track_types, R.array.Audio368278_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio368278_track_types, R.array.Audio368278_track_files);
 
 			// A list that does not match the expandable resources is built directly from the
 			// resource arrays and shown at once.
@@ -3282,12 +3283,12 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			{
 				// The playlist is static so use the built-in resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio368278/playlist_835361_483435_368278";
-				expander = expander.withResources(this, R.array.Audio368278_track_files, R.array.Audio368278_track_titles, R.array.Audio368278_track_descriptions, R.array.Audio368278_track_types);
+				expander.name = "Audio368278/playlist_835361_483435_368278";
+				expander = expander.fromResources(this, R.array.Audio368278_track_files, R.array.Audio368278_track_titles, R.array.Audio368278_track_descriptions, R.array.Audio368278_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -3307,7 +3308,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			// restored above, so they are only worked out on a fresh start.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.matchesResources(this, R.array.Audio368278_track_types, R.array.Audio368278_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio368278_track_types, R.array.Audio368278_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -3319,7 +3320,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -3337,10 +3338,10 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 		// The inactive colour is always derived from the active one.
 		if (swatch == -1)
 		{
-			int tbTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int tbTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (tbTheme != 0)
 			{
-				swatch = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, tbTheme));
+				swatch = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, tbTheme));
 				activeColor = swatch;
 			}
 		}
@@ -3350,7 +3351,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 		}
 
 		inactiveColor = activeColor;
-		int tbTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int tbTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (tbTheme != 0)
 		{
 			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, tbTheme), activeColor);
@@ -3451,7 +3452,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 		if (actualPlaylist != null)
 		{
 			actualPlaylist.shuffleMode = mode;
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || ! actualPlaylist.hasSameTracks(playlist)))
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || ! actualPlaylist.hasSameOrder(playlist)))
 			{
 				actualPlaylist.shuffle();
 			}
@@ -3584,7 +3585,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 		boolean started = true;
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			started = false;
 		}
 
@@ -3595,7 +3596,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshSpinning = false;

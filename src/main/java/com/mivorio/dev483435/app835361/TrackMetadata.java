@@ -8,4 +8,13 @@ public class TrackMetadata {
 	public String artist;
 	public String album;
 	public String year;
+	/** No task reads one; it stays null */
+	public String description;
+
+	private static final TrackMetadata EMPTY = new TrackMetadata();
+
+	/** @return the shared record that stands for no tags */
+	public static TrackMetadata empty() {
+		return EMPTY;
+	}
 }
