@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 {
 	private static boolean defaultFlag = true;
 
-	private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
 
 	private int toolbarColor;
 	private String statusText;
@@ -101,7 +103,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheCallback cacheCallback;
+	private PlaylistLoader cacheCallback;
 
 	private SeekBar seekBar;
 
@@ -138,11 +140,11 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateControls();
 			isSeekBarLoggingEnabled();
-			if ((audioService != null) && isPlayingCurrent() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isPlayingCurrent() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				startBlink();
 			}
 			if ((playlist != null) && (audioService != null)) {
@@ -151,10 +153,10 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 					// The service's list is adopted only when it matches this screen's list, so
 					// both sides share one instance. A non-empty service list that does not match
 					// is left playing untouched.
-					if (playlist.sameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playlistIndex = 0;
-						audioService.setAutoStart(isCacheLoggingEnabled());
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(isCacheLoggingEnabled());
 						isCacheLoggingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -165,8 +167,8 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 					// A service with no list or an empty list is given this screen's list. It is
 					// not started here.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoStart(isCacheLoggingEnabled());
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(isCacheLoggingEnabled());
 				}
 				isCacheLoggingEnabled();
 				// The explicit track index from the launch intent wins over the generic auto-play
@@ -195,12 +197,12 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// The first file is shared by all audio screens, and the second belongs to this screen
 			// only.
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Audio368279_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio368279_cache.dat");
 			isCacheLoggingEnabled();
 		}
 
@@ -317,7 +319,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 					// The service is given this screen's list before PLAY, so it plays this list
 					// at the current index, or 0 without a list.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(),
 												null,
 												this,
@@ -437,7 +439,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -447,7 +449,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -626,7 +628,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 								// listening_to text, so this fallback depends on that text's
 								// length.
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+									message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -646,12 +648,12 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+						if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
 							PendingIntent readyIntent = null;
 							// Two request codes are taken, one per PendingIntent. PendingIntents
 							// for the same target that share a request code are matched and
 							// reused, and one would overwrite the other's extras.
-							int requestCode = RequestCodes.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = item.title;
 
@@ -669,7 +671,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
 
 							if (currentPlaylist != null) {
-								playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_ID", currentPlaylist.cacheKey);
+								playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_MANAGER_PREFIX", Audio368279_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty()) {
@@ -679,7 +681,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 							Intent loadIntent = Audio368279_PlaylistManager.createLoadIntent(this,
 									"Audio368279_playlist.json");
 							PendingIntent loadPendingIntent = PendingIntent.getService(this,
-									RequestCodes.next(),
+									IdGenerator.next(),
 									loadIntent,
 									0);
 
@@ -695,7 +697,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 									// While bound, the cache service is called directly. Otherwise
 									// the same request goes out as a DOWNLOAD intent with AUTOPLAY
 									// set, with the ready intent attached.
-									audioCacheService.downloadAndPlay(item.uri, false, true, readyIntent);
+									audioCacheService.download(item.uri, false, true, readyIntent);
 								} else {
 									Intent cacheIntent =
 											new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DOWNLOAD",
@@ -721,9 +723,9 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(index);
-						if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
+						if ((item != null) && item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item.uri);
+								audioCacheService.downloadFile(item.uri);
 							} else {
 								Intent intent =
 										new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -754,9 +756,9 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 					// row is its selected track. Otherwise the click falls through and the method
 					// returns true.
 					if ((audioService != null) && (playlist != null)
-							&& playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(index)) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoStart(false);
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent =
 								new Intent(audioService.getPauseAction(),
 										null,
@@ -768,9 +770,9 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 17:
 					if ((audioService != null) && (playlist != null)
-							&& playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(index)) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoStart(false);
+							&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						Intent intent =
 								new Intent(audioService.getStopAction(),
 										null,
@@ -786,16 +788,16 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 						// Restarts a track from the beginning. For the service's selected track
 						// playback also seeks to 0. In both cases the stored resume position is
 						// set to 0 while the cache service is bound.
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isSelected(index)) {
-							audioService.playlistIndex = 0;
-							audioService.setAutoStart(false);
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getUriAt(index), 0);
+								audioCacheService.setProgress2(playlist.getUri(index), 0);
 							}
 							changed = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPosition(playlist.getUriAt(index), 0);
+							audioCacheService.setProgress2(playlist.getUri(index), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -814,7 +816,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							if (audioCacheService != null) {
-								audioCacheService.removeFromCache(item.uri);
+								audioCacheService.deleteCachedFile(item.uri);
 								return true;
 							} else {
 								Intent intent =
@@ -903,7 +905,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appColor == -1) {
-			appColor = AppInfo.getColor(this);
+			appColor = AppInfo.getAccentColor(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -948,7 +950,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		// screen starts nothing and just shows the refresh animation while that work is in
 		// progress.
 		if (!Audio368279_PlaylistManager.isExpanding(this)) {
-			playlistExpandable = Playlist.load(this,
+			playlistExpandable = Playlist.isExpandable(this,
 								R.array.Audio368279_track_types,
 								R.array.Audio368279_track_files);
 			if (playlistExpandable) {
@@ -962,11 +964,11 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				// A list that cannot expand is built right away from the resource arrays. The
-				// cacheKey must match the one in expandPlaylist, so both paths describe the same
+				// name must match the one in expandPlaylist, so both paths describe the same
 				// playlist.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.cacheKey = "Audio368279/playlist_835361_483435_368279";
-				Playlist.PlaylistExpander expander = builder.expand(this,
+				builder.name = "Audio368279/playlist_835361_483435_368279";
+				Playlist.PlaylistExpander expander = builder.fromResources(this,
 								R.array.Audio368279_track_files,
 								R.array.Audio368279_track_titles,
 								R.array.Audio368279_track_descriptions,
@@ -974,7 +976,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 
 				this.refreshList();
@@ -983,7 +985,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 			if (savedInstanceState == null) {
 				// On a fresh start this still decides whether the list can expand and whether the
 				// refresh action is shown. After a restore those flags come from the saved state.
-				needRefreshAction = playlistExpandable = Playlist.load(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 									R.array.Audio368279_track_types,
 									R.array.Audio368279_track_files);
 			}
@@ -1014,17 +1016,16 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -1032,7 +1033,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 			}
 			// The progress dialog's cancel stops the running fetch and drops the dialog, so it is
 			// built again with a new task next time.
@@ -1245,8 +1246,8 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 				// The share text comes from the service's loaded track, with its link added,
 				// before it falls back to the list's current item. If everything is empty, the app
 				// name is used.
-				if ((audioService != null) && audioService.isLoaded()) {
-					String title = audioService.getTitle();
+				if ((audioService != null) && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0)) {
 						// The service's placeholder title is not treated as a track name.
 						boolean noTrack = title.equals(getString(R.string.no_track));
@@ -1255,7 +1256,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasLink()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1264,12 +1265,12 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 				} else if (playlist != null) {
 					int currentIndex = playlist.getCurrentIndex();
 					if (currentIndex != -1) {
-						AudioItem currentItem = playlist.getCurrent();
+						AudioItem currentItem = playlist.getCurrentItem();
 						message = describeTrack(currentItem);
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getName(this, appColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1525,7 +1526,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 									showTrackInfo(item, info);
 								}
 							};
-							RemoteInfoTask task = new RemoteInfoTask(sink);
+							StreamInfoTask task = new StreamInfoTask(sink);
 							metadataTask = task;
 							task.execute(item.uri);
 						} else {
@@ -1615,7 +1616,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 						// Local items are read from assets under the playlist folder. For example,
 						// folder "audio" and URI "a.mp3" open "audio/a.mp3". An empty or null
 						// folder uses the URI as it is.
-						if (item.isLocal()) {
+						if (item.isAsset()) {
 							AssetMetadataTask task = new AssetMetadataTask(sink);
 							metadataTask = task;
 							try {
@@ -1643,7 +1644,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlMetadataTask task = new UrlMetadataTask(sink);
+							RemoteInfoTask task = new RemoteInfoTask(sink);
 							metadataTask = task;
 							task.execute(item.uri);
 						}
@@ -1674,14 +1675,14 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		// listeners, peak, maximum and bitrate.
 		if ((info != null) && (info != ShoutcastInfo.empty())) {
 			final String newline = System.getProperty("line.separator");
-			if (info.getDescription().length() > 0) {
+			if (info.getName().length() > 0) {
 				trackInfoTitle = item.title + newline +
 				                   newline +
-				                   info.getDescription();
+				                   info.getName();
 			} else {
 				trackInfoTitle = item.title;
 			}
-			shoutcastText = getString(info.onlineStatus != 0 ?
+			shoutcastText = getString(info.online != 0 ?
 														R.string.metadata_status_online :
 														R.string.metadata_status_offline) +
 				                    newline +
@@ -1797,7 +1798,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			// Expandable lists are checked again after returning. An EXPANDED status triggers a
 			// new expansion, and a SAVED one triggers a load with a one-day max age.
@@ -1952,8 +1953,8 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 										null,
@@ -2020,7 +2021,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 					}
 					text = text + ")";
 				}
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
@@ -2094,12 +2095,12 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 												DialogInterface.OnClickListener listener,
 												DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2124,7 +2125,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 			// If the service holds the same list object, it was already shuffled above. Its order
 			// then equals the local one, and shuffling again would reorder it a second time. With
 			// no local list, the service list is always reshuffled.
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !audioPlaylist.sameOrder(playlist) : true)) {
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -2227,7 +2228,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null) {
 			if (playlist != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
-				rc = playlist.sameAs(audioPlaylist);
+				rc = playlist.matches(audioPlaylist);
 			}
 		}
 		return rc;
@@ -2243,7 +2244,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		if (this.seekBar != null) {
 			if ((audioService != null) && isPlayingCurrent()) {
 				this.seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					this.seekBar.setMax(audioService.getDuration());
 					// A title already on screen is kept unless it is the "no track" text. This
 					// keeps now-playing text received by broadcast from being overwritten.
@@ -2252,7 +2253,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 						needNewTitle = false;
 					}
 					if (needNewTitle) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String position = "";
 					int currentPos = audioService.getPosition();
@@ -2537,7 +2538,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlink();
@@ -2594,7 +2595,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 				} else {
 					// Non-empty now-playing text is blanked while the service is stopped and a
 					// real title is showing.
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2628,7 +2629,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 				// with no list counts as a match. No bound service means no match.
 				boolean isSameAs = true;
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist))) {
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
 					isSameAs = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2655,7 +2656,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 
 					if (isSameAs) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 
 					isControlUpdateEnabled();
@@ -2663,7 +2664,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 					isSeekBarLoggingEnabled();
 
 					if ((audioService != null) && isPlayingCurrent() &&
-									(audioService.getState() == AudioService.PlaybackState.Paused)) {
+									(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlink();
 					}
 					isCacheLoggingEnabled();
@@ -2675,7 +2676,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 				// expand request already asks the manager to save after expanding.
 				boolean isSameAs = true;
 				if ((audioService == null) ||
-						((audioService.getPlaylist() != null) && !audioService.getPlaylist().sameAs(playlist))) {
+						((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(playlist))) {
 					isSameAs = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2693,7 +2694,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 
 					if (isSameAs) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startIndex = 0;
 					}
 					isCacheLoggingEnabled();
 				}
@@ -2747,11 +2748,11 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 			Playlist ownerPlaylist = owner.playlist;
 			boolean changed = false;
 			if ((ownerPlaylist != null) && (owner.audioCacheService != null)) {
-				boolean haveNetworks = NetworkChecker.hasNetwork();
-				boolean autoDownload = NetworkChecker.canAutoDownload();
+				boolean haveNetworks = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isQueueEnabled();
 
 				if (owner.audioService != null) {
-					boolean isCurrentPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+					boolean isCurrentPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
 					// When the service plays another list, the comparison is made against an empty
 					// placeholder item, so no item here counts as current.
 					AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2760,24 +2761,24 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameAs(currentItem);
-							if (owner.audioCacheService.isCached(uri)) {
+							boolean isCurrentItem = item.matches(currentItem);
+							if (owner.audioCacheService.containsFile(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								// An item marked cached whose file is gone is marked uncached. A
 								// finished download is marked cached if its file exists; otherwise
 								// it is reset to NONE.
-								if (cacheItem.cached) {
-									boolean fileExists = haveNetworks && owner.cachedFileExists(cacheItem.filename);
+								if (cacheItem.downloaded) {
+									boolean fileExists = haveNetworks && owner.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
-										owner.audioCacheService.setCached(uri, false);
+										owner.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = haveNetworks && owner.cachedFileExists(cacheItem.filename);
+									boolean fileExists = haveNetworks && owner.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										owner.audioCacheService.setCached(uri, true);
+										owner.audioCacheService.setDownloaded(uri, true);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2785,13 +2786,13 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 								// Queued items start downloading only when automatic downloads are
 								// allowed, and never for live streams.
 								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.startDownload(item.uri);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										owner.audioCacheService.downloadFile(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || 
 												(state == CacheItem.CacheState.STREAMING)) &&
 									(!isCurrentPlaylist || !isCurrentItem)) {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2800,10 +2801,10 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 							// the record as it is.
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (owner.audioService.isPlaying()) {
-									owner.audioCacheService.setState(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+									owner.audioCacheService.setStatus(uri, owner.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2817,20 +2818,20 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.isCached(uri)) {
+							if (owner.audioCacheService.containsFile(uri)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
-									boolean fileExists = haveNetworks && owner.cachedFileExists(cacheItem.filename);
+								if (cacheItem.downloaded) {
+									boolean fileExists = haveNetworks && owner.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
-										owner.audioCacheService.setCached(uri, false);
+										owner.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = haveNetworks && owner.cachedFileExists(cacheItem.filename);
+									boolean fileExists = haveNetworks && owner.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
-										owner.audioCacheService.setCached(uri, true);
+										owner.audioCacheService.setDownloaded(uri, true);
 									} else {
-										owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2867,11 +2868,11 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.mivorio.dev483435.app835361.Audio368279.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio368279_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.cacheKey = "Audio368279/playlist_835361_483435_368279";
+		expander.name = "Audio368279/playlist_835361_483435_368279";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Audio368279_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368279_track_files);
 		expandIntent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio368279_track_titles);
@@ -2906,11 +2907,11 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if ((playlist != null) && (audioService != null)) {
-			// Auto-play starts only if the service is active, or if it is paused on a different
+			// Auto-play starts only if the service is stopped, or if it is paused on a different
 			// list. The explicit track index is used up here even when nothing starts.
 			if (autoPlayTrack >= 0) {
-				boolean isSameAs = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameAs)) {
+				boolean isSameAs = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2919,8 +2920,8 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSameAs = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSameAs)) {
+				boolean isSameAs = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAs)) {
 					playTrack(0);
 				}
 			}
@@ -3102,7 +3103,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iconView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					iconView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = defaultIconColor;
 					break;
 				default:
@@ -3118,12 +3119,12 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (list != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.reset();
 				// The list is re-pointed only when the service holds an equal but separate copy.
 				// If the service's copy has different contents, this returns without handing the
 				// list to the service.
-				if (!servicePlaylist.isSame(playlist)) {
-					if (!servicePlaylist.sameAs(list)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(list)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -3148,11 +3149,11 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 				}
 				// This is reached whether or not the lists were separate objects, so the new list
 				// always reports the service's current playback state.
-				list.playbackState = audioService.getState();
+				list.playbackState = audioService.getPlaybackState();
 			}
 			// If the service has no list yet, it still receives this one.
 			audioService.setPlaylist(list);
-			audioService.playlistIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 

@@ -35,6 +35,46 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 		}
 	}
 
+	/**
+	 * 	Takes the tags a task found one by one (none when it found none), then hears that the
+	 * 	task is done; or hears of its failure or its cancellation
+	 */
+	public interface MetadataSink extends Callback {
+		void setTitle(String title);
+
+		void setArtist(String artist);
+
+		void setAlbum(String album);
+
+		void setYear(String year);
+
+		void showError(String error);
+
+		void onCancelled();
+
+		void postExecute();
+
+		@Override
+		default void onTaskResult(Object result) {
+			TrackMetadata tags = result instanceof TrackMetadata ? (TrackMetadata) result : TrackMetadata.empty();
+			setTitle(tags.title);
+			setArtist(tags.artist);
+			setAlbum(tags.album);
+			setYear(tags.year);
+			postExecute();
+		}
+
+		@Override
+		default void onTaskFailed(Exception error) {
+			showError(String.valueOf(error.getMessage()));
+		}
+
+		@Override
+		default void onTaskCancelled() {
+			onCancelled();
+		}
+	}
+
 	private final Callback callback;
 	private Exception failure;
 

@@ -50,6 +50,7 @@ public class ScreenTest {
 				{"Audio368266", false},
 				{"Audio368268", false},
 				{"Audio368278", false},
+				{"Audio368279", true},
 		});
 	}
 
