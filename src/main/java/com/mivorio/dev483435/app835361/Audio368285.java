@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +75,7 @@ public class Audio368285
 
 	private boolean playlistExpandable;
 
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private final Handler handler = new Handler();
 	private int displayRotation = -1;
@@ -178,7 +180,7 @@ public class Audio368285
 			{
 				if (progressBar != null)
 				{
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1)
 					{
 						progressBar.setProgress(seekPos);
@@ -212,7 +214,7 @@ public class Audio368285
 				ComponentName name,
 				IBinder binder)
 			{
-				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
 				serviceBound = true;
 
@@ -238,11 +240,11 @@ public class Audio368285
 					Playlist newPlaylist = audioService.getPlaylist();
 					if (newPlaylist != null && newPlaylist.size() != 0)
 					{
-						if (playlist.isSamePlaylist(newPlaylist))
+						if (playlist.matches(newPlaylist))
 						{
 							playlist = newPlaylist;
-							audioService.resumePosition = 0;
-							audioService.setResumeEnabled(false);
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							// The list and the service then share one Playlist instance.
 							PlaylistAdapter adapter =
 								(PlaylistAdapter) trackList.getAdapter();
@@ -255,8 +257,8 @@ public class Audio368285
 					else
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
-						audioService.setResumeEnabled(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 					}
 					if (autoPlayTrack >= 0)
 					{
@@ -297,12 +299,12 @@ public class Audio368285
 				ComponentName name,
 				IBinder binder)
 			{
-				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+				cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
 				cacheBound = true;
 
-				cacheService.setCommonCacheFile("audio_cache.dat");
-				cacheService.setCacheFile("Audio368285_cache.dat");
+				cacheService.selectFile("audio_cache.dat");
+				cacheService.mergeAndDelete("Audio368285_cache.dat");
 			}
 
 			@Override
@@ -504,7 +506,7 @@ public class Audio368285
 		// When the playlist manager is idle, an expandable playlist is loaded from its saved file,
 		// and any other playlist is built directly from the resource arrays. When the manager is
 		// active, its broadcast delivers the playlist, so nothing is built here.
-		if (!Audio368285_PlaylistManager.isActive(this))
+		if (!Audio368285_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable =
 				Playlist.isExpandable(this,
@@ -523,7 +525,7 @@ public class Audio368285
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio368285/playlist_835361_483435_368285";
 				Playlist.PlaylistExpander tracks =
-					expander.addTracks(this,
+					expander.fromResources(this,
 						R.array.Audio368285_track_files,
 						R.array.Audio368285_track_titles,
 						R.array.Audio368285_track_descriptions,
@@ -643,7 +645,7 @@ public class Audio368285
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !isCurrent))
 				{
@@ -654,7 +656,7 @@ public class Audio368285
 			}
 			else if (reloadPending)
 			{
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped()
 					|| (audioService.isPaused() && !isCurrent))
 				{
@@ -676,10 +678,10 @@ public class Audio368285
 		if (paletteColor == -1)
 		{
 			int toolbarTheme =
-				ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+				ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				primaryColor = ThemeUtils.getForegroundColor(
+				primaryColor = ThemeUtils.getTextColor(
 					ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		}
@@ -689,11 +691,11 @@ public class Audio368285
 		}
 
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
 			secondaryColor =
-				ThemeUtils.getSecondaryColor(
+				ThemeUtils.getInactiveColor(
 					ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -779,7 +781,7 @@ public class Audio368285
 				// The service always receives this playlist before the play intent. Playback
 				// starts at the playlist's current index, or at 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startIndex = 0;
 
 				Intent serviceIntent =
 					new Intent(
@@ -833,7 +835,7 @@ public class Audio368285
 			{
 				Intent serviceIntent =
 					new Intent(
-						audioService.getPreviousAction(),
+						audioService.getPrevAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -1045,7 +1047,7 @@ public class Audio368285
 			String listeningTo = "";
 
 			if (audioService != null
-				&& audioService.isTrackLoaded())
+				&& audioService.hasTrack())
 			{
 				String title = audioService.getNowPlayingText();
 
@@ -1282,7 +1284,7 @@ public class Audio368285
 		super.onStop();
 
 		if (playlistExpandable &&
-			!Audio368285_PlaylistManager.isSaving(this))
+			!Audio368285_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -1565,14 +1567,14 @@ public class Audio368285
 			{
 				AudioItem playlistItem = playlist.getItem(selectedIndex);
 				if (playlistItem != null
-					&& playlistItem.isDownloadable()
+					&& playlistItem.isCacheable()
 					&& !playlistItem.type.isLiveStream())
 				{
 					// A fresh request code per call keeps each PendingIntent separate.
 					// PendingIntent matching ignores extras, so reusing a code with the same
 					// action would return an earlier token that still carries its earlier track
 					// index.
-					int pendingId = IdGenerator.nextId();
+					int pendingId = IdGenerator.next();
 					Context context = this;
 
 					Playlist currentPlaylist = playlist;
@@ -1596,7 +1598,7 @@ public class Audio368285
 					}
 					playIntent.putExtra(
 						"com.mivorio.dev483435.app835361.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio368285_PlaylistManager.getPrefix());
+						Audio368285_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						playIntent.putExtra(
@@ -1607,7 +1609,7 @@ public class Audio368285
 						"Audio368285_playlist.json");
 					playIntent.putExtra(
 						"com.mivorio.dev483435.app835361.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					PendingIntent autoPlayIntent =
 						PendingIntent.getService(this, pendingId, playIntent, 0);
@@ -1665,12 +1667,12 @@ public class Audio368285
 			{
 				AudioItem playlistItem = playlist.getItem(selectedIndex);
 				if (playlistItem != null
-					&& playlistItem.isDownloadable()
+					&& playlistItem.isCacheable()
 					&& !playlistItem.type.isLiveStream())
 				{
 					if (cacheService != null)
 					{
-						cacheService.queueDownload(playlistItem.uri);
+						cacheService.downloadFile(playlistItem.uri);
 					}
 					else
 					{
@@ -1699,7 +1701,7 @@ public class Audio368285
 				AudioItem playlistItem = playlist.getItem(selectedIndex);
 				if (playlistItem != null)
 				{
-					cacheService.refresh(playlistItem.uri);
+					cacheService.cancelDownload(playlistItem.uri);
 				}
 			}
 			return true;
@@ -1714,12 +1716,12 @@ public class Audio368285
 			{
 				// Pause applies only when the selected row is the current track of the playlist
 				// the service is playing.
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				boolean selectionPlaying = isCurrent && playlist.isCurrentIndex(selectedIndex);
 				if (isCurrent && selectionPlaying)
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent serviceIntent =
 						new Intent(
@@ -1736,12 +1738,12 @@ public class Audio368285
 		{
 			if (audioService != null && playlist != null)
 			{
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				boolean selectionPlaying = isCurrent && playlist.isCurrentIndex(selectedIndex);
 				if (isCurrent && selectionPlaying)
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					Intent serviceIntent =
 						new Intent(
@@ -1759,7 +1761,7 @@ public class Audio368285
 			if (audioService != null && playlist != null)
 			{
 				boolean modified = false;
-				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isCurrent = playlist.matches(audioService.getPlaylist());
 				boolean selectionPlaying = isCurrent && playlist.isCurrentIndex(selectedIndex);
 
 				// For the playing track, the player seeks to 0 and the cached position is reset.
@@ -1767,18 +1769,18 @@ public class Audio368285
 				// service.
 				if (isCurrent && selectionPlaying)
 				{
-					audioService.resumePosition = 0;
-					audioService.setResumeEnabled(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setSavedPosition(playlist.getItemUri(selectedIndex), 0);
+						cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
 					}
 					modified = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setSavedPosition(playlist.getItemUri(selectedIndex), 0);
+					cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
 					modified = true;
 				}
 
@@ -1802,7 +1804,7 @@ public class Audio368285
 				{
 					if (cacheService != null)
 					{
-						cacheService.delete(playlistItem.uri);
+						cacheService.deleteCachedFile(playlistItem.uri);
 					}
 					else
 					{
@@ -1923,10 +1925,9 @@ public class Audio368285
 			infoView =
 				inflater.inflate(R.layout.audio_track_info, null);
 			dialog =
-				new android.support.v7.app.c.a(this)
-					.a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener()
+				new AlertDialog.Builder(this)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(
@@ -1935,14 +1936,14 @@ public class Audio368285
 						{
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 		case 3:
@@ -2412,12 +2413,12 @@ public class Audio368285
 							System
 								.getProperty("line.separator");
 						// A non-empty stream title goes below the item title after one blank line.
-						if (info.getStreamTitle().length() > 0)
+						if (info.getName().length() > 0)
 						{
 							trackInfoTitle =
 								item.title + lineSeparator
 									+ lineSeparator
-									+ info.getStreamTitle();
+									+ info.getName();
 						}
 						else
 						{
@@ -2426,7 +2427,7 @@ public class Audio368285
 
 						// A status of 0 reads as offline; any other value reads as online.
 						message =
-							getString(info.status != 0 ? R.string.metadata_status_online
+							getString(info.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline)
 								+ lineSeparator
 								+ getString(
@@ -2483,7 +2484,7 @@ public class Audio368285
 	}
 
 	/**
-	 * The placeholder goes through setPendingPlaylist before startService. The resource arrays and
+	 * The placeholder goes through setCurrentPlaylist before startService. The resource arrays and
 	 * file name must match those used by loadPlaylist and savePlaylist, and SAVE_AFTER_EXPANDING
 	 * asks the manager to save the result.
 	 */
@@ -2500,7 +2501,7 @@ public class Audio368285
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
 
-		Audio368285_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio368285_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio368285_track_files);
@@ -2543,13 +2544,13 @@ public class Audio368285
 	}
 
 	/**
-	 * False when either side is missing. Compares with isSamePlaylist rather than by instance.
+	 * False when either side is missing. Compares with matches rather than by instance.
 	 */
 	boolean isPlayingThisPlaylist()
 	{
 		return (audioService != null)
 			&& (playlist != null)
-			&& (playlist.isSamePlaylist(audioService.getPlaylist()));
+			&& (playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -3123,7 +3124,7 @@ public class Audio368285
 		{
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-				&& (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+				&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
 			{
 				servicePlaylist.shuffle();
 			}
@@ -3237,7 +3238,7 @@ public class Audio368285
 			case ALL_TRACKS:
 				repeat.setImageDrawable(getResources()
 					.getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			default:
@@ -3258,8 +3259,8 @@ public class Audio368285
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				// prepareComparison runs before isEqualTo; keep that order.
-				Playlist.prepareComparison();
+				// reset runs before isEqualTo; keep that order.
+				Playlist.reset();
 
 				// When the service holds a playlist other than this one, an unrelated playlist is
 				// left alone and nothing is handed over. For the same playlist, the playing track
@@ -3267,7 +3268,7 @@ public class Audio368285
 				// found leaves the new playlist's index unchanged.
 				if (!servicePlaylist.isEqualTo((Object) playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.matches(newPlaylist))
 					{
 						return;
 					}
@@ -3284,7 +3285,7 @@ public class Audio368285
 							trackIndex = newPlaylist.indexOf(trackItem);
 							if (trackIndex == -1)
 							{
-								trackIndex = newPlaylist.indexOf(trackItem.uri);
+								trackIndex = newPlaylist.indexOfUri(trackItem.uri);
 							}
 						}
 						else
@@ -3304,7 +3305,7 @@ public class Audio368285
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3316,9 +3317,9 @@ public class Audio368285
 		intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILENAME",
 			"Audio368285_playlist.json");
 
-		// The playlist reaches the manager through setPendingPlaylist, which must happen before
+		// The playlist reaches the manager through setCurrentPlaylist, which must happen before
 		// startService.
-		Audio368285_PlaylistManager.setPendingPlaylist(playlist);
+		Audio368285_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3367,12 +3368,12 @@ public class Audio368285
 		final DialogInterface.OnClickListener listener,
 		final DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3396,8 +3397,8 @@ public class Audio368285
 		if (audioItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setResumeEnabled(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent =
 				new Intent(
@@ -3442,7 +3443,7 @@ public class Audio368285
 			{
 				progressBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded())
+				if (audioService.hasTrack())
 				{
 					final int duration = audioService.getDuration();
 
@@ -3458,7 +3459,7 @@ public class Audio368285
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					final int seekPos = audioService.getCurrentPosition();
+					final int seekPos = audioService.getPosition();
 
 					String position = "0:00";
 					String remaining = "0:00";
@@ -3563,7 +3564,7 @@ public class Audio368285
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else
@@ -3578,7 +3579,7 @@ public class Audio368285
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -3699,11 +3700,11 @@ public class Audio368285
 				boolean isCurrent =
 					(audioService != null)
 					&& ((audioService.getPlaylist() == null)
-					|| (audioService.getPlaylist().isSamePlaylist(playlist)));
+					|| (audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio368285_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio368285_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3720,7 +3721,7 @@ public class Audio368285
 					if (isCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -3746,11 +3747,11 @@ public class Audio368285
 				boolean isCurrent =
 					(audioService != null)
 					&& ((audioService.getPlaylist() == null)
-					|| (audioService.getPlaylist().isSamePlaylist(playlist)));
+					|| (audioService.getPlaylist().matches(playlist)));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio368285_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio368285_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null)
 				{
 					playlist = newPlaylist;
@@ -3766,7 +3767,7 @@ public class Audio368285
 					if (isCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner stops whether or not a playlist arrived.
@@ -3972,8 +3973,8 @@ public class Audio368285
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean keepLocal = CacheSettings.keepLocalFiles();
-				boolean autoQueue = CacheSettings.autoDownloadQueued();
+				boolean keepLocal = CacheSettings.isCacheEnabled();
+				boolean autoQueue = CacheSettings.isQueueEnabled();
 
 				boolean isPlayingThisPlaylist = false;
 
@@ -3981,7 +3982,7 @@ public class Audio368285
 				{
 					isPlayingThisPlaylist =
 						activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.matches(activity.audioService.getPlaylist());
 
 					AudioItem playingItem =
 						isPlayingThisPlaylist ? activity
@@ -4002,32 +4003,32 @@ public class Audio368285
 						{
 							String url = item.uri;
 							boolean isCurrentItem =
-								item.isSameItem(playingItem);
+								item.matches(playingItem);
 
-							if (activity.cacheService.contains(url))
+							if (activity.cacheService.containsFile(url))
 							{
 								CacheItem localCopy =
 									activity.cacheService
-										.getItem(
+										.getCacheItem(
 											url);
 
 								// With keepLocal off, every file counts as missing, so cached
 								// entries are cleared and DOWNLOADED ones go back to NONE.
-								if (localCopy.cached)
+								if (localCopy.downloaded)
 								{
 									boolean isLocalFilePresent =
 										(keepLocal
 											&& activity.cacheService != null
-											&& localCopy.localFileName != null
-											&& localCopy.localFileName.length() > 0
+											&& localCopy.fileName != null
+											&& localCopy.fileName.length() > 0
 											&& new File(
-													activity.cacheService.getLocalPath(localCopy.localFileName))
+													activity.cacheService.getCachePath(localCopy.fileName))
 												.exists());
 
 									if (!isLocalFilePresent)
 									{
 										// The local file is missing, so the entry is no longer cached
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setDownloaded(url, false);
 
 										updated = true;
 									}
@@ -4037,20 +4038,20 @@ public class Audio368285
 									boolean isLocalFilePresent =
 										(keepLocal
 											&& activity.cacheService != null
-											&& localCopy.localFileName != null
-											&& localCopy.localFileName.length() > 0
+											&& localCopy.fileName != null
+											&& localCopy.fileName.length() > 0
 											&& new File(
-													activity.cacheService.getLocalPath(localCopy.localFileName))
+													activity.cacheService.getCachePath(localCopy.fileName))
 												.exists());
 
 									if (isLocalFilePresent)
 									{
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									}
 									else
 									{
 										activity.cacheService
-											.setState(url,
+											.setStatus(url,
 												CacheItem.CacheState.NONE);
 									}
 									updated = true;
@@ -4062,11 +4063,11 @@ public class Audio368285
 								if (autoQueue
 									&& currentState == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isDownloadable()
+									if (item.isCacheable()
 										&& !item.type
 											.isLiveStream())
 									{
-										activity.cacheService.queueDownload(item.uri);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								}
 								else if (((currentState == CacheItem.CacheState.PLAYING)
@@ -4076,7 +4077,7 @@ public class Audio368285
 									(!isPlayingThisPlaylist || !isCurrentItem))
 								{
 									activity.cacheService
-										.setState(url,
+										.setStatus(url,
 											CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
@@ -4090,7 +4091,7 @@ public class Audio368285
 									.isPlaying())
 								{
 									activity.cacheService
-										.setState(url,
+										.setStatus(url,
 											activity.audioService
 												.isStreaming() ? CacheItem.CacheState.STREAMING
 												: CacheItem.CacheState.PLAYING);
@@ -4100,7 +4101,7 @@ public class Audio368285
 									.isPaused())
 								{
 									activity.cacheService
-										.setState(url,
+										.setStatus(url,
 											CacheItem.CacheState.PAUSED);
 									updated = true;
 								}
@@ -4126,26 +4127,26 @@ public class Audio368285
 						{
 							String url = item.uri;
 
-							if (activity.cacheService.contains(url))
+							if (activity.cacheService.containsFile(url))
 							{
 								CacheItem localCopy =
-									activity.cacheService.getItem(url);
+									activity.cacheService.getCacheItem(url);
 
-								if (localCopy.cached)
+								if (localCopy.downloaded)
 								{
 									boolean isLocalFilePresent =
 										(keepLocal
 											&& activity.cacheService != null
-											&& localCopy.localFileName != null &&
-											localCopy.localFileName.length() > 0
+											&& localCopy.fileName != null &&
+											localCopy.fileName.length() > 0
 											&& new File(
-													activity.cacheService.getLocalPath(localCopy.localFileName))
+													activity.cacheService.getCachePath(localCopy.fileName))
 												.exists());
 
 									if (!isLocalFilePresent)
 									{
 										// The local file is missing, so the entry is no longer cached
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setDownloaded(url, false);
 
 										updated = true;
 									}
@@ -4155,20 +4156,20 @@ public class Audio368285
 									boolean isLocalFilePresent =
 										(keepLocal
 											&& activity.cacheService != null &&
-											localCopy.localFileName != null &&
-											localCopy.localFileName.length() > 0
+											localCopy.fileName != null &&
+											localCopy.fileName.length() > 0
 											&& new File(
-													activity.cacheService.getLocalPath(localCopy.localFileName))
+													activity.cacheService.getCachePath(localCopy.fileName))
 												.exists());
 
 									if (isLocalFilePresent)
 									{
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setDownloaded(url, true);
 									}
 									else
 									{
 										activity.cacheService
-											.setState(url,
+											.setStatus(url,
 												CacheItem.CacheState.NONE);
 									}
 									updated = true;

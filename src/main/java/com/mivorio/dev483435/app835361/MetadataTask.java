@@ -75,6 +75,26 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 		}
 	}
 
+	/**
+	 * 	Takes a task's result (whatever it found, or null) or its failure; the handle is what
+	 * 	the caller gave the task to tell its tasks apart, and the tasks here take none (null)
+	 */
+	public interface MetadataListener extends Callback {
+		void onError(Exception error, Object handle);
+
+		void onResult(Object result, Object handle);
+
+		@Override
+		default void onTaskResult(Object result) {
+			onResult(result, null);
+		}
+
+		@Override
+		default void onTaskFailed(Exception error) {
+			onError(error, null);
+		}
+	}
+
 	private final Callback callback;
 	private Exception failure;
 

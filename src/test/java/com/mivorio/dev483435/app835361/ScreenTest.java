@@ -51,6 +51,7 @@ public class ScreenTest {
 				{"Audio368268", false},
 				{"Audio368278", false},
 				{"Audio368279", true},
+				{"Audio368285", false},
 		});
 	}
 
