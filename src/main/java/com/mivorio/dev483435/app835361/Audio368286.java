@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,7 +101,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -107,7 +109,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet resolved. onCreate fills it from AppLabel.getResId.
+     * -1 means not yet resolved. onCreate fills it from AppInfo.getAccentColor.
      */
     int accentColor = -1;
     /**
@@ -161,12 +163,12 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             if (Audio368286.this.playlist != null && Audio368286.this.audioService != null) {
                 Playlist pl = Audio368286.this.audioService.getPlaylist();
                 if (pl != null && pl.size() != 0) {
-                    if (Audio368286.this.playlist.isSameAs(pl)) {
+                    if (Audio368286.this.playlist.matches(pl)) {
                         Audio368286.this.playlist = pl;
-                        Audio368286.this.audioService.startPosition = 0;
-                        // setPlayWhenReady(false) keeps the service from starting playback just
+                        Audio368286.this.audioService.startIndex = 0;
+                        // setAutoPlay(false) keeps the service from starting playback just
                         // because this screen connected.
-                        Audio368286.this.audioService.setPlayWhenReady(false);
+                        Audio368286.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio368286.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -174,8 +176,8 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio368286.this.audioService.setPlaylist(Audio368286.this.playlist);
-                    Audio368286.this.audioService.startPosition = 0;
-                    Audio368286.this.audioService.setPlayWhenReady(false);
+                    Audio368286.this.audioService.startIndex = 0;
+                    Audio368286.this.audioService.setAutoPlay(false);
                 }
 
                 // A requested auto-play track takes precedence over a pending refresh. Either one
@@ -205,8 +207,8 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             Audio368286.this.cacheServiceBound = true;
             // Both cache file names are set on every connect, before any other cache call from
             // this activity. One file is shared, and the other belongs to this activity.
-            Audio368286.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio368286.this.audioCacheService.setCacheFile("Audio368286_cache.dat");
+            Audio368286.this.audioCacheService.selectFile("audio_cache.dat");
+            Audio368286.this.audioCacheService.mergeAndDelete("Audio368286_cache.dat");
         }
 
         @Override
@@ -216,7 +218,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
         }
     };
     // Toggles the current time view while playback is paused.
-    private BlinkTimer blinkRunner = new BlinkTimer(new Runnable() {
+    private Blinker blinkRunner = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio368286.this.currentTimeView != null) {
@@ -245,7 +247,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio368286.this.audioService != null) {
                 if (Audio368286.this.seekBar != null) {
-                    int position = Audio368286.this.audioService.getCurrentPosition();
+                    int position = Audio368286.this.audioService.getPosition();
                     // A position of -1 means unknown, and the time text falls back to 0:00.
                     if (position != -1) {
                         Audio368286.this.seekBar.setProgress(position);
@@ -304,7 +306,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = nowPlayingText + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -415,9 +417,9 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             // Example: item title "Radio", stream title "Song" gives "Radio", a blank line, then
             // "Song". An empty stream title leaves just the item title.
-            this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + newLine + newLine + info.getTitle() : item.title;
+            this.trackInfoTitle = info.getName().length() > 0 ? item.title + newLine + newLine + info.getName() : item.title;
             shoutcastInfo = new StringBuilder()
-                    .append(this.getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
+                    .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine)
                     .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
                     .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newLine)
                     .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newLine)
@@ -549,7 +551,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -590,7 +592,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -683,12 +685,12 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist pl = this.audioService.getPlaylist();
             if (pl != null) {
-                Playlist.ensureInitialized();
+                Playlist.reset();
                 // When the service's list matches neither the current playlist nor the new one,
                 // the service keeps playing its own playlist, and the method returns without
                 // touching it.
                 if (!pl.matches(this.playlist)) {
-                    if (!pl.isSameAs(newPlaylist)) {
+                    if (!pl.matches(newPlaylist)) {
                         return;
                     }
 
@@ -696,7 +698,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new list,
                     // first by item and then by URI.
                     int trackIndex = pl.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSame(pl.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(pl.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             trackIndex = newPlaylist.indexOf(serviceItem);
@@ -717,11 +719,11 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the service's playback state into the new list, so the rows show the
                 // right playing or paused mark.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -743,26 +745,26 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means the colors come from the theme: active is the contrast color of the toolbar theme
-     * color. Any other value is used as given. Inactive is derived from the toolbar color and
+     * -1 means the colors come from the theme: active is the text color of the toolbar theme.
+     * Any other value is used as given. Inactive is derived from the toolbar theme and
      * active, or equals active when there is no toolbar theme.
      */
     private void applyToolbarColors(int newColor) {
         if (newColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                newColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-                this.activeIconColor = ThemeUtils.getContrastColor(newColor);
+                Context toolbarContext = ThemeUtils.obtainTheme(this, toolbarTheme);
+                this.activeIconColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             this.activeIconColor = newColor;
         }
 
         this.inactiveIconColor = this.activeIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            newColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(newColor, this.activeIconColor);
+            Context toolbarContext = ThemeUtils.obtainTheme(this, toolbarTheme);
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(toolbarContext, this.activeIconColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -826,7 +828,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
                         return;
                     }
@@ -885,8 +887,8 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             // The whole playlist is handed over before the PLAY intent, so TRACK_INDEX refers to
             // this list.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -965,13 +967,13 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev483435.app835361.Audio368286.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio368286_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio368286/playlist_835361_483435_368286";
+        expander.name = "Audio368286/playlist_835361_483435_368286";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Playlist pl = expander.build();
-        Audio368286_PlaylistManager.setPendingPlaylist(pl);
+        Audio368286_PlaylistManager.setCurrentPlaylist(pl);
         intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368286_track_files);
         intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio368286_track_titles);
         intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio368286_track_descriptions);
@@ -1011,7 +1013,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
 
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    playingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    playingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // playlist, because && binds tighter than ||. Playback already in progress is
                     // never interrupted.
@@ -1024,7 +1026,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.refreshPending = false;
                 } else if (this.refreshPending) {
-                    playingCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    playingCurrentPlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !playingCurrentPlaylist) {
                         this.playTrack(0);
                     }
@@ -1110,7 +1112,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                 if (e != null) {
                     e.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        e.putString("playerState", this.playlist.playerState.name());
+                        e.putString("playerState", this.playlist.playbackState.name());
                         e.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1126,7 +1128,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
      * is the same as this one.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1164,7 +1166,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.showRefreshProgress = false;
         } else {
             this.showRefreshProgress = true;
@@ -1186,7 +1188,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.showRefreshProgress = false;
@@ -1201,7 +1203,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.isPrepared()) {
+                if (this.audioService.hasTrack()) {
                     int pos;
                     int totalTime;
                     // setMax runs before setProgress, because ProgressBar clamps progress to its
@@ -1213,7 +1215,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    pos = this.audioService.getCurrentPosition();
+                    pos = this.audioService.getPosition();
                     String text;
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
@@ -1280,7 +1282,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev483435.app835361.Audio368286.PlaylistManager.action.SAVE", null, this, Audio368286_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILENAME", "Audio368286_playlist.json");
-        Audio368286_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio368286_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1324,7 +1326,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
      * decodes. Groups 1 to 3 match the request types used by setAsSound.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1381,7 +1383,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1427,7 +1429,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int trackIndex = 0;
                     if (this.playlist != null) {
@@ -1468,7 +1470,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                     intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1522,7 +1524,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem infoItem = this.playlist.getItem(trackIndex);
                 if (infoItem != null) {
-                    infoItem.trackType.isLiveStream();
+                    infoItem.type.isLiveStream();
                     this.pendingItem = infoItem;
                     this.showDialog(3);
                 }
@@ -1570,7 +1572,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                         item1 = this.playlist.getItem(trackIndex);
                         if (item1 != null) {
                             String shareText = this.getNowPlayingText(item1);
-                            String currentShare = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppLabel.getText(this, this.accentColor)}) : shareText;
+                            String currentShare = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)}) : shareText;
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", currentShare);
@@ -1592,22 +1594,22 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. Play intents for different
                         // tracks differ only in their extras, so with a shared code and flags 0
                         // the system would hand back an earlier PendingIntent with that track's
                         // extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = this.playlist;
                         String itemTitle = item2.title;
                         Intent playIntent = new Intent("com.mivorio.dev483435.app835361.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
                         if (pl != null) {
-                            playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_ID", pl.playlistId);
+                            playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_ID", pl.id);
                         }
 
-                        playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_MANAGER_PREFIX", Audio368286_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_MANAGER_PREFIX", Audio368286_PlaylistManager.getPackagePrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev483435.app835361.extra.TITLE", itemTitle);
                         }
@@ -1615,7 +1617,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                         Intent loadIntent = Audio368286_PlaylistManager.createLoadIntent(this, "Audio368286_playlist.json");
                         // The load intent travels with the play intent, so the service can reload
                         // this playlist from Audio368286_playlist.json when it has none.
-                        PendingIntent playlistPendingIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0);
+                        PendingIntent playlistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
@@ -1638,9 +1640,9 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item2.uri);
+                            this.audioCacheService.downloadFile(item2.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", item2.uri);
@@ -1666,17 +1668,17 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop (groups 16 and 17) act only when the service plays this playlist
                 // and the chosen row is its current track.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 }
@@ -1686,16 +1688,16 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setPlayWhenReady(false);
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(trackIndex), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1796,7 +1798,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppLabel.getResId(this);
+            this.accentColor = AppInfo.getAccentColor(this);
         }
 
         boolean showingDetailView;
@@ -1838,7 +1840,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
         this.refreshPending = false;
         // If the playlist manager is already working for an earlier instance, no second load
         // starts. The result arrives through the receiver registered in onStart.
-        if (!Audio368286_PlaylistManager.isActive(this)) {
+        if (!Audio368286_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio368286_track_types, R.array.Audio368286_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1850,12 +1852,12 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // without the manager service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio368286/playlist_835361_483435_368286";
+                expander.name = "Audio368286/playlist_835361_483435_368286";
                 Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio368286_track_files, R.array.Audio368286_track_titles, R.array.Audio368286_track_descriptions, R.array.Audio368286_track_types);
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = this.getShuffleMode();
                 filledExpander.repeatMode = this.getRepeatMode();
-                filledExpander.playlistId = this.getClass().getName();
+                filledExpander.id = this.getClass().getName();
                 this.playlist = filledExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1873,7 +1875,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1894,17 +1896,17 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio368286.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio368286.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1971,7 +1973,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     /**
@@ -2042,14 +2044,14 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                 // service is prepared, otherwise the current playlist item, otherwise the app
                 // label.
                 String nowPlaying = "";
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         nowPlaying = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareableUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2062,7 +2064,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
 
                 String shareText;
                 if (nowPlaying.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppLabel.getText(this, this.accentColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
                 } else {
                     shareText = nowPlaying;
                 }
@@ -2273,7 +2275,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (this.isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
                         StreamInfoCallback callback = new StreamInfoCallback(this, item);
@@ -2411,7 +2413,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio368286_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio368286_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2532,7 +2534,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio368286_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio368286_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2614,7 +2616,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                 // playlist or holds the same playlist as the one being replaced. That is why the
                 // branch below can call audioService without a null check.
                 if (Audio368286.this.audioService == null || Audio368286.this.audioService.getPlaylist() != null
-                        && !Audio368286.this.audioService.getPlaylist().isSameAs(Audio368286.this.playlist)) {
+                        && !Audio368286.this.audioService.getPlaylist().matches(Audio368286.this.playlist)) {
                     playingFromOld = false;
                 }
                 // The modes are read from the shared preferences before the swap and applied to
@@ -2624,7 +2626,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                 Playlist.ShuffleMode oldShuffle = Audio368286.this.getShuffleMode();
                 // The manager hands the result over through a static slot rather than the intent.
                 // A null result leaves the current playlist and view untouched.
-                Playlist newPlaylist = Audio368286_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio368286_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio368286.this.playlist = newPlaylist;
                     Audio368286.this.playlist.repeatMode = oldRepeat;
@@ -2636,7 +2638,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                     Audio368286.this.savePlaylist();
                     if (playingFromOld) {
                         Audio368286.this.audioService.setPlaylist(Audio368286.this.playlist);
-                        Audio368286.this.audioService.startPosition = 0;
+                        Audio368286.this.audioService.startIndex = 0;
                     }
 
                     Audio368286.this.updateSeekBarState();
@@ -2657,12 +2659,12 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev483435.app835361.Audio368286.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio368286.this.audioService == null || Audio368286.this.audioService.getPlaylist() != null
-                        && !Audio368286.this.audioService.getPlaylist().isSameAs(Audio368286.this.playlist)) {
+                        && !Audio368286.this.audioService.getPlaylist().matches(Audio368286.this.playlist)) {
                     playingFromOld = false;
                 }
                 Playlist.RepeatMode oldRepeat = Audio368286.this.getRepeatMode();
                 Playlist.ShuffleMode oldShuffle = Audio368286.this.getShuffleMode();
-                Playlist newPlaylist = Audio368286_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio368286_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio368286.this.playlist = newPlaylist;
                     Audio368286.this.playlist.repeatMode = oldRepeat;
@@ -2672,7 +2674,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                     Audio368286.this.updateModeIndicators();
                     if (playingFromOld) {
                         Audio368286.this.audioService.setPlaylist(Audio368286.this.playlist);
-                        Audio368286.this.audioService.startPosition = 0;
+                        Audio368286.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2819,10 +2821,10 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean cacheUpdated = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean haveNetwork = NetworkChecker.hasNetwork();
-                boolean networkAllowed = NetworkChecker.isDownloadAllowed();
+                boolean haveNetwork = CacheSettings.isCacheEnabled();
+                boolean networkAllowed = CacheSettings.isQueueEnabled();
                 if (this.activity.audioService != null) {
-                    boolean soundPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean soundPlaying = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, a placeholder from
                     // AudioItem.empty() stands in for the playing item, and no entry is treated as
                     // the current track.
@@ -2833,22 +2835,22 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String url = playlistItem.uri;
-                            boolean itemIsPlaying = playlistItem.isSameAs(playingItem);
-                            if (this.activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.keepCached) {
-                                    // A keepCached entry keeps its flag only while there is a
+                            boolean itemIsPlaying = playlistItem.matches(playingItem);
+                            if (this.activity.audioCacheService.containsFile(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    // A downloaded entry keeps its flag only while there is a
                                     // network and its file still exists on disk. Losing either one
                                     // clears the flag.
-                                    if (!(haveNetwork && this.activity.isCachedFileAvailable(cacheItem.localPath))) {
-                                        this.activity.audioCacheService.setKeepCached(url, false);
+                                    if (!(haveNetwork && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setDownloaded(url, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (haveNetwork && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        this.activity.audioCacheService.setKeepCached(url, true);
+                                    if (haveNetwork && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheUpdated = true;
                                 }
@@ -2858,11 +2860,11 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                                 // allowed, and only for downloadable items that are not live
                                 // streams.
                                 if (networkAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(playlistItem.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!soundPlaying || !itemIsPlaying)) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     cacheUpdated = true;
                                 }
                             }
@@ -2888,35 +2890,35 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                                     service = this.activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setStatus(url, newState);
                                 cacheUpdated = true;
                             }
                         }
                     }
                 } else {
                     // Without a bound audio service there is no current track, so only the
-                    // keepCached and DOWNLOADED reconciliation runs.
+                    // downloaded and DOWNLOADED reconciliation runs.
                     int playListLength = this.activity.playlist.size();
                     cacheUpdated = false;
                     for (int i = 0; i < playListLength && !this.isCancelled(); i++) {
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String url = playlistItem.uri;
-                            if (this.activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
-                                if (cacheItem.keepCached) {
-                                    if (haveNetwork && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
+                            if (this.activity.audioCacheService.containsFile(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (haveNetwork && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setKeepCached(url, false);
+                                    this.activity.audioCacheService.setDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (haveNetwork && this.activity.isCachedFileAvailable(cacheItem.localPath)) {
-                                        this.activity.audioCacheService.setKeepCached(url, true);
+                                    if (haveNetwork && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheUpdated = true;
@@ -2985,7 +2987,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onTaskResult(int resultType, Object result) {
-            final AudioInfo audioInfo = (AudioInfo) result;
+            final TrackMetadata audioInfo = (TrackMetadata) result;
             // The pending lookup is cleared before the post, so cancelling the progress dialog
             // afterwards cannot cancel a task that has already finished.
             this.activity.pendingTask = null;

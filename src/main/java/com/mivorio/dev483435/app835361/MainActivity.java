@@ -10,9 +10,10 @@ import android.widget.ListView;
  * 	The app's start: lists the player screens by their titles and opens the one picked
  */
 public class MainActivity extends AppCompatActivity {
-	static final Class<?>[] SCREENS = {Audio368266.class, Audio368268.class, Audio368278.class, Audio368279.class, Audio368285.class};
+	static final Class<?>[] SCREENS = {Audio368266.class, Audio368268.class, Audio368278.class, Audio368279.class, Audio368285.class, Audio368286.class};
 	static final int[] TITLES = {R.string.Audio368266_activity_title, R.string.Audio368268_activity_title, R.string.Audio368278_activity_title,
-			R.string.Audio368279_activity_title, R.string.Audio368285_activity_title};
+			R.string.Audio368279_activity_title, R.string.Audio368285_activity_title,
+			R.string.Audio368286_activity_title};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

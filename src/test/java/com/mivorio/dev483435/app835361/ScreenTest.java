@@ -45,19 +45,22 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		// the screen, and whether its track-info dialog shows a track's tags
+		// the screen, whether its track-info dialog shows a track's tags, and whether it shows the
+		// track's own artist where the tags have none
 		return Arrays.asList(new Object[][] {
-				{"Audio368266", false},
-				{"Audio368268", false},
-				{"Audio368278", false},
-				{"Audio368279", true},
-				{"Audio368285", false},
+				{"Audio368266", false, false},
+				{"Audio368268", false, false},
+				{"Audio368278", false, false},
+				{"Audio368279", true, false},
+				{"Audio368285", false, false},
+				{"Audio368286", true, true},
 		});
 	}
 
 	private final String name;
 	private final Class<? extends MivorioActivity> screenClass;
 	private final boolean showsTags;
+	private final boolean showsOwnArtist;
 	private Host host;
 	private TestWeb web;
 	private ActivityController<? extends MivorioActivity> controller;
@@ -65,10 +68,11 @@ public class ScreenTest {
 	/** The screen's track arrays: files, titles, descriptions, types */
 	private String[][] tracks;
 
-	public ScreenTest(String name, boolean showsTags) throws ClassNotFoundException {
+	public ScreenTest(String name, boolean showsTags, boolean showsOwnArtist) throws ClassNotFoundException {
 		this.name = name;
 		this.screenClass = Class.forName(P + name).asSubclass(MivorioActivity.class);
 		this.showsTags = showsTags;
+		this.showsOwnArtist = showsOwnArtist;
 	}
 
 	@Before
@@ -371,7 +375,8 @@ public class ScreenTest {
 		assertEquals(showsTags ? "Tag Artist" : null, dialogText(dialog, R.id.artist_text));
 		assertEquals(showsTags ? "Tag Album" : null, dialogText(dialog, R.id.album_text));
 
-		// a remote file whose tags cannot be read shows its title and description alone (in a
+		// a remote file whose tags cannot be read shows its title and description alone, or with
+		// its own artist (a feed episode's is the feed's editor) where the screen shows that (in a
 		// screen opened anew: Robolectric prepares a managed dialog only when it creates it)
 		open(null);
 		int remote = expectedTitles().indexOf("One") >= 0 ? expectedTitles().indexOf("One") : indexOf("remote");
@@ -379,7 +384,7 @@ public class ScreenTest {
 		assertEquals(expectedTitles().get(remote), dialogText(dialog, R.id.title_text));
 		assertEquals(expandable() ? "First" : tracks[2][Arrays.asList(tracks[3]).indexOf("remote")],
 				dialogText(dialog, R.id.description_text));
-		assertEquals(null, dialogText(dialog, R.id.artist_text));
+		assertEquals(showsOwnArtist && expandable() ? "editor@example.com" : null, dialogText(dialog, R.id.artist_text));
 		assertEquals(null, dialogText(dialog, R.id.shoutcast_text));
 	}
 
