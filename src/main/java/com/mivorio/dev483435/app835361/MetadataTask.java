@@ -35,6 +35,66 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 		}
 	}
 
+	/**
+	 * 	Takes the tags a task found one by one (none when it found none), then hears that the
+	 * 	task is done; or hears of its failure or its cancellation
+	 */
+	public interface MetadataSink extends Callback {
+		void setTitle(String title);
+
+		void setArtist(String artist);
+
+		void setAlbum(String album);
+
+		void setYear(String year);
+
+		void showError(String error);
+
+		void onCancelled();
+
+		void postExecute();
+
+		@Override
+		default void onTaskResult(Object result) {
+			TrackMetadata tags = result instanceof TrackMetadata ? (TrackMetadata) result : TrackMetadata.empty();
+			setTitle(tags.title);
+			setArtist(tags.artist);
+			setAlbum(tags.album);
+			setYear(tags.year);
+			postExecute();
+		}
+
+		@Override
+		default void onTaskFailed(Exception error) {
+			showError(String.valueOf(error.getMessage()));
+		}
+
+		@Override
+		default void onTaskCancelled() {
+			onCancelled();
+		}
+	}
+
+	/**
+	 * 	Takes a task's result (whatever it found, or null) or its failure; the handle is what
+	 * 	the caller gave the task to tell its tasks apart, and the tasks here take none (null)
+	 */
+	public interface MetadataListener extends Callback {
+		void onError(Exception error, Object handle);
+
+		void onResult(Object result, Object handle);
+
+		@Override
+		default void onTaskResult(Object result) {
+			onResult(result, null);
+		}
+
+		@Override
+		default void onTaskFailed(Exception error) {
+			onError(error, null);
+		}
+	}
+
 	private final Callback callback;
 	private Exception failure;
 
