@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -346,10 +348,10 @@ public class Audio368270 extends MivorioActivity
         {
             String sep = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + sep + sep + info.getTitle() : item.title;
+            trackInfoTitle = info.getName().length() > 0 ? item.title + sep + sep + info.getName() : item.title;
 
             // A non-zero status is shown as online, zero as offline.
-            text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+            text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
 
             text += getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + sep;
 
@@ -435,7 +437,7 @@ public class Audio368270 extends MivorioActivity
     }
 
     /**
-     * Reshuffles the activity's list. The service's list is reshuffled only when isSameOrder
+     * Reshuffles the activity's list. The service's list is reshuffled only when hasSameOrder
      * reports an order different from the activity's. The mode is saved with commit, which writes
      * synchronously, and the toast appears only for non-empty status text.
      */
@@ -452,7 +454,7 @@ public class Audio368270 extends MivorioActivity
         if (audioServicePlaylist != null)
         {
             audioServicePlaylist.shuffleMode = mode;
-            boolean same = playlist != null && audioServicePlaylist.isSameOrder(playlist);
+            boolean same = playlist != null && audioServicePlaylist.hasSameOrder(playlist);
             if (mode == Playlist.ShuffleMode.SHUFFLE && !same)
                 audioServicePlaylist.shuffle();
         }
@@ -495,7 +497,7 @@ public class Audio368270 extends MivorioActivity
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -549,13 +551,13 @@ public class Audio368270 extends MivorioActivity
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -661,7 +663,7 @@ public class Audio368270 extends MivorioActivity
     private void syncServicePlaylist(Playlist loadedList)
     {
         // Does nothing unless the service is bound and a list was loaded. If the service holds a
-        // list that is neither isSameAs the playlist field nor isSamePlaylist with loadedList, the
+        // list that is neither isEqualTo the playlist field nor matches loadedList, the
         // method returns and the service keeps its own list. Otherwise the loaded list takes over
         // the service's current track and playback state and replaces the service's playlist.
         if (audioService != null && loadedList != null)
@@ -669,11 +671,11 @@ public class Audio368270 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.reset();
 
-                if (!servicePlaylist.isSameAs((Object)playlist))
+                if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if (!servicePlaylist.isSamePlaylist(loadedList))
+                    if (!servicePlaylist.matches(loadedList))
                     {
                         return;
                     }
@@ -684,7 +686,7 @@ public class Audio368270 extends MivorioActivity
                     // reports as current. Otherwise the current item is searched for in the loaded
                     // list, first as an item and then by uri. Example: index -1 with the current
                     // item at position 2 of the loaded list gives 2.
-                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -712,13 +714,13 @@ public class Audio368270 extends MivorioActivity
 
                 // Copies the service's playback state onto the list that is about to replace the
                 // service's playlist.
-                loadedList.state = audioService.getState();
+                loadedList.playbackState = audioService.getPlaybackState();
             }
 
             // Swap playlists in the running AudioService.
             audioService.setPlaylist(loadedList);
-            // Each playlist handed to the service starts with an error count of zero.
-            audioService.errorCount = 0;
+            // Each playlist handed to the service starts with a start index of zero.
+            audioService.startIndex = 0;
         }
     }
 
@@ -781,7 +783,7 @@ public class Audio368270 extends MivorioActivity
             int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, resId));
             }
         }
         else
@@ -793,7 +795,7 @@ public class Audio368270 extends MivorioActivity
         int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            inactiveTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, resId), activeTint);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -903,7 +905,7 @@ public class Audio368270 extends MivorioActivity
         if (audioService != null && playlist != null)
         {
             Playlist service = audioService.getPlaylist();
-            result = playlist.isSamePlaylist(service);
+            result = playlist.matches(service);
         }
 
         return result;
@@ -927,7 +929,7 @@ public class Audio368270 extends MivorioActivity
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
@@ -939,7 +941,7 @@ public class Audio368270 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1102,7 +1104,7 @@ public class Audio368270 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getSavedShuffleMode();
         builder.repeatMode = this.getSavedRepeatMode();
-        builder.ownerClassName = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
         Playlist playlist = builder.build();
 
@@ -1172,7 +1174,7 @@ public class Audio368270 extends MivorioActivity
             if (autoPlayTrack >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.matches(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1187,7 +1189,7 @@ public class Audio368270 extends MivorioActivity
             else if (autoPlayPending)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.matches(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 {
@@ -1293,7 +1295,7 @@ public class Audio368270 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1346,8 +1348,8 @@ public class Audio368270 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent in = new Intent(
                     audioService.getPlayAction(),
@@ -1450,7 +1452,7 @@ public class Audio368270 extends MivorioActivity
     }
 
     @Override
-    public void onItemClicked(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0 )
@@ -1562,7 +1564,7 @@ public class Audio368270 extends MivorioActivity
                 // unless no_track is already shown.
                 if (title == null || title.length() == 0)
                     title = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
@@ -1598,7 +1600,7 @@ public class Audio368270 extends MivorioActivity
                 // Computed before the playlist field is replaced below, so it compares the
                 // service's playlist with the list shown before this load. It is true when the
                 // service has no playlist yet or is already on that earlier list.
-                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio368270_PlaylistManager.getCurrentPlaylist();
@@ -1624,14 +1626,14 @@ public class Audio368270 extends MivorioActivity
                     if (autoplay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
                     // Restarts the blinking time when the service is paused on this list.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused)
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -1651,7 +1653,7 @@ public class Audio368270 extends MivorioActivity
                 // Computed before the playlist field is replaced, as in the PLAYLIST_LOADED
                 // branch. It is true when the service has no playlist or is on the list shown
                 // before the expansion.
-                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean autoplay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 Playlist loadedPlaylist = Audio368270_PlaylistManager.getCurrentPlaylist();
@@ -1670,7 +1672,7 @@ public class Audio368270 extends MivorioActivity
                     if (autoplay)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1736,11 +1738,11 @@ public class Audio368270 extends MivorioActivity
             if (currentPlaylist != null && activity.cacheService != null)
             {
                 boolean useCache = CacheSettings.isCacheEnabled();
-                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean queueDownloads = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean onThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean onThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service is on another list no playlist item counts as the current
                     // track.
                     AudioItem audioItem = onThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1761,7 +1763,7 @@ public class Audio368270 extends MivorioActivity
                                 {
                                     // A record marked downloaded loses that mark when caching is
                                     // off or its local file is gone.
-                                    if (!(useCache && activity.cacheFileExists(cacheItem.localFileName)))
+                                    if (!(useCache && activity.cacheFileExists(cacheItem.fileName)))
                                     {
                                         // Mark it as not downloaded
                                         activity.cacheService.setDownloaded(assetFileName, false);
@@ -1770,7 +1772,7 @@ public class Audio368270 extends MivorioActivity
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (useCache && activity.cacheFileExists(cacheItem.localFileName))
+                                    if (useCache && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         // Mark it as downloaded
                                         activity.cacheService.setDownloaded(assetFileName, true);
@@ -1839,7 +1841,7 @@ public class Audio368270 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(assetFileName);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (useCache && activity.cacheFileExists(cacheItem.localFileName))
+                                    if (useCache && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
@@ -1854,7 +1856,7 @@ public class Audio368270 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (useCache && activity.cacheFileExists(cacheItem.localFileName))
+                                    if (useCache && activity.cacheFileExists(cacheItem.fileName))
                                     {
                                         // Mark it as downloaded
                                         activity.cacheService.setDownloaded(assetFileName, true);
@@ -1907,7 +1909,7 @@ public class Audio368270 extends MivorioActivity
      * and no items. The ringtone entry is offered only on devices that report a phone.
      */
     @Override
-    public void onCreateItemMenu(ContextMenu menu, int position)
+    public void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1944,7 +1946,7 @@ public class Audio368270 extends MivorioActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2012,13 +2014,13 @@ public class Audio368270 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             // audioService can still be null after this. Each later step checks it before use.
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused)
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                 {
@@ -2032,11 +2034,11 @@ public class Audio368270 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.matches(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2047,8 +2049,8 @@ public class Audio368270 extends MivorioActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // If autoplay is enabled, play the requested track, if it exists.
@@ -2083,7 +2085,7 @@ public class Audio368270 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio368270_cache.dat");
@@ -2135,7 +2137,7 @@ public class Audio368270 extends MivorioActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent in = new Intent(
                             audioService.getPlayAction(),
@@ -2224,7 +2226,7 @@ public class Audio368270 extends MivorioActivity
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2320,7 +2322,7 @@ public class Audio368270 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1)
-            appNameResId = AppNameHelper.getResId(this);
+            appNameResId = AppInfo.getAccentColor(this);
 
         // True when a track info dialog is being shown or fetched again after a restart
         boolean restoringTrackInfo;
@@ -2368,7 +2370,7 @@ public class Audio368270 extends MivorioActivity
 
         // While the playlist manager is busy no new load is started. Its result arrives later
         // through PlaylistManagerReceiver once the receiver is registered in onStart.
-        if (!Audio368270_PlaylistManager.isBusy(this))
+        if (!Audio368270_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio368270_track_types, R.array.Audio368270_track_files);
             if (playlistExpandable)
@@ -2392,7 +2394,7 @@ public class Audio368270 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -2413,7 +2415,7 @@ public class Audio368270 extends MivorioActivity
 
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.addBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2428,7 +2430,7 @@ public class Audio368270 extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.addBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2476,10 +2478,9 @@ public class Audio368270 extends MivorioActivity
                 // trackInfoView is kept for onPrepareDialog and for reading the scroll position in
                 // onSaveInstanceState.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this);
-                trackInfoBuilder.a();
-                trackInfoBuilder.a(trackInfoView);
-                trackInfoBuilder.a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this);
+                trackInfoBuilder.setView(trackInfoView);
+                trackInfoBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
@@ -2488,14 +2489,14 @@ public class Audio368270 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 });
-                trackInfoBuilder.a(new DialogInterface.OnCancelListener() {
+                trackInfoBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = trackInfoBuilder.b();
+                dialog = trackInfoBuilder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2720,7 +2721,7 @@ public class Audio368270 extends MivorioActivity
                             StreamInfoTask siTask = new StreamInfoTask(new TrackInfoResults()
                             {
                                 @Override
-                                public void onResultsAvailable(AudioTrackInfo result)
+                                public void onResultsAvailable(Object result)
                                 {
                                     ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : null;
                                     if (info == null)
@@ -2749,7 +2750,7 @@ public class Audio368270 extends MivorioActivity
                         TrackInfoResults results = new TrackInfoResults()
                         {
                             @Override
-                            public void onResultsAvailable(AudioTrackInfo result)
+                            public void onResultsAvailable(Object result)
                             {
                                 // The result is not read here. The dialog shows the item's own
                                 // title and description with empty stream info.
@@ -2932,7 +2933,7 @@ public class Audio368270 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the row position set in onCreateItemMenu. An id of -1 is not one of
+        // The item id carries the row position set in onCreateContextMenu. An id of -1 is not one of
         // these rows and goes to the superclass.
         int position = item.getItemId();
         if (position == -1)
@@ -3025,7 +3026,7 @@ public class Audio368270 extends MivorioActivity
                         {
                             String text = formatNowPlaying(item2);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -3075,7 +3076,7 @@ public class Audio368270 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio368270_PlaylistManager.getPrefix());
+                                Audio368270_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev483435.app835361.extra.TITLE", title);
@@ -3178,11 +3179,11 @@ public class Audio368270 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean playing = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrent(position);
+                    boolean playing = playlist.matches(currentPlaylist) && playlist.isCurrentIndex(position);
                     if (playing)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                         return true;
@@ -3194,11 +3195,11 @@ public class Audio368270 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    boolean playing = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrent(position);
+                    boolean playing = playlist.matches(currentPlaylist) && playlist.isCurrentIndex(position);
                     if (playing)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                         return true;
@@ -3210,15 +3211,15 @@ public class Audio368270 extends MivorioActivity
                 if (audioService != null && playlist != null)
                 {
                     Playlist currentPlaylist = audioService.getPlaylist() ;
-                    boolean playing = playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrent(position);
+                    boolean playing = playlist.matches(currentPlaylist) && playlist.isCurrentIndex(position);
                     // This local refreshNeeded hides the field of the same name; the field is not
                     // changed here.
                     boolean refreshNeeded = false;
 
                     if (playing)
                     {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         // While playing, both the player and the cached progress go back to 0.
                         // Otherwise only the cached progress is reset, and only when the cache
@@ -3257,7 +3258,7 @@ public class Audio368270 extends MivorioActivity
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                         else
                         {
@@ -3379,7 +3380,7 @@ public class Audio368270 extends MivorioActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppNameHelper.getName(this, appNameResId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -49,6 +49,7 @@ public class ScreenTest {
 		return Arrays.asList(new Object[][] {
 				{"Audio368266", false},
 				{"Audio368268", false},
+				{"Audio368270", false},
 		});
 	}
 
