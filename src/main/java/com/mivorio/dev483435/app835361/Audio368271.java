@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -107,7 +109,7 @@ public class Audio368271 extends MivorioActivity implements
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private MediaCheckTask mediaCheckTask;
+    private PlaylistLoader mediaCheckTask;
     private CacheSyncTask cacheSyncTask;
 
     private MenuItem refreshMenuItem;
@@ -268,9 +270,9 @@ public class Audio368271 extends MivorioActivity implements
      * sound and share entries, under a generic header.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(RC_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -435,9 +437,9 @@ public class Audio368271 extends MivorioActivity implements
     private void setAsSound(int position, int soundType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+                AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!isCellularDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -729,7 +731,7 @@ public class Audio368271 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTitleText(audioService.getCurrentTrackName());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -807,7 +809,7 @@ public class Audio368271 extends MivorioActivity implements
             if ("com.mivorio.dev483435.app835361.Audio368271.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed against the old list before the field is replaced. The service gets the
                 // new list only if it had none or was holding this screen's previous list.
-                boolean needToUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean needToUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio368271_PlaylistManager.getCurrentPlaylist();
@@ -844,7 +846,7 @@ public class Audio368271 extends MivorioActivity implements
             } else if ("com.mivorio.dev483435.app835361.Audio368271.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same steps as a load, without the save. The expand request already asks the
                 // manager to save afterwards.
-                boolean needToUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean needToUpdateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedList = Audio368271_PlaylistManager.getCurrentPlaylist();
@@ -898,12 +900,12 @@ public class Audio368271 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev483435.app835361.Audio368271.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio368271_PlaylistManager.class);
         // Build playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio368271.this);
-        // This cache key must stay identical to the one used for the direct build in onCreate.
-        expander.cacheKey = "Audio368271/playlist_835361_483435_368271";
+        // This name must stay identical to the one used for the direct build in onCreate.
+        expander.name = "Audio368271/playlist_835361_483435_368271";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.id = getClass().getName();
 
         // The manager reads its work list from this static slot, so it is set before the service
         // starts.
@@ -935,9 +937,9 @@ public class Audio368271 extends MivorioActivity implements
             switch (item.getGroupId()) {
                 case RC_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(key);
+                        AudioItem audioItem = playlist.getItem(key);
                         if (audioItem != null) {
-                            audioItem.source.isStream();
+                            audioItem.type.isLiveStream();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -976,7 +978,7 @@ public class Audio368271 extends MivorioActivity implements
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(key);
+                            AudioItem audioItem = playlist.getItem(key);
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
@@ -1006,16 +1008,16 @@ public class Audio368271 extends MivorioActivity implements
                     return true;
                 case RC_DOWNLOAD_FILE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(key);
+                        AudioItem audioItem = playlist.getItem(key);
                         // Only cacheable, non-stream items are downloaded. The connected cache
                         // service is called directly, and otherwise an intent is sent with
                         // AUTOPLAY off.
-                        if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(audioItem.url);
+                                audioCacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev483435.app835361.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1024,13 +1026,13 @@ public class Audio368271 extends MivorioActivity implements
                     return true;
                 case RC_DELETE_FILE:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(key);
+                        AudioItem audioItem = playlist.getItem(key);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(audioItem.url);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1042,8 +1044,8 @@ public class Audio368271 extends MivorioActivity implements
                 // list on its own.
                 case RC_PLAY_NOW:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(key);
-                        if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream()) {
+                        AudioItem audioItem = playlist.getItem(key);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes from IdGenerator keep the two PendingIntents
                             // from matching earlier ones. With flags 0, a matching PendingIntent
                             // is returned as it was, with its old extras.
@@ -1066,10 +1068,10 @@ public class Audio368271 extends MivorioActivity implements
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev483435.app835361.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev483435.app835361.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev483435.app835361.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(intent);
@@ -1090,16 +1092,16 @@ public class Audio368271 extends MivorioActivity implements
                         // rewinds to 0 with autoplay off and clears the cached progress. Otherwise
                         // only the stored progress is cleared, and only if the cache service is
                         // connected.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(key)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(key)) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.urlAt(key), 0);
+                                audioCacheService.setProgress2(playlist.getUri(key), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.urlAt(key), 0);
+                            audioCacheService.setProgress2(playlist.getUri(key), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1112,16 +1114,16 @@ public class Audio368271 extends MivorioActivity implements
                     return true;
                 case RC_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(key);
+                        AudioItem audioItem = playlist.getItem(key);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     return true;
                 case RC_PAUSE:
                     // Pause and stop act only when the service holds this list. They are sent as
                     // intents built from the service's own action strings.
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(key)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(key)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1129,7 +1131,7 @@ public class Audio368271 extends MivorioActivity implements
                     }
                     return true;
                 case RC_STOP:
-                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(key)) {
+                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(key)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1210,7 +1212,7 @@ public class Audio368271 extends MivorioActivity implements
         playlistView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getAccentColor(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1253,7 +1255,7 @@ public class Audio368271 extends MivorioActivity implements
         // is built here at once from the resource arrays. If the manager is busy, its result
         // arrives through the receiver registered in onStart.
         if (!Audio368271_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio368271_track_types, R.array.Audio368271_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio368271_track_types, R.array.Audio368271_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A max age of 0 is passed while a track-info dialog is showing or loading, and 24
@@ -1262,12 +1264,12 @@ public class Audio368271 extends MivorioActivity implements
             } else {
                 // Build playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio368271.this);
-                expander.cacheKey = "Audio368271/playlist_835361_483435_368271";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio368271_track_files, R.array.Audio368271_track_titles, R.array.Audio368271_track_descriptions, R.array.Audio368271_track_types);
+                expander.name = "Audio368271/playlist_835361_483435_368271";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio368271_track_files, R.array.Audio368271_track_titles, R.array.Audio368271_track_descriptions, R.array.Audio368271_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1275,7 +1277,7 @@ public class Audio368271 extends MivorioActivity implements
             // After recreation the restored flags are kept. Only a first creation works them out
             // again.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio368271_track_types, R.array.Audio368271_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio368271_track_types, R.array.Audio368271_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio368271_PlaylistManager.isExpanding(this)) {
@@ -1286,7 +1288,7 @@ public class Audio368271 extends MivorioActivity implements
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1300,7 +1302,7 @@ public class Audio368271 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1310,7 +1312,7 @@ public class Audio368271 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio368271_cache.dat");
@@ -1330,7 +1332,7 @@ public class Audio368271 extends MivorioActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -1359,7 +1361,7 @@ public class Audio368271 extends MivorioActivity implements
                     // A service already holding the same playlist keeps its own instance, and the
                     // screen and adapter switch to it so both share one state. A different
                     // non-empty list in the service is left alone.
-                    sameList = playlist.isSamePlaylist(newPlaylist);
+                    sameList = playlist.matches(newPlaylist);
                     if (sameList) {
                         playlist = newPlaylist;
                         audioService.startIndex = 0;
@@ -1401,9 +1403,9 @@ public class Audio368271 extends MivorioActivity implements
      */
     private void applyToolbarTheme(int accent) {
         if (accent == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceIdAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accent = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                accent = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
                 accentColor = accent;
             }
         } else {
@@ -1411,9 +1413,9 @@ public class Audio368271 extends MivorioActivity implements
         }
 
         tintColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceIdAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), accentColor);
+            tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1625,19 +1627,19 @@ public class Audio368271 extends MivorioActivity implements
                 // current item, then the app name.
                 String nowPlayingText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getCurrentTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackName);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUrl()) {
+                    if (current != null && current.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += current.url;
+                        nowPlayingText += current.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (nowPlayingText.length() == 0) {
@@ -1695,7 +1697,7 @@ public class Audio368271 extends MivorioActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -1707,7 +1709,7 @@ public class Audio368271 extends MivorioActivity implements
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -1755,7 +1757,7 @@ public class Audio368271 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1804,16 +1806,16 @@ public class Audio368271 extends MivorioActivity implements
                 title += ")";
             }
 
-            if (item.hasUrl()) {
+            if (item.isRemote()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += item.url;
+                title += item.uri;
             }
             text = title;
 
-        } else if (item != null && (item.url != null && item.url.length() > 0)) {
-            text = item.url;
+        } else if (item != null && (item.uri != null && item.uri.length() > 0)) {
+            text = item.uri;
 
         }
 
@@ -1837,7 +1839,7 @@ public class Audio368271 extends MivorioActivity implements
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = 0;
                 if (playlist != null) {
-                    index = playlist.currentIndex();
+                    index = playlist.getCurrentIndex();
                 }
                 startIntent.putExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX", index);
                 startIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
@@ -2004,7 +2006,7 @@ public class Audio368271 extends MivorioActivity implements
         boolean sameList = false;
         if (audioService != null && playlist != null) {
             Playlist newPlaylist = audioService.getPlaylist();
-            sameList = playlist.isSamePlaylist(newPlaylist);
+            sameList = playlist.matches(newPlaylist);
         }
         return sameList;
     }
@@ -2037,7 +2039,7 @@ public class Audio368271 extends MivorioActivity implements
                     // playTrack nulls titleView so the next update rewrites the title from the
                     // service.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackName = audioService.getCurrentTrackName();
+                        String trackName = audioService.getNowPlayingText();
                         setTitleText(trackName);
                     }
                     int position = audioService.getPosition();
@@ -2124,18 +2126,18 @@ public class Audio368271 extends MivorioActivity implements
             Playlist.reset();
 
             if (!serviceList.isEqualTo(playlist)) {
-                if (!serviceList.isSamePlaylist(newPlaylist)) {
+                if (!serviceList.matches(newPlaylist)) {
                     return;
                 }
-                int currentIndex = serviceList.currentIndex();
+                int currentIndex = serviceList.getCurrentIndex();
                 // The service's list index is trusted only when it still points at the service's
                 // current item. Otherwise the item is searched for in the new list.
-                if (currentIndex == -1 || !AudioItem.isSameTrack(serviceList.itemAt(currentIndex), audioService.getCurrentItem())) {
+                if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         currentIndex = newPlaylist.indexOf(current);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOf(current.url);
+                            currentIndex = newPlaylist.indexOfUri(current.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -2208,17 +2210,17 @@ public class Audio368271 extends MivorioActivity implements
         }
 
         if (playlist != null && audioService != null) {
-            // A pending autoplay runs only when the service is loading, or paused on another list.
+            // A pending autoplay runs only when the service is stopped, or paused on another list.
             // The requested position is used once either way.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                boolean sameList = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             } else {
@@ -2293,7 +2295,7 @@ public class Audio368271 extends MivorioActivity implements
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2370,7 +2372,7 @@ public class Audio368271 extends MivorioActivity implements
 
     private boolean cachedFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -2411,7 +2413,7 @@ public class Audio368271 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2422,12 +2424,12 @@ public class Audio368271 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        android.support.v7.app.c dialog = builder.b();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2616,8 +2618,8 @@ public class Audio368271 extends MivorioActivity implements
         } else if (id == DIALOG_GET_TRACK_INFO) {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.source.isStream()) {
-                    final String origUrl = item.url;
+                if (item.type.isLiveStream()) {
+                    final String origUrl = item.uri;
                     // A URL that already returned empty info skips the network and shows the basic
                     // info.
                     if (isNewUrl(origUrl)) {
@@ -2635,7 +2637,7 @@ public class Audio368271 extends MivorioActivity implements
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2644,6 +2646,7 @@ public class Audio368271 extends MivorioActivity implements
                     MivorioActivity.RemoteMetadataCallback callback = new MivorioActivity.RemoteMetadataCallback() {
                         @Override
                         public final void onMetadata(String title, String artist, String album, String trackNumber, String year, String genre) {
+                            removeDialog(DIALOG_GET_TRACK_INFO);
                             trackInfoTitle = title;
                             trackInfoArtist = artist;
                             trackInfoAlbum = album;
@@ -2663,7 +2666,7 @@ public class Audio368271 extends MivorioActivity implements
                         trackInfoTask = task;
                         AssetFileDescriptor fd = null;
                         try {
-                            String filename = item.url;
+                            String filename = item.uri;
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2688,9 +2691,9 @@ public class Audio368271 extends MivorioActivity implements
                         }
 
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.url);
+                        task.execute(item.uri);
                     }
                 }
             } else {
@@ -2712,7 +2715,7 @@ public class Audio368271 extends MivorioActivity implements
             // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read its
             // scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+            AlertDialog.Builder builder = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -2721,7 +2724,7 @@ public class Audio368271 extends MivorioActivity implements
                         showingTrackInfo = false;
                     }
                 }
-            ).a(
+            ).setOnCancelListener(
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
@@ -2729,7 +2732,7 @@ public class Audio368271 extends MivorioActivity implements
                     }
                 }
             );
-            return builder.b();
+            return builder.create();
         } else if (id == DIALOG_GET_TRACK_INFO) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -2810,10 +2813,10 @@ public class Audio368271 extends MivorioActivity implements
             boolean needsCheck = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkChecker.isWifiConnected();
-                boolean dataAllowed = NetworkChecker.isDataAllowed();
+                boolean onWifi = CacheSettings.isCacheEnabled();
+                boolean dataAllowed = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // With another list in the service, an empty item stands in so no row matches
                     // as the current track.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2822,25 +2825,25 @@ public class Audio368271 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String filename = item.url;
-                        boolean currentTrack = item.isSameAs(currentItem);
+                        String filename = item.uri;
+                        boolean currentTrack = item.matches(currentItem);
                         if (activity.audioCacheService.containsFile(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                             if (cacheItem.downloaded) {
-                                // found is false whenever Wi-Fi is not connected. Off Wi-Fi,
+                                // found is false whenever caching is off. With caching off,
                                 // downloaded records are marked not downloaded, and DOWNLOADED
                                 // states reset to NONE.
-                                boolean found = onWifi && activity.cachedFileExists(cacheItem.path);
+                                boolean found = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                 if (!found) {
                                     activity.audioCacheService.setDownloaded(filename, false);
                                     needsCheck = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean found = onWifi && activity.cachedFileExists(cacheItem.path);
+                                boolean found = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                 if (found) {
                                     activity.audioCacheService.setDownloaded(filename, true);
                                 } else {
@@ -2850,11 +2853,11 @@ public class Audio368271 extends MivorioActivity implements
                             }
 
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued files start downloading only while data use is allowed, and
+                            // Queued files start downloading only while queuing is allowed, and
                             // only for cacheable non-stream items.
                             if (dataAllowed && state == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && !item.source.isStream()) {
-                                    activity.audioCacheService.downloadFile(item.url);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark left on a track that is no longer
@@ -2889,22 +2892,22 @@ public class Audio368271 extends MivorioActivity implements
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String filename = item.url;
+                        String filename = item.uri;
                         if (activity.audioCacheService.containsFile(filename)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                             if (cacheItem.downloaded) {
-                                boolean found = onWifi && activity.cachedFileExists(cacheItem.path);
+                                boolean found = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                 if (!found) {
                                     // The file was deleted
                                     activity.audioCacheService.setDownloaded(filename, false);
                                     needsCheck = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean found = onWifi && activity.cachedFileExists(cacheItem.path);
+                                boolean found = onWifi && activity.cachedFileExists(cacheItem.fileName);
                                 if (found) {
                                     activity.audioCacheService.setDownloaded(filename, true);
                                 } else {

@@ -35,6 +35,28 @@ public abstract class MivorioActivity extends AppCompatActivity {
 		}
 	}
 
+	/** Takes the stream info a track-info task found; null for any other result */
+	public interface ShoutcastCallback extends MetadataTask.Callback {
+		/** @param hasNext	whether more info follows; a task delivers one result, so false */
+		void onShoutcastInfo(ShoutcastInfo info, boolean hasNext);
+
+		@Override
+		default void onTaskResult(Object result) {
+			onShoutcastInfo(result instanceof ShoutcastInfo ? (ShoutcastInfo) result : null, false);
+		}
+	}
+
+	/** Takes the tags a track-info task read, each null if the track has none; track number and genre are not read */
+	public interface RemoteMetadataCallback extends MetadataTask.Callback {
+		void onMetadata(String title, String artist, String album, String trackNumber, String year, String genre);
+
+		@Override
+		default void onTaskResult(Object result) {
+			TrackMetadata tags = result instanceof TrackMetadata ? (TrackMetadata) result : new TrackMetadata();
+			onMetadata(tags.title, tags.artist, tags.album, null, tags.year, null);
+		}
+	}
+
 	/** @return an intent for the screen's parent, or null if it names none that this app has */
 	static Intent parentIntent(Activity activity) {
 		String[] parents = activity instanceof MivorioActivity ? ((MivorioActivity) activity).getParentClassNamesArray() : null;

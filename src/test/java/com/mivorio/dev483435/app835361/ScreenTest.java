@@ -3,6 +3,7 @@ package com.mivorio.dev483435.app835361;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,17 +46,19 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		// the screen, and whether its track-info dialog shows a track's tags
+		// the screen, and what its track-info dialog shows of a track's tags: "none", "shown" beside
+		// the track's title and description, or "alone" in their place
 		return Arrays.asList(new Object[][] {
-				{"Audio368266", false},
-				{"Audio368268", false},
-				{"Audio368270", false},
+				{"Audio368266", "none"},
+				{"Audio368268", "none"},
+				{"Audio368270", "none"},
+				{"Audio368271", "alone"},
 		});
 	}
 
 	private final String name;
 	private final Class<? extends MivorioActivity> screenClass;
-	private final boolean showsTags;
+	private final String tags;
 	private Host host;
 	private TestWeb web;
 	private ActivityController<? extends MivorioActivity> controller;
@@ -63,10 +66,10 @@ public class ScreenTest {
 	/** The screen's track arrays: files, titles, descriptions, types */
 	private String[][] tracks;
 
-	public ScreenTest(String name, boolean showsTags) throws ClassNotFoundException {
+	public ScreenTest(String name, String tags) throws ClassNotFoundException {
 		this.name = name;
 		this.screenClass = Class.forName(P + name).asSubclass(MivorioActivity.class);
-		this.showsTags = showsTags;
+		this.tags = tags;
 	}
 
 	@Before
@@ -337,6 +340,8 @@ public class ScreenTest {
 		host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog.findViewById(R.id.title_text));
+		// the screen has removed its progress dialog (id 3 in every screen)
+		assertNull(shadowOf(screen).getDialogById(3));
 		return dialog;
 	}
 
@@ -366,16 +371,18 @@ public class ScreenTest {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag Album");
 		Dialog dialog = trackInfo(asset);
-		assertEquals(showsTags ? "Tag Artist" : null, dialogText(dialog, R.id.artist_text));
-		assertEquals(showsTags ? "Tag Album" : null, dialogText(dialog, R.id.album_text));
+		assertEquals(tags.equals("none") ? null : "Tag Artist", dialogText(dialog, R.id.artist_text));
+		assertEquals(tags.equals("none") ? null : "Tag Album", dialogText(dialog, R.id.album_text));
 
-		// a remote file whose tags cannot be read shows its title and description alone (in a
-		// screen opened anew: Robolectric prepares a managed dialog only when it creates it)
+		// a remote file whose tags cannot be read shows its title and description alone, or no title
+		// where tags stand alone (in a screen opened anew: Robolectric prepares a managed dialog
+		// only when it creates it)
 		open(null);
 		int remote = expectedTitles().indexOf("One") >= 0 ? expectedTitles().indexOf("One") : indexOf("remote");
 		dialog = trackInfo(remote);
-		assertEquals(expectedTitles().get(remote), dialogText(dialog, R.id.title_text));
-		assertEquals(expandable() ? "First" : tracks[2][Arrays.asList(tracks[3]).indexOf("remote")],
+		boolean alone = tags.equals("alone");
+		assertEquals(alone ? screen.getString(R.string.track_has_no_title) : expectedTitles().get(remote), dialogText(dialog, R.id.title_text));
+		assertEquals(alone ? null : expandable() ? "First" : tracks[2][Arrays.asList(tracks[3]).indexOf("remote")],
 				dialogText(dialog, R.id.description_text));
 		assertEquals(null, dialogText(dialog, R.id.artist_text));
 		assertEquals(null, dialogText(dialog, R.id.shoutcast_text));
