@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -118,7 +119,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -127,7 +128,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 until AppName.getResourceId fills it in onCreate.
+     * -1 until AppInfo.getAccentColor fills it in onCreate.
      */
     int sourceId = -1;
     /**
@@ -135,7 +136,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * ARGB white with alpha 0xdf, which is 223 of 255, about 87% opaque. This is used until
@@ -321,7 +322,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Also put the URL after the title for streams.
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (trackTitle.length() > 0) trackTitle += " ";
                     trackTitle += item.uri;
                 }
@@ -446,11 +447,11 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             // A non-empty stream title goes under the item's title after a blank line, as item
             // title, two line separators, then stream title.
-            trackInfoTitle = (info.getTitle().length() > 0) ? item.title + newLine + newLine + info.getTitle() : item.title;
+            trackInfoTitle = (info.getName().length() > 0) ? item.title + newLine + newLine + info.getName() : item.title;
 
             // The stream block has one line each for status, current and unique listeners, peak,
             // max and bitrate.
-            shoutcastText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + newLine
                     + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + newLine
@@ -537,7 +538,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         }
 
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
-        // If the service's list is sameAs ours, it already holds the order produced above, and a
+        // If the service's list matches ours, it already holds the order produced above, and a
         // second shuffle would give it a different order.
         boolean needShuffle = true;
 
@@ -545,7 +546,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    needShuffle = ! servicePlaylist.sameAs(playlist);
+                    needShuffle = ! servicePlaylist.matches(playlist);
                 }
                 if (needShuffle) {
                     servicePlaylist.shuffle();
@@ -592,7 +593,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -637,9 +638,9 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
             DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
 
         AlertDialog dialog = builder.create();
@@ -738,10 +739,10 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Runs before any comparison below.
-                Playlist.syncState();
+                Playlist.reset();
                 // When the service still holds this screen's current list instance, the index
                 // carry-over is skipped and only the playback state is copied.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing some other list that does not match the new one, so
                     // the service is left alone.
                     if (!servicePlaylist.matches(newPlaylist)) {
@@ -764,9 +765,9 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                             index = -1;
                         }
                     }
-                    // hasIndex rejects -1 and out-of-range values, so an item not found leaves the
+                    // isValidIndex rejects -1 and out-of-range values, so an item not found leaves the
                     // new list's own current index unchanged.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -798,10 +799,10 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         // -1 means no explicit color, so the tint is taken from the toolbar theme. As an ARGB int,
         // -1 is also opaque white (0xFFFFFFFF), so white cannot be passed as an explicit color.
         if (appBarColor == -1) {
-            int style = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (style != 0) {
-                Context toolbarContext = ThemeUtils.createThemedContext(this, style);
-                toolbarTint = ThemeUtils.getPrimaryColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.obtainTheme(this, style);
+                toolbarTint = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else {
@@ -813,10 +814,10 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         accentColor = toolbarTint;
 
         // See if there's an explicitly requested toolbar theme.
-        int requestedToolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int requestedToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (requestedToolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.createThemedContext(this, requestedToolbarTheme);
-            accentColor = ThemeUtils.getSecondaryColor(toolbarContext, toolbarTint);
+            Context toolbarContext = ThemeUtils.obtainTheme(this, requestedToolbarTheme);
+            accentColor = ThemeUtils.getInactiveColor(toolbarContext, toolbarTint);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -858,12 +859,12 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         }
         else {
             if (playlist != null) {
-                AudioItem item = playlist.hasIndex(trackIndex) ?
+                AudioItem item = playlist.isValidIndex(trackIndex) ?
                         playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
                     // See if the selected item is a stream.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -1003,7 +1004,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         // The manager receives an empty list carrying the key, modes and id. It fills the list
         // from the resource arrays and saves it, and the result arrives as PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio368273/playlist_835361_483435_368273";
+        builder.name = "Audio368273/playlist_835361_483435_368273";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1060,11 +1061,11 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         }
 
         if ( (playlist != null) && (audioService != null) ) {
-            // The requested track plays only if the service is still loading, or is paused on a
+            // The requested track plays only if the service is stopped, or is paused on a
             // different list. The request is cleared either way.
             if (autoPlayTrack >= 0) {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if ( (audioService.isLoading()) || (audioService.isPaused() && (! sameList) ) ) {
+                if ( (audioService.isStopped()) || (audioService.isPaused() && (! sameList) ) ) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1072,7 +1073,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
             }
             else if (playFirstPending) {
                 boolean sameList = playlist.matches(audioService.getPlaylist());
-                if ( (audioService.isLoading()) || (audioService.isPaused() && (! sameList) ) ) {
+                if ( (audioService.isStopped()) || (audioService.isPaused() && (! sameList) ) ) {
                     playTrackAt(0);
                 }
             }
@@ -1206,7 +1207,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         // Until the menu is created there is no item. refreshSpinning records that
         // onCreateOptionsMenu must repeat this call.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else {
@@ -1228,7 +1229,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         // refreshSpinning is cleared whether or not the menu item exists.
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -1266,7 +1267,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                     // Use the service's title if we don't have a track title yet.
                     if ( (trackTitleView == null) || (statusText == null) ||
                             (statusText.equals(getString(R.string.no_track))) ) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -1369,7 +1370,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         // The group id names the action and the item id carries the track position.
         // onContextItemSelected decodes them: 1 ringtone, 2 notification, 3 alarm, 4 share, 6
         // track info.
-        if ( (playlist != null) && playlist.hasIndex(position) ) {
+        if ( (playlist != null) && playlist.isValidIndex(position) ) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1425,7 +1426,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.matches(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1627,7 +1628,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                             // A fallback to the app's name when no track text could be built.
                             if (messageText.length() == 0) {
                                 messageText = getString(R.string.listening_to,
-                                        AppName.getText(Audio368273.this, sourceId));
+                                        AppInfo.getAppName(Audio368273.this, sourceId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1654,7 +1655,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.source.isLive();
+                        item.type.isLiveStream();
                         pendingInfoItem = item;
                         showDialog(3);
                     }
@@ -1665,7 +1666,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it once the download completes.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ( (item != null) && item.isCacheable() && !item.source.isLive() ) {
+                    if ( (item != null) && item.isCacheable() && !item.type.isLiveStream() ) {
                         // The play intent gets its own request code. PendingIntents that differ
                         // only in extras would otherwise share one identity and overwrite each
                         // other's track index.
@@ -1730,7 +1731,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                 // Download the track without playing it.
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ( (item != null) && item.isCacheable() && !item.source.isLive() ) {
+                    if ( (item != null) && item.isCacheable() && !item.type.isLiveStream() ) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(item.uri);
                         } else {
@@ -1765,7 +1766,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service is playing this screen's list and the
                 // position can be selected.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(
@@ -1776,7 +1777,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(
@@ -1793,16 +1794,16 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
 
                     // When the service is on this list, the player is also sought to 0. In both
                     // cases the cache's stored position for the track's uri is reset to 0.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
 
@@ -1818,7 +1819,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent audioCacheIntent = new Intent(
                                     "com.mivorio.dev483435.app835361.AudioCache.action.DELETE",
@@ -1905,7 +1906,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (sourceId == -1) {
-            sourceId = AppName.getResourceId(this);
+            sourceId = AppInfo.getAccentColor(this);
         }
 
         // See if the activity is returning with track info showing or pending.
@@ -1950,9 +1951,9 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
 
         // The manager has no list in memory. Expandable resource tracks are loaded from the saved
         // file. Otherwise the list is built at once from the resource arrays.
-        if (! Audio368273_PlaylistManager.hasSharedPlaylist(this)) {
+        if (! Audio368273_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.hasResourceTracks(
+            playlistExpandable = Playlist.isExpandable(
                 this, R.array.Audio368273_track_types, R.array.Audio368273_track_files);
 
             if (playlistExpandable) {
@@ -1965,7 +1966,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio368273/playlist_835361_483435_368273";
+                builder.name = "Audio368273/playlist_835361_483435_368273";
                 Playlist.PlaylistExpander expander = builder.fromResources(
                         this,
                         R.array.Audio368273_track_files,
@@ -1985,12 +1986,12 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flag is recomputed. After recreation the saved flag
             // is kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio368273_track_types, R.array.Audio368273_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The refresh indicator is restarted if the manager is still busy from before.
-            if (Audio368273_PlaylistManager.isWorking(this)) {
+            if (Audio368273_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
         }
@@ -1998,7 +1999,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2020,9 +2021,9 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
 
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -2104,7 +2105,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2172,14 +2173,14 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                 // appended after a space. Without a playing track, the list's current item is
                 // used.
                 if ( (audioService != null) && audioService.hasTrack() ) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if ( (trackTitle != null) && (trackTitle.length() > 0)
                             && !trackTitle.equals(getString(R.string.no_track)) ) {
                         messageText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ( (audioItem != null) && audioItem.isStream() ) {
+                    if ( (audioItem != null) && audioItem.type.isLiveStream() ) {
                         if (messageText.length() > 0) messageText += " ";
                         messageText += audioItem.uri;
                     }
@@ -2190,7 +2191,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to the app's name when no track text was found.
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppName.getText(this, sourceId));
+                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2364,7 +2365,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingInfoItem;
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose last info fetch returned nothing skips the network and
                         // shows empty stream info.
                         if (isNewBadHtml(item.uri)) {
@@ -2461,7 +2462,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2568,7 +2569,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         // with a 24 hour (86,400,000 ms) maximum age.
         if (playlistExpandable) {
 
-            AdManager.onRestart();
+            AdManager.refresh();
 
             PlaylistStatus status;
 
@@ -2641,7 +2642,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bind between the request and onServiceConnected. onStop
         // resets both flags so the next start binds again.
@@ -2702,7 +2703,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list that the manager has not saved is saved on every stop.
-        if ( (playlistExpandable) && (! Audio368273_PlaylistManager.isSaved(this)) ){
+        if ( (playlistExpandable) && (! Audio368273_PlaylistManager.isSavingOrExpanding(this)) ){
             savePlaylist();
         }
 
@@ -2916,7 +2917,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3023,8 +3024,8 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
 
             if ( (currentPlaylist != null) && (activity.audioCacheService != null) ) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isQueueEnabled();
 
                 if (activity.audioService != null) {
 
@@ -3043,7 +3044,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String file = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (activity.audioCacheService.containsFile(file)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
@@ -3072,7 +3073,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only while auto-cache is on, and
                                 // never for items that are not cacheable or have a live source.
                                 if (autoCache && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && ! item.source.isLive()) {
+                                    if (item.isCacheable() && ! item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }

@@ -35,6 +35,16 @@ public abstract class MetadataTask<P> extends AsyncTask<P, Void, Object> {
 		}
 	}
 
+	/** Takes the tags a task read; null if it read none */
+	public interface Listener extends Callback {
+		void onMetadata(TrackMetadata metadata);
+
+		@Override
+		default void onTaskResult(Object result) {
+			onMetadata(result instanceof TrackMetadata ? (TrackMetadata) result : null);
+		}
+	}
+
 	private final Callback callback;
 	private Exception failure;
 

@@ -14,6 +14,16 @@ import java.nio.charset.StandardCharsets;
  * 	a page that cannot be fetched is a failure.
  */
 public class StreamInfoTask extends MetadataTask<String> {
+	/** Takes the stream info the task found; null if the page could not be read */
+	public interface Listener extends Callback {
+		void onStreamInfo(ShoutcastInfo info);
+
+		@Override
+		default void onTaskResult(Object result) {
+			onStreamInfo(result instanceof ShoutcastInfo ? (ShoutcastInfo) result : null);
+		}
+	}
+
 	public StreamInfoTask(Callback callback) {
 		super(callback);
 	}

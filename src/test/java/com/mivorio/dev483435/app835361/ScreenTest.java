@@ -53,6 +53,7 @@ public class ScreenTest {
 				{"Audio368268", "none"},
 				{"Audio368270", "none"},
 				{"Audio368271", "alone"},
+				{"Audio368273", "shown"},
 		});
 	}
 
