@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +126,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private Playlist playlist;
     private AudioCacheService audioCacheService;
-    private AudioCacheSession cacheSession;
+    private PlaylistLoader cacheSession;
     private LocalBroadcastManager broadcastManager;
 
     private AudioServiceReceiver stateReceiver;
@@ -188,7 +190,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
     private void updateRefreshProgress() {
 		startProgressWhenReady = false;
 		if (refreshItem != null) {
-	    	android.support.v4.view.g.b(refreshItem);
+	    	MenuItemCompat.expandActionView(refreshItem);
 		} else {
 			startProgressWhenReady = true;
 		}
@@ -196,7 +198,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
 		if (refreshItem != null) {
-	    	android.support.v4.view.g.a(refreshItem);
+	    	MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending flag is cleared too, so a later menu creation doesn't restart the indicator.
 		startProgressWhenReady = false;
@@ -207,7 +209,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 		// before the service starts.
 		Intent intent = new Intent("com.mivorio.dev483435.app835361.Audio368277.PlaylistManager.action.SAVE", null, this, Audio368277_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILENAME", PLAYLIST_FILE_NAME);
-    	Audio368277_PlaylistManager.setPlaylist(playlist);
+    	Audio368277_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
     }
 
@@ -290,14 +292,14 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 
 			seekBar.setEnabled(true);
 
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				seekBar.setMax(audioService.getDuration());
 				// The service's text replaces the title only when none is shown yet, so an error
 				// message set earlier is kept.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				String time_text;
 				// A position or duration of -1 means unknown and shows as "0:00".
 				if (position != -1) {
@@ -351,7 +353,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -398,13 +400,13 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-        	audioService = (AudioService) ((ServiceBinder) service).reference.get();
+        	audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
         	serviceBound = true;
         	updateControls();
 
             // The time display blinks while paused, so the blink is restarted whenever the
             // activity reconnects to a paused service for its own playlist.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
     			startBlink();
             }
 
@@ -415,11 +417,11 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
             	Playlist p = audioService.getPlaylist();
             	if (p != null && p.size() != 0) {
-            		if (playlist.isSamePlaylist(p)) {
+            		if (playlist.matches(p)) {
             			// the service already holds this playlist, so use its copy
             			playlist = p;
-                		audioService.retryCount = 0;
-                		audioService.setAutoResume(false);
+                		audioService.startIndex = 0;
+                		audioService.setAutoPlay(false);
 
                 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 		if (adapter != null) {
@@ -428,8 +430,8 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
             		}
             	} else {
             		audioService.setPlaylist(playlist);
-            		audioService.retryCount = 0;
-            		audioService.setAutoResume(false);
+            		audioService.startIndex = 0;
+            		audioService.setAutoPlay(false);
             	}
 
             	// A pending auto-play track from the launch intent takes priority over the refresh
@@ -530,7 +532,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
                 // stopped, any other text is blanked, matching the Stopped case above.
                 if (value == null || value.length() == 0) {
                     value = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         value = "";
                     }
@@ -569,13 +571,13 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
      * False while unbound or before a playlist exists.
      */
     private boolean isPlayingThisPlaylist() {
-    	return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    	return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+        	audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
         	cacheBound = true;
         	// The file is selected before mergeAndDelete is called with this activity's cache file
         	// name.
@@ -608,9 +610,9 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null) {
-                Playlist.checkInstances();
+                Playlist.reset();
                 if (!p.isEqualTo(playlist)) {
-                    if (!p.isSamePlaylist(newPlaylist)) {
+                    if (!p.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item
@@ -635,10 +637,10 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the contents match, so the new instance
                 // reports the same Playing or Paused state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -653,7 +655,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
             	// compares against the old playlist. It is true only when the service is bound and
             	// holds no playlist or the same playlist, so audioService is non-null wherever
             	// syncService is used.
-            	if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+            	if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
             		syncService = false;
             	}
             	// The repeat and shuffle modes are read from the preferences before the loaded
@@ -661,7 +663,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
             	// in the playlist file.
             	Playlist.RepeatMode targetRepeatMode = getRepeatMode();
             	Playlist.ShuffleMode targetShuffleMode = getShuffleMode();
-            	newService = Audio368277_PlaylistManager.getPlaylist();
+            	newService = Audio368277_PlaylistManager.getCurrentPlaylist();
             	if (newService != null) {
             		playlist = newService;
             		playlist.repeatMode = targetRepeatMode;
@@ -676,10 +678,10 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 	                savePlaylist();
 	                if (syncService) {
 	                	audioService.setPlaylist(playlist);
-	                	audioService.retryCount = 0;
+	                	audioService.startIndex = 0;
 	                }
 	                updateControls();
-	                if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+	                if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 	                	startBlink();
 	                }
             	}
@@ -688,12 +690,12 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
             	// and the result arrives later as PLAYLIST_EXPANDED.
             	expandPlaylist();
             } else if ("com.mivorio.dev483435.app835361.Audio368277.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        		if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+        		if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
         			syncService = false;
         		}
             	Playlist.RepeatMode targetRepeatMode = getRepeatMode();
             	Playlist.ShuffleMode targetShuffleMode = getShuffleMode();
-            	newService = Audio368277_PlaylistManager.getPlaylist();
+            	newService = Audio368277_PlaylistManager.getCurrentPlaylist();
             	if (newService != null) {
             		playlist = newService;
             		playlist.repeatMode = targetRepeatMode;
@@ -704,7 +706,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 	            	updateRepeatIndicator(getRepeatMode());
 	                if (syncService) {
 	                	audioService.setPlaylist(playlist);
-	                	audioService.retryCount = 0;
+	                	audioService.startIndex = 0;
 	                }
             	}
             	// The refresh indicator is stopped even when the expanded playlist came back null,
@@ -788,7 +790,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getPrimaryColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -830,7 +832,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
         // While the manager is busy, its result arrives later as a broadcast. Otherwise an
         // expandable playlist is loaded from file, and a fixed playlist is built here
         // synchronously from the resource arrays.
-        if (!Audio368277_PlaylistManager.isActive(this)) {
+        if (!Audio368277_PlaylistManager.isLoadingOrExpanding(this)) {
 	    	playlistExpandable = Playlist.isExpandable(this, R.array.Audio368277_track_types, R.array.Audio368277_track_files);
 	    	if (playlistExpandable) {
                 needRefreshAction = true;
@@ -840,11 +842,11 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 	    	} else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = PLAYLIST_NAME;
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio368277_track_files, R.array.Audio368277_track_titles, R.array.Audio368277_track_descriptions, R.array.Audio368277_track_types);
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio368277_track_files, R.array.Audio368277_track_titles, R.array.Audio368277_track_descriptions, R.array.Audio368277_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.id = getClass().getName();
                 playlist = tracks.build();
 
 	    		refreshList();
@@ -862,7 +864,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -880,22 +882,21 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
             // Closing or cancelling the info dialog clears showingTrackInfo, so it isn't reopened
             // after recreation.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int item) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         	break;
 
         case DIALOG_INFO_LOADING:
@@ -1109,7 +1110,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist's asset folder when one is
                             // set. For example, folder "sounds" and uri "a.mp3" open
                             // "sounds/a.mp3".
-                            String fld = playlist.assetFolder;
+                            String fld = playlist.folder;
                             if (fld != null && !"".equals(fld)) {
                                 path = fld + "/" + path;
                             }
@@ -1151,7 +1152,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
             	// The service gets this playlist before play, with the current index, or 0 without
             	// a playlist.
             	audioService.setPlaylist(playlist);
-            	audioService.retryCount = 0;
+            	audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX", index);
@@ -1180,7 +1181,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// When this playlist isn't playing, next and previous move only the local cursor.
 				if (playlist != null) {
-		            playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+		            playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1192,11 +1193,11 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.prev:
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.movePrevious();
+					playlist.previous();
 	                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                if (adapter != null) {
 	                    adapter.notifyDataSetChanged();
@@ -1276,7 +1277,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 		}
 		editor.putInt("listIndex", firstVisiblePosition);
 		if (playlist != null) {
-			editor.putString("playerState", playlist.state.name());
+			editor.putString("playerState", playlist.playbackState.name());
 			editor.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		editor.commit();
@@ -1300,8 +1301,8 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-        	AdManager.reset();
-        	PlaylistStatus status = Audio368277_PlaylistManager.getStatus(this);
+        	AdManager.refresh();
+        	PlaylistStatus status = Audio368277_PlaylistManager.readStatus(this);
         	// On return, the playlist is rebuilt after an expand, or reloaded with the 24-hour
         	// limit after a save.
         	if (status == PlaylistStatus.EXPANDED) {
@@ -1483,7 +1484,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// A playlist object shared with the service is shuffled only once, through the
 				// local reference above.
-				if (playlist == null || !service_playlist.isSameInstance(playlist)) {
+				if (playlist == null || !service_playlist.hasSameOrder(playlist)) {
 					service_playlist.shuffle();
 				}
 			}
@@ -1539,7 +1540,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ib.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					ib.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 					color = normalColor;
 					break;
 				default:
@@ -1555,9 +1556,9 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-        // The playlist isn't saved while the manager is still processing, so a running load,
+        // The playlist isn't saved while the manager is still saving or expanding, so a running
         // expand or save isn't overwritten.
-        if (playlistExpandable && !Audio368277_PlaylistManager.isProcessing(this)) {
+        if (playlistExpandable && !Audio368277_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1624,7 +1625,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.matchesStyle(this, "material");
+        return helper.isReachable(this, "material");
     }
 
 	@Override
@@ -1640,7 +1641,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1680,7 +1681,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 		if (toolbarPrimary == -1) {
             int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarPrimary = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                toolbarPrimary = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, theme));
                 normalColor = toolbarPrimary;
             }
 		} else {
@@ -1689,7 +1690,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
         activeColor = normalColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, theme), normalColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), normalColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1835,7 +1836,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 
         final Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev483435.app835361.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev483435.app835361.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev483435.app835361.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev483435.app835361.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -1894,7 +1895,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
             // playlist, so active playback is never interrupted. autoPlayTrack is consumed either
             // way.
             if (autoPlayTrack >= 0) {
-                boolean matchesCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean matchesCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1905,7 +1906,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
                 if (!needsPlaylistRefresh) {
                     return;
                 }
-                boolean matchesCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean matchesCurrent = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !matchesCurrent)) {
                     playTrack(0);
                 }
@@ -1984,12 +1985,12 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
      * The same listener handles both buttons, and the button id passed to it tells them apart.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2161,13 +2162,13 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
     		String descr = "";
     		// The service's now-playing text is preferred, with the URL added for URL items.
     		// Otherwise the local current item is used. The last fallback names the app.
-    		if (audioService != null && audioService.isPrepared()) {
+    		if (audioService != null && audioService.hasTrack()) {
     	        String title = audioService.getNowPlayingText();
     	        if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 	                descr = getString(R.string.listening_to, title);
     	        }
     			AudioItem aitem = audioService.getCurrentItem();
-    			if (aitem != null && aitem.isUrl()) {
+    			if (aitem != null && aitem.isRemote()) {
     				if (descr.length() > 0) {
     					descr = descr + " ";
     				}
@@ -2206,8 +2207,8 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-	    	audioService.retryCount = 0;
-	    	audioService.setAutoResume(false);
+	    	audioService.startIndex = 0;
+	    	audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio368277.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2234,8 +2235,8 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-    	Audio368277_PlaylistManager.setPlaylist(expander.build());
+        expander.id = getClass().getName();
+    	Audio368277_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.FILES_RES_ID", R.array.Audio368277_track_files);
 		intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio368277_track_titles);
 		intent.putExtra("com.mivorio.dev483435.app835361.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio368277_track_descriptions);
@@ -2290,7 +2291,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 				}
 				descr += ")";
 			}
-			if (item.isUrl()) {
+			if (item.isRemote()) {
 				if (descr.length() > 0) {
 					descr +=  " ";
 				}
@@ -2318,16 +2319,16 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String theNL = System.getProperty("line.separator");
                         String title;
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getName().length() > 0) {
                             // When the stream reports a title, it goes under the item title after
                             // one blank line.
-                            title = item.title + theNL + theNL + info.getStreamTitle();
+                            title = item.title + theNL + theNL + info.getName();
                         } else {
                             title = item.title;
                         }
                         trackInfoTitle = title;
 
-                        show = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        show = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + theNL + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + theNL + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                 + theNL + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -2375,9 +2376,9 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean fetchUpcoming = CacheSettings.isFetchUpcomingEnabled();
+                boolean fetchUpcoming = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
-                    boolean matchesCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean matchesCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When another playlist is playing, no item here is treated as current.
                     AudioItem currentItem = matchesCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = activity.playlist.size();
@@ -2409,7 +2410,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
                                 // fetched, and never for live streams. PLAYING or STREAMING left
                                 // on any item other than the current one becomes STOPPED.
                                 if (fetchUpcoming && downloadStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((downloadStatus == CacheItem.CacheState.PLAYING || downloadStatus == CacheItem.CacheState.STREAMING)
@@ -2592,8 +2593,8 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // This PLAY intent carries the playlist id, the manager prefix and a
@@ -2603,15 +2604,15 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX", id);
                         intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_MANAGER_PREFIX", Audio368277_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_MANAGER_PREFIX", Audio368277_PlaylistManager.actionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev483435.app835361.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio368277_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                         intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras are otherwise treated as the
                         // same, and the existing one would be reused with the old track index.
@@ -2642,7 +2643,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                         	audioCacheService.downloadFile(audioItem.uri);
                             return true;
@@ -2681,12 +2682,12 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
                 // Pause (16) and stop (17) act only when the chosen row is the current track of
                 // the playlist the service is playing. Otherwise they do nothing.
                 boolean isPlayingIndex = false;
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                     isPlayingIndex = playlist.isCurrentIndex(id);
                 }
                 if (isPlayingIndex) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, Audio368277.this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2696,12 +2697,12 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 
             case 17: {
                 boolean isPlayingIndex = false;
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                     isPlayingIndex = playlist.isCurrentIndex(id);
                 }
                 if (isPlayingIndex) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -2715,16 +2716,16 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
                     // Restart on the current track seeks the player to 0. For any other track,
                     // only the stored playback position is reset, and that needs the cache
                     // service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                        	audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                        	audioCacheService.setProgress2(playlist.getUri(id), 0);
                         }
                         rebind = true;
                     } else if (audioCacheService != null) {
-                    	audioCacheService.setPlaybackPosition(playlist.getUri(id), 0);
+                    	audioCacheService.setProgress2(playlist.getUri(id), 0);
                         rebind = true;
                     }
                     if (rebind) {
@@ -2788,5 +2789,94 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Shows the stream info a task found for the item. A stream whose status page could not be
+     * read is remembered in lastBadHtml, so it is not asked again.
+     */
+    static class StreamCallback implements MetadataTask.Callback {
+        private final Audio368277 activity;
+        private final AudioItem item;
+
+        StreamCallback(Audio368277 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTaskResult(Object result) {
+            ShoutcastInfo info = result instanceof ShoutcastInfo ? (ShoutcastInfo) result : null;
+            if (info == null) {
+                activity.lastBadHtml = item.uri;
+            }
+            activity.showTrackInfo(item, info);
+        }
+    }
+
+    /**
+     * Shows the item's title and description with the artist, album and year its tags give. A
+     * track without readable tags shows the title and description alone.
+     */
+    static class TrackCallback implements MetadataTask.Callback {
+        private final Audio368277 activity;
+        private final AudioItem item;
+
+        TrackCallback(Audio368277 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void onTaskResult(Object result) {
+            TrackMetadata tags = result instanceof TrackMetadata ? (TrackMetadata) result : new TrackMetadata();
+            activity.infoTask = null;
+            activity.gettingTrackItem = null;
+            activity.removeDialog(DIALOG_INFO_LOADING);
+            activity.trackInfoTitle = item.title;
+            activity.trackInfoArtist = tags.artist;
+            activity.trackInfoAlbum = tags.album;
+            activity.trackInfoYear = tags.year;
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            activity.showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows what the item itself tells (its title and description) when its asset cannot be
+     * opened.
+     */
+    static class ErrorHandler implements Runnable {
+        private final Audio368277 activity;
+        private final AudioItem item;
+
+        ErrorHandler(Audio368277 activity, AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            activity.showTrackInfo(item, ShoutcastInfo.empty());
+        }
+    }
+
+    /**
+     * Removes the loading dialog when there is no item left to fetch.
+     */
+    static class ResetHandler implements Runnable {
+        private final Audio368277 activity;
+
+        ResetHandler(Audio368277 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void run() {
+            activity.removeDialog(DIALOG_INFO_LOADING);
+        }
     }
 }

@@ -11,10 +11,10 @@ import android.widget.ListView;
  */
 public class MainActivity extends AppCompatActivity {
 	static final Class<?>[] SCREENS = {Audio368266.class, Audio368268.class, Audio368270.class, Audio368271.class,
-			Audio368273.class};
+			Audio368273.class, Audio368277.class};
 	static final int[] TITLES = {R.string.Audio368266_activity_title, R.string.Audio368268_activity_title,
 			R.string.Audio368270_activity_title, R.string.Audio368271_activity_title,
-			R.string.Audio368273_activity_title};
+			R.string.Audio368273_activity_title, R.string.Audio368277_activity_title};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

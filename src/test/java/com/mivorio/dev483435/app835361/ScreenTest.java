@@ -54,6 +54,7 @@ public class ScreenTest {
 				{"Audio368270", "none"},
 				{"Audio368271", "alone"},
 				{"Audio368273", "shown"},
+				{"Audio368277", "shown"},
 		});
 	}
 
