@@ -3,6 +3,7 @@ package com.mivorio.dev483435.app835361;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,24 +46,29 @@ public class ScreenTest {
 
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
-		// the screen, whether its track-info dialog shows a track's tags, and whether it shows the
-		// track's own artist where the tags have none
+		// the screen, and what its track-info dialog shows of a track's tags: "none", "shown" beside
+		// the track's title and description, "own": shown, and where the tags have no artist the
+		// track's own (a feed episode's is the feed's editor), or "alone" in place of title and
+		// description
 		return Arrays.asList(new Object[][] {
-				{"Audio368266", false, false},
-				{"Audio368268", false, false},
-				{"Audio368278", false, false},
-				{"Audio368279", true, false},
-				{"Audio368285", false, false},
-				{"Audio368286", true, true},
-				{"Audio368288", true, false},
-				{"Audio368289", false, false},
+				{"Audio368266", "none"},
+				{"Audio368268", "none"},
+				{"Audio368270", "none"},
+				{"Audio368271", "alone"},
+				{"Audio368273", "shown"},
+				{"Audio368277", "shown"},
+				{"Audio368278", "none"},
+				{"Audio368279", "shown"},
+				{"Audio368285", "none"},
+				{"Audio368286", "own"},
+				{"Audio368288", "shown"},
+				{"Audio368289", "none"},
 		});
 	}
 
 	private final String name;
 	private final Class<? extends MivorioActivity> screenClass;
-	private final boolean showsTags;
-	private final boolean showsOwnArtist;
+	private final String tags;
 	private Host host;
 	private TestWeb web;
 	private ActivityController<? extends MivorioActivity> controller;
@@ -70,11 +76,10 @@ public class ScreenTest {
 	/** The screen's track arrays: files, titles, descriptions, types */
 	private String[][] tracks;
 
-	public ScreenTest(String name, boolean showsTags, boolean showsOwnArtist) throws ClassNotFoundException {
+	public ScreenTest(String name, String tags) throws ClassNotFoundException {
 		this.name = name;
 		this.screenClass = Class.forName(P + name).asSubclass(MivorioActivity.class);
-		this.showsTags = showsTags;
-		this.showsOwnArtist = showsOwnArtist;
+		this.tags = tags;
 	}
 
 	@Before
@@ -345,6 +350,8 @@ public class ScreenTest {
 		host.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertNotNull(dialog.findViewById(R.id.title_text));
+		// the screen has removed its progress dialog (id 3 in every screen)
+		assertNull(shadowOf(screen).getDialogById(3));
 		return dialog;
 	}
 
@@ -374,19 +381,20 @@ public class ScreenTest {
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
 		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tag Album");
 		Dialog dialog = trackInfo(asset);
-		assertEquals(showsTags ? "Tag Artist" : null, dialogText(dialog, R.id.artist_text));
-		assertEquals(showsTags ? "Tag Album" : null, dialogText(dialog, R.id.album_text));
+		assertEquals(tags.equals("none") ? null : "Tag Artist", dialogText(dialog, R.id.artist_text));
+		assertEquals(tags.equals("none") ? null : "Tag Album", dialogText(dialog, R.id.album_text));
 
-		// a remote file whose tags cannot be read shows its title and description alone, or with
-		// its own artist (a feed episode's is the feed's editor) where the screen shows that (in a
-		// screen opened anew: Robolectric prepares a managed dialog only when it creates it)
+		// a remote file whose tags cannot be read shows its title and description alone, or no title
+		// where tags stand alone (in a screen opened anew: Robolectric prepares a managed dialog
+		// only when it creates it)
 		open(null);
 		int remote = expectedTitles().indexOf("One") >= 0 ? expectedTitles().indexOf("One") : indexOf("remote");
 		dialog = trackInfo(remote);
-		assertEquals(expectedTitles().get(remote), dialogText(dialog, R.id.title_text));
-		assertEquals(expandable() ? "First" : tracks[2][Arrays.asList(tracks[3]).indexOf("remote")],
+		boolean alone = tags.equals("alone");
+		assertEquals(alone ? screen.getString(R.string.track_has_no_title) : expectedTitles().get(remote), dialogText(dialog, R.id.title_text));
+		assertEquals(alone ? null : expandable() ? "First" : tracks[2][Arrays.asList(tracks[3]).indexOf("remote")],
 				dialogText(dialog, R.id.description_text));
-		assertEquals(showsOwnArtist && expandable() ? "editor@example.com" : null, dialogText(dialog, R.id.artist_text));
+		assertEquals(tags.equals("own") && expandable() ? "editor@example.com" : null, dialogText(dialog, R.id.artist_text));
 		assertEquals(null, dialogText(dialog, R.id.shoutcast_text));
 	}
 
