@@ -1491,7 +1491,7 @@ public class Audio368266 extends MivorioActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         // The pending fields are cleared at once, so a state save no longer records a fetch in
         // progress. The UI work is posted through mainHandler, which is bound to the thread that
         // created the activity.
@@ -1513,6 +1513,17 @@ public class Audio368266 extends MivorioActivity
                 }
             });
         }
+    }
+
+    /** Drops the pending track-info fetch, as a delivered result does */
+    void resetTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** A newly shown track info opens scrolled to the top */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void refreshList() {

@@ -8,7 +8,7 @@ final class Audio368268$17 implements TrackInfoCallback {
 		this.item = currentScannerItem;
 	}
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens. Null track info leaves artist, album and year
 		// empty, and the Shoutcast text is always cleared.
 		this.owner.removeDialog(3);
@@ -26,9 +26,7 @@ final class Audio368268$17 implements TrackInfoCallback {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		// Every field is filled in before showDialog(2) so the dialog reads current values.
-		this.owner.loadAlbumArt();
 		owner.showingTrackInfo = true;
-		owner.updateTrackInfoTime();
 		this.owner.showDialog(2);
 	}
 }

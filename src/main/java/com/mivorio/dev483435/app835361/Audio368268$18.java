@@ -13,14 +13,12 @@ final class Audio368268$18 implements Runnable {
 		// description are kept, and every other field is blanked.
 		owner.removeDialog(3);
 		owner.initTrackInfoStrings();
-		owner.updateTrackInfoTime();
 		this.owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.loadAlbumArt();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

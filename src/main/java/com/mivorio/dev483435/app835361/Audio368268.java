@@ -1467,7 +1467,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
    * makes any further result for this item fail its identity check. The dialog work is posted to
    * the handler created with the activity.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     pendingTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1514,6 +1514,12 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
         }
       });
     }
+  }
+
+  /** Drops the pending track-info fetch, as a delivered result does */
+  void initTrackInfoStrings() {
+    pendingTask = null;
+    pendingItem = null;
   }
 
   @Override

@@ -3,7 +3,7 @@ package com.mivorio.dev483435.app835361;
 /**
  * Passes a finished download to finishGetTrackInfo for the item captured here.
  */
-final class Audio368270$16 implements Downloader.DownloadListener {
+final class Audio368270$16 implements StreamInfoTask.DialogListener {
 	final Audio368270 owner;
 	final AudioItem item;
 	
@@ -13,12 +13,12 @@ final class Audio368270$16 implements Downloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onComplete(ItemResult itemResult) {
-		owner.finishGetTrackInfo(item, itemResult);
+	public final void onResult(ShoutcastInfo itemResult) {
+		owner.showTrackInfo(item, itemResult);
 	}
 
 	@Override
-	public final void onStatus(String filename, int result) {
+	public final void onError(String filename, int result) {
         if (result == -3 || result == -1) {
             // Only result codes -3 and -1 record the file name
             owner.lastBadHtml = filename;

@@ -10,7 +10,7 @@ final class Audio368270$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.copyTrackInfoValues();
@@ -33,7 +33,6 @@ final class Audio368270$17 implements TrackInfoCallback {
         owner.setTrackInfoDialogFields();
         owner.showingTrackInfo = true;
 
-        owner.enableDialogUpdates();
         owner.showDialog(2);
     }
 }

@@ -15,7 +15,6 @@ final class Audio368270$18 implements Runnable {
         // other fields are cleared.
         owner.removeDialog(3);
         owner.copyTrackInfoValues();
-        owner.enableDialogUpdates();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -379,7 +379,7 @@ public class Audio368270 extends MivorioActivity
      * progress. The dialog work is posted to the handler created with the activity, so it runs on
      * that thread whatever thread delivered the result.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         infoTask = null;
         pendingItem = null;
@@ -410,6 +410,17 @@ public class Audio368270 extends MivorioActivity
                         }
                     });
         }
+    }
+
+    /** Drops the pending track-info fetch, as a delivered result does */
+    void copyTrackInfoValues() {
+        infoTask = null;
+        pendingItem = null;
+    }
+
+    /** A newly shown track info opens scrolled to the top */
+    void setTrackInfoDialogFields() {
+        trackInfoScrollY = 0;
     }
 
     /**

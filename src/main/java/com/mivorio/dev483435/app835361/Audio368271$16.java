@@ -1,7 +1,7 @@
 package com.mivorio.dev483435.app835361;
 
 final class Audio368271$16
-    implements Downloader.DownloadListener
+    implements StreamInfoTask.DialogListener
 {
 
     Audio368271$16(Audio368271 activity, AudioItem audioItem)
@@ -11,9 +11,9 @@ final class Audio368271$16
     }
 
     @Override
-    public final void onDownloaded(ItemResult result)
+    public final void onResult(ShoutcastInfo result)
     {
-        Audio368271.access$3300(owner, item, result);
+        owner.showTrackInfo(item, result);
     }
 
     @Override

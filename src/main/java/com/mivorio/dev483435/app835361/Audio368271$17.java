@@ -11,10 +11,10 @@ final class Audio368271$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackInfo(TrackMetadata info)
     {
         owner.removeDialog(3);
-        Audio368271.access$5300(owner);
+        owner.clearTrackInfoRequest();
         owner.trackInfoTitle = item.title;
         // Without info, empty strings replace the previous track's artist, album and year, so
         // nothing stale is shown.
@@ -32,9 +32,8 @@ final class Audio368271$17
         owner.trackInfoShoutcast = "";
         // Every track info field is set before showDialog(2), and dialog 3 is removed first.
         owner.trackInfoDescription = item.description;
-        Audio368271.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        Audio368271.access$5500(owner);
         owner.showDialog(2);
     }
 

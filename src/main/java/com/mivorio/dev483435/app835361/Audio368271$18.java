@@ -14,8 +14,7 @@ final class Audio368271$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio368271.access$5300(owner);
-        Audio368271.access$5500(owner);
+        owner.clearTrackInfoRequest();
         // The fallback path without track info fills only the title and description, and empties
         // the rest before dialog 2 is shown.
         owner.trackInfoTitle = item.title;
@@ -24,7 +23,7 @@ final class Audio368271$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio368271.access$5100(owner);
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

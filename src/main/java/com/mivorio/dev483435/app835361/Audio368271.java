@@ -2379,7 +2379,7 @@ public class Audio368271 extends MivorioActivity implements
      * Dialog work is posted to uiHandler, which was created with the activity on the main thread.
      * Pending state is cleared first so a recreation does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2417,6 +2417,17 @@ public class Audio368271 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /** Drops the pending track-info fetch, as a delivered result does */
+    void clearTrackInfoRequest() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** A newly shown track info opens scrolled to the top */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     private boolean isNewUrl(String sourceUrl) {

@@ -22,7 +22,7 @@ final class Audio368273$16 implements StreamInfoTask.DialogListener {
 	}
 
     @Override
-    public final void onStreamInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
     	audio.showTrackInfo(item, shoutcastInfo);
     	return;
     }

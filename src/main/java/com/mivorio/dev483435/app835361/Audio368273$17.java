@@ -11,7 +11,7 @@ final class Audio368273$17 implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		// Dismisses dialog 3 and then shows dialog 2 with the result.
 		audio.removeDialog(3);
         audio.resetTrackInfo();
@@ -33,7 +33,6 @@ final class Audio368273$17 implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoViews();
         audio.showDialog(2);
 	}
 

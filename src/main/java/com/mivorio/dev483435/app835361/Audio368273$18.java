@@ -16,7 +16,6 @@ final class Audio368273$18 implements Runnable {
 		// before dialog 2 is shown.
 		audio.removeDialog(3);
         audio.resetTrackInfo();
-        audio.refreshTrackInfoViews();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

@@ -475,7 +475,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Cleared at once so onSaveInstanceState stops saving the item as pending.
         trackInfoTask = null;
         pendingInfoItem = null;
@@ -496,6 +496,17 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Drops the pending track-info fetch, as a delivered result does */
+    void resetTrackInfo() {
+        trackInfoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /** A newly shown track info opens scrolled to the top */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /*

@@ -4,7 +4,7 @@ package com.mivorio.dev483435.app835361;
  * A download listener bound to one Audio368277 and the AudioItem given at construction.
  */
 final class Audio368277$16
-implements ShoutcastInfoDownloader.DownloadListener
+implements StreamInfoTask.DialogListener
 {
     Audio368277$16(Audio368277 audio, AudioItem audioItem)
     {
@@ -13,9 +13,9 @@ implements ShoutcastInfoDownloader.DownloadListener
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastInfo)
+    public final void onResult(ShoutcastInfo shoutcastInfo)
     {
-        Audio368277.access$3300(this$0, val$a, shoutcastInfo);
+        this$0.showTrackInfo(val$a, shoutcastInfo);
     }
 
     @Override

@@ -13,10 +13,10 @@ implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         this$0.removeDialog(3);
-        Audio368277.access$5300(this$0);
+        this$0.clearTrackInfoRequest();
         this$0.trackInfoTitle = val$a.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
@@ -33,11 +33,10 @@ implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio368277.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         // Every field is set before showDialog, so the dialog is built from the values for this
         // item.
         this$0.showingTrackInfo = true;
-        Audio368277.access$5500(this$0);
         this$0.showDialog(2);
     }
 

@@ -17,16 +17,14 @@ implements Runnable
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio368277.access$5300(this$0);
-        // Here access$5500 runs before the fields are set, unlike in Audio368277$17.
-        Audio368277.access$5500(this$0);
+        this$0.clearTrackInfoRequest();
         this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$a.description;
-        Audio368277.access$5100(this$0);
+        this$0.resetTrackInfoScroll();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -2303,7 +2303,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 		return getString(R.string.listening_to, descr);
 	}
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // infoTask and gettingTrackItem are cleared at once. The dialog work is posted to handler,
         // which belongs to the thread that constructed the activity.
         infoTask = null;
@@ -2348,6 +2348,17 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Drops the pending track-info fetch, as a delivered result does */
+    void clearTrackInfoRequest() {
+        infoTask = null;
+        gettingTrackItem = null;
+    }
+
+    /** A newly shown track info opens scrolled to the top */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     /**

@@ -2798,7 +2798,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// The pending lookup is cleared at once. The dialog swap is posted because this can be
 		// called from a task callback.
@@ -2821,6 +2821,17 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 					isNewHtml(item.uri);
 				}
 			});
+	}
+
+	/** Drops the pending track-info fetch, as a delivered result does */
+	void clearDialogs() {
+		pendingTask = null;
+		pendingItem = null;
+	}
+
+	/** A newly shown track info opens scrolled to the top */
+	void updateTrackInfo() {
+		trackInfoScrollY = 0;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ final class Audio368279$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo aTrackInfo) {
+    public final void onTrackInfo(TrackMetadata aTrackInfo) {
         // Dialog 3 is removed before dialog 2 is shown. A null track info leaves artist, album and
         // year as empty strings.
         activity.removeDialog(3);
@@ -27,11 +27,10 @@ final class Audio368279$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // fixTrackInfoValues and initializeTrackInfoBundles run only after every field has been
+        // fixTrackInfoValues runs only after every field has been
         // assigned.
         activity.fixTrackInfoValues();
         activity.showingTrackInfo = true;
-        activity.initializeTrackInfoBundles();
         activity.showDialog(2);
     }
 }

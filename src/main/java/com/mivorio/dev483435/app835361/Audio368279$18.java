@@ -11,11 +11,8 @@ final class Audio368279$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike the callback in Audio368279$17, the bundles here are initialized before the track
-        // fields are assigned.
         activity.removeDialog(3);
         activity.clearTrackInfo();
-        activity.initializeTrackInfoBundles();
         activity.trackInfoTitle = item.title;
         // No track info is available on this path, so only the title and description come from the
         // item.

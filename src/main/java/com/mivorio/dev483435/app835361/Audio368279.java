@@ -1715,7 +1715,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 	 * This may be called from a task callback. The dialog swap is posted to uiHandler, while the
 	 * task and pending item are cleared right away.
 	 */
-	private void showTrackInfo(final AudioItem name, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem name, final ShoutcastInfo info) {
 		metadataTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -1734,6 +1734,17 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/** Drops the pending track-info fetch, as a delivered result does */
+	void clearTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/** A newly shown track info opens scrolled to the top */
+	void fixTrackInfoValues() {
+		trackInfoScrollY = 0;
 	}
 
 	private boolean isNewHtml(String uri)

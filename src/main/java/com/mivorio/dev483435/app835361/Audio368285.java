@@ -2469,6 +2469,17 @@ public class Audio368285
 		}
 	}
 
+	/** Drops the pending track-info fetch, as a delivered result does */
+	void dismissLoadingTrackInfoDialog() {
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/** A newly shown track info opens scrolled to the top */
+	void setMetadataViewVisibleSetting() {
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * True for a non-null URI that differs from the last one whose metadata fetch failed. A null
 	 * URI always gives false.

@@ -1,7 +1,7 @@
 package com.mivorio.dev483435.app835361;
 
 final class Audio368285DownloadListener implements
-        StreamDownloadTask.DownloadListener {
+        StreamInfoTask.DialogListener {
     final AudioItem item;
     final Audio368285 owner;
 
@@ -11,12 +11,12 @@ final class Audio368285DownloadListener implements
     }
 
     @Override
-    public final void onResult(ItemResult result) {
+    public final void onResult(ShoutcastInfo result) {
         owner.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onFailure(String html, int resultCode) {
+    public final void onError(String html, int resultCode) {
         // Only codes -3 and -1 keep the returned HTML on the owner. Every other code is ignored.
         switch (resultCode) {
         case -3:

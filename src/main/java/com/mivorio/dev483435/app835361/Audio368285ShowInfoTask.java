@@ -18,7 +18,6 @@ final class Audio368285ShowInfoTask implements
     public final void run() {
         owner.removeDialog(3);
         owner.dismissLoadingTrackInfoDialog();
-        owner.clearTrackInfoDialogFields();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";

@@ -10,7 +10,7 @@ final class Audio368285TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo result) {
+    public final void onTrackInfo(TrackMetadata result) {
         // Dialog 3 is removed and the loading dialog dismissed before dialog 2 is shown.
         owner.removeDialog(3);
         owner.dismissLoadingTrackInfoDialog();
@@ -33,7 +33,6 @@ final class Audio368285TrackInfoCallback implements TrackInfoCallback {
         owner.setMetadataViewVisibleSetting();
 
         owner.showingTrackInfo = true;
-        owner.clearTrackInfoDialogFields();
         owner.showDialog(2);
     }
 }

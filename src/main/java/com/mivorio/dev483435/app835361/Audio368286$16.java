@@ -11,13 +11,13 @@ package com.mivorio.dev483435.app835361;
      	    }
      	
      	    @Override
-     	    public final void onStreamInfo(ShoutcastInfo shoutcastinfo) {
+     	    public final void onResult(ShoutcastInfo shoutcastinfo) {
      		   // The stream info is shown for the item this listener was created with.
-     		   this$0.showStreamInfo(val$item, shoutcastinfo);
+     		   this$0.showTrackInfo(val$item, shoutcastinfo);
      	    }
      	
      	    @Override
-     	      public final void onStreamError(String s, int i) {
+     	      public final void onError(String s, int i) {
      	         // Only codes -3 and -1 keep the text in lastBadHtml; every other code is ignored.
      	         if (i == -3 || i == -1) {
      		    	this$0.lastBadHtml = s;

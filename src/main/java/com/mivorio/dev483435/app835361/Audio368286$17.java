@@ -11,7 +11,7 @@ package com.mivorio.dev483435.app835361;
     	    }
     	
     	    @Override
-    	    public final void onTrackInfo(TrackInfo trackinfo) {
+    	    public final void onTrackInfo(TrackMetadata trackinfo) {
     	    	// The pending request is cleared before the fields are filled and dialog 2 is
     	    	// shown.
     	    	this$0.removeDialog(3);
@@ -33,7 +33,6 @@ package com.mivorio.dev483435.app835361;
     	    		
     	    	this$0.hideIcyDialog();
     	    	this$0.showingTrackInfo = true;
-    	    	this$0.setupInfoDialog();
     	    	this$0.showDialog(2);
     	    }
     } // end of class

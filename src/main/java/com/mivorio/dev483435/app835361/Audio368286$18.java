@@ -16,7 +16,6 @@ package com.mivorio.dev483435.app835361;
    	    	// emptied so nothing from an earlier request remains.
    	    	this$0.removeDialog(3);
 	    	this$0.clearTrackInfoRequest();
-	    	this$0.setupInfoDialog();
 	    	
    	    	this$0.trackInfoTitle = val$item.title;
    	    	this$0.trackInfoArtist = "";

@@ -443,7 +443,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
      * cancel. The dialog swap is posted to the handler and runs after the current callback
      * returns.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -462,6 +462,17 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             });
         }
 
+    }
+
+    /** Drops the pending track-info fetch, as a delivered result does */
+    void clearTrackInfoRequest() {
+        this.pendingTask = null;
+        this.pendingItem = null;
+    }
+
+    /** A newly shown track info opens scrolled to the top */
+    void hideIcyDialog() {
+        this.trackInfoScrollY = 0;
     }
 
     /**

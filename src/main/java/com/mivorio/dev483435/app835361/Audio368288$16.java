@@ -26,8 +26,8 @@ final class Audio368288$16 implements StreamInfoTask.DialogListener {
     } 
 
     @Override
-    public void onStreamInfo(final ShoutcastInfo shoutcastInfo) {
-        this.outer.trackInfoCallback_onTrackInfoReturned(
+    public void onResult(final ShoutcastInfo shoutcastInfo) {
+        this.outer.showTrackInfo(
                 this.audioItem, shoutcastInfo);
     }
 

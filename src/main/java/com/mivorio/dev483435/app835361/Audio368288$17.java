@@ -14,7 +14,7 @@ final class Audio368288$17 implements TrackInfoCallback {
     }
 
     @Override
-    public void onTrackInfo(final TrackInfo trackInfo) {
+    public void onTrackInfo(final TrackMetadata trackInfo) {
         // Dialog 3 and the progress dialog are cleared first so they are not left under the info
         // dialog.
         this.outer.removeDialog(3);
@@ -35,7 +35,6 @@ final class Audio368288$17 implements TrackInfoCallback {
         // them.
         this.outer.showTrackInfo_updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        this.outer.showTrackInfo_addAlbumArtToTrackInfoDialog();
         this.outer.showDialog(2);
     }
 

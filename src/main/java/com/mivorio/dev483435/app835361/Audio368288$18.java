@@ -19,9 +19,6 @@ final class Audio368288$18 implements Runnable {
     public void run() {
         this.outer.removeDialog(3);
         this.outer.stopTrackInfoProgressDialog();
-        // Album art is added here before the fields are set, unlike the TrackInfoCallback path,
-        // which adds it after.
-        this.outer.showTrackInfo_addAlbumArtToTrackInfoDialog();
         this.outer.trackInfoTitle = audioItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";

@@ -2678,7 +2678,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
      * Fills the track info fields from the item and any stream details, then swaps the progress
      * dialog for the info dialog. Artist, album and year are always cleared here.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         metadataTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -2712,5 +2712,16 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Drops the pending track-info fetch, as a delivered result does */
+    void stopTrackInfoProgressDialog() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** A newly shown track info opens scrolled to the top */
+    void showTrackInfo_updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev483435.app835361;
  * Download listener for one item. Results are handed to the activity along with the item, and some
  * error text is kept in lastBadHtml.
  */
-final class Audio368289$16 implements StreamInfoTask.DownloadListener {
+final class Audio368289$16 implements StreamInfoTask.DialogListener {
 
 	final Audio368289 this$0;
 
@@ -25,7 +25,7 @@ final class Audio368289$16 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(ItemResult result) {
-		Audio368289.access$3300(this.this$0, item, result);
+	public final void onResult(ShoutcastInfo result) {
+		this.this$0.showTrackInfo(item, result);
 	}
 }

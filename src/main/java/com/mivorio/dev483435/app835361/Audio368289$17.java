@@ -16,9 +16,9 @@ final class Audio368289$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		this$0.removeDialog(3);
-		Audio368289.access$5300(this$0);
+		this$0.clearTrackInfoRequest();
 		this$0.trackTitle = item.title;
 		if (trackInfo != null) {
 			this$0.trackArtist = trackInfo.artist;
@@ -31,9 +31,8 @@ final class Audio368289$17 implements TrackInfoCallback {
 		}
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		Audio368289.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
-		Audio368289.access$5500(this$0);
 		this$0.showDialog(2);
 	}
 }

@@ -18,15 +18,14 @@ final class Audio368289$18 implements Runnable {
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		Audio368289.access$5300(this$0);
-		Audio368289.access$5500(this$0);
+		this$0.clearTrackInfoRequest();
 		this$0.trackTitle = item.title;
 		this$0.trackArtist = "";
 		this$0.trackAlbum = "";
 		this$0.trackYear = "";
 		this$0.trackShoutcast = "";
 		this$0.trackDescription = item.description;
-		Audio368289.access$5100(this$0);
+		this$0.resetTrackInfoScroll();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -1956,7 +1956,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
      * Called from the metadata task's callback. Dialog work is posted to the main-thread handler.
      * Pending state is cleared first so a later cancel does not touch this request.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1996,6 +1996,17 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Drops the pending track-info fetch, as a delivered result does */
+    void clearTrackInfoRequest() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** A newly shown track info opens scrolled to the top */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
     }
 
     // True if the path is not the one whose metadata last failed to load

@@ -10,14 +10,12 @@ final class EmptyTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Same as TrackInfoLoadCallback with no track info, except the views are refreshed before the
-     * fields are filled.
+     * Same as TrackInfoLoadCallback with no track info.
      */
     @Override
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.resetTrackInfoState();
-        this.audio.updateTrackInfoViews();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";

@@ -4,7 +4,7 @@ package com.mivorio.dev483435.app835361;
  * Asynchronous listener for shoutcast information.
  * Displays associated shoutcast info (if any).
  */
-final class ShowTrackInfoListener implements ShoutcastInfoFetcher.DialogListener {
+final class ShowTrackInfoListener implements StreamInfoTask.DialogListener {
 	final AudioItem item;
 	final Audio368278 owner;
 	

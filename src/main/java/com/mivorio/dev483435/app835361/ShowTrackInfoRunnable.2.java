@@ -17,7 +17,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// handle info service error
 		owner.removeDialog(3);
 		owner.clearDialogs();
-		owner.prepareTrackInfoDialog();
 
 		// empty track info
 		owner.trackInfoTitle=item.title;

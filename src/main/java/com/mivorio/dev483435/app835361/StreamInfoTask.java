@@ -24,6 +24,21 @@ public class StreamInfoTask extends MetadataTask<String> {
 		}
 	}
 
+	/**
+	 * 	Takes the stream info a fetch found (null if the page could not be read), or the page a
+	 * 	fetch could not use with its error code
+	 */
+	public interface DialogListener extends Callback {
+		void onResult(ShoutcastInfo info);
+
+		void onError(String html, int code);
+
+		@Override
+		default void onTaskResult(Object result) {
+			onResult(result instanceof ShoutcastInfo ? (ShoutcastInfo) result : null);
+		}
+	}
+
 	public StreamInfoTask(Callback callback) {
 		super(callback);
 	}

@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
      * rather than nulls for artist, album and year.
      */
     @Override
-    public final void a(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         this.audio.removeDialog(3);
         this.audio.resetTrackInfoState();
         // These fields are set after resetTrackInfoState and before prepareTrackInfoDialog, which
@@ -33,7 +33,6 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         this.audio.trackInfoDescription = this.item.description;
         this.audio.prepareTrackInfoDialog();
         this.audio.showingTrackInfo = true;
-        this.audio.updateTrackInfoViews();
         this.audio.showDialog(2);
     }
 }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		// handle track info
 		owner.removeDialog(3);
 		owner.clearDialogs();
@@ -33,7 +33,6 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		owner.trackInfoDescription=item.description;
 		owner.updateTrackInfo();
 		owner.showingTrackInfo=true;
-		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }
