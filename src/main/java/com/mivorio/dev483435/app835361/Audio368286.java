@@ -700,7 +700,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                 // When the service's list matches neither the current playlist nor the new one,
                 // the service keeps playing its own playlist, and the method returns without
                 // touching it.
-                if (!pl.matches(this.playlist)) {
+                if (!pl.isEqualTo(this.playlist)) {
                     if (!pl.matches(newPlaylist)) {
                         return;
                     }

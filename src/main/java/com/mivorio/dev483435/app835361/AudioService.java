@@ -47,26 +47,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	};
 
-	/** A playlist service loaded the playlist: the running service takes it if it holds or awaits that list */
+	/** A playlist service loaded the playlist: a deferred PLAY that awaits that list plays it */
 	public static void onPlaylistLoaded(Playlist playlist) {
-		handOver(playlist);
+		handOver(playlist, true);
 	}
 
-	/** A playlist service expanded the playlist: the running service takes it if it holds or awaits that list */
+	/** A playlist service expanded the playlist: the running service takes it if it holds that list */
 	public static void onPlaylistExpanded(Playlist playlist) {
-		handOver(playlist);
+		handOver(playlist, false);
 	}
 
-	/** The list that a deferred PLAY waits for is taken and played from startIndex */
-	private static void handOver(final Playlist newPlaylist) {
+	/** A loaded list serves the deferred PLAY that awaits it, played from startIndex; an expanded one replaces the held list */
+	private static void handOver(final Playlist newPlaylist, final boolean loaded) {
 		new Handler(Looper.getMainLooper()).post(() -> {
 			AudioService service = runningService;
-			if (service != null && newPlaylist != null && service.autoPlay && newPlaylist.id != null
+			if (loaded && service != null && newPlaylist != null && service.autoPlay && newPlaylist.id != null
 					&& newPlaylist.id.equals(service.awaitedPlaylistId)) {
 				service.setAutoPlay(false);
 				service.setPlaylist(newPlaylist);
 				service.play(service.startIndex);
-			} else if (service != null && newPlaylist != null && service.playlist != null
+			} else if (!loaded && service != null && newPlaylist != null && service.playlist != null
 					&& newPlaylist.id != null && newPlaylist.id.equals(service.playlist.id)) {
 				service.setPlaylist(newPlaylist);
 			}

@@ -228,6 +228,10 @@ public class AudioServiceTest {
 		assertEquals(Arrays.asList(), take());
 		Intent sent = shadowOf(app).getNextStartedService();
 		assertEquals(load.getAction(), sent.getAction());
+		// an expansion's notice of that list (the list from before expanding) serves no waiting play
+		AudioService.onPlaylistExpanded(twoTracks());
+		pass(DELAY);
+		assertEquals(Arrays.asList(), take());
 
 		PlaylistManagerTest.send(Audio368266_PlaylistManager.class, sent, Audio368266_PlaylistManager.getActionPrefix());
 		shadowOf(Looper.getMainLooper()).idle();

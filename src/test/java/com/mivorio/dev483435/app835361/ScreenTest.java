@@ -263,6 +263,25 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void comingBackWhileTheListPlaysMarksTheRowPlayingAndNextGoesOn() {
+		open(null);
+		rows();
+		((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+		host.pass(50);
+		// Home: the screen saves its list; when it comes back it reloads that copy, while the player moved on
+		controller.pause().userLeaving().stop();
+		host.settle();
+		host.pass(Host.DURATION);
+		assertEquals(expectedTitles().get(1), host.audioService.getCurrentItem().title);
+		controller.restart().resume();
+		host.settle();
+		rows();
+		assertTrue(((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.isActivated());
+		click(R.id.next);
+		assertEquals(expectedTitles().get(2), host.audioService.getCurrentItem().title);
+	}
+
+	@Test
 	public void prevAndNextWithoutAPlaylistToast() {
 		// the playlist service is busy expanding when the screen opens, so no list is there yet
 		host.app.getSharedPreferences(P + name + ".PlaylistManager", Context.MODE_PRIVATE).edit()
