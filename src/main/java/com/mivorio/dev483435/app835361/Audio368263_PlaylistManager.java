@@ -121,11 +121,11 @@ public class Audio368263_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs <= 0) || ((diff >= 0) && (diff <= maxAgeMillisecs))) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -224,6 +224,7 @@ public class Audio368263_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 			} else if (playlist != null) {
+				AudioService.onPlaylistLoaded(playlist);
 				final Intent loadedIntent = new Intent();
 				loadedIntent.setAction(Audio368263_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -265,6 +266,7 @@ public class Audio368263_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPl.id);
+					return;
 				} else if (currentPl != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -287,9 +289,9 @@ public class Audio368263_PlaylistManager extends IntentService {
 					broadcastError(null, currentPlId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the playlist from before expansion; currentPlaylist is
+					// AudioService is given the expanded playlist; currentPlaylist is
 					// replaced only below.
-					AudioService.onPlaylistExpanded(currentPl);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						final Intent expandedIntent = new Intent();
