@@ -110,10 +110,11 @@ public class Audio368264_PlaylistManager extends IntentService {
 							|| (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
 						result = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -265,6 +266,7 @@ public class Audio368264_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if (result != null) {
+						AudioService.onPlaylistLoaded(result);
 						if (result != null) {
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -313,6 +315,7 @@ public class Audio368264_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					} else if (templatePlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -336,8 +339,8 @@ public class Audio368264_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the template playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						// AudioService receives the expanded playlist.
+						AudioService.onPlaylistExpanded(result);
 						if (result != null) {
 							final Intent i = new Intent();
 							i.setAction(BROADCAST_PLAYLIST_EXPANDED);
