@@ -166,6 +166,7 @@ public class Audio368265_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -217,6 +218,7 @@ public class Audio368265_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldPlaylist.id);
+					return;
 				} else {
 					if (oldPlaylist != null) {
 						Resources resources = getResources();
@@ -232,9 +234,9 @@ public class Audio368265_PlaylistManager extends IntentService {
 								expander.source = oldPlaylist.source;
 								expander.extra = oldPlaylist.extra;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
-								// AudioService receives the pre-expansion playlist, while
-								// currentPlaylist becomes the built one.
-								expandedPlaylist = oldPlaylist;
+								// AudioService receives the built playlist, which also
+								// becomes currentPlaylist.
+								expandedPlaylist = newPlaylist;
 							}
 						}
 					}
@@ -330,6 +332,9 @@ public class Audio368265_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -343,7 +348,6 @@ public class Audio368265_PlaylistManager extends IntentService {
 				} else {
 					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
