@@ -755,7 +755,7 @@ public class Audio368266 extends MivorioActivity
         }
 
         // bindRequested is reset together with the unbind, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1509,7 +1509,10 @@ public class Audio368266 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.uri);
+                    if (item.type.isLiveStream() && isDifferentFromLastBad(item.uri)
+                            && (result == null || result == ShoutcastInfo.empty())) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
