@@ -73,7 +73,6 @@ public class Audio368266_PlaylistManager extends IntentService {
 					if ((maxAge <= 0) || ((playlistAge >= 0) && (playlistAge <= maxAge))) {
 						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-                                                AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						this.setStatus(PlaylistStatus.STALE);
@@ -255,6 +254,7 @@ public class Audio368266_PlaylistManager extends IntentService {
 							// ERROR_LOADING or a failed loader; receivers learn which from the
 							// status extra.
 							if (playlist != null) {
+								AudioService.onPlaylistLoaded(playlist);
 								if (playlist != null) {
 									final Intent broadcastIntent = new Intent();
 									broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -303,6 +303,7 @@ public class Audio368266_PlaylistManager extends IntentService {
 						if (this.cancelled) {
 							this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							this.broadcastError(null, playlist.id);
+							return;
 						}
 						else if (playlist != null) {
 							final Resources res = getResources();
@@ -329,7 +330,7 @@ public class Audio368266_PlaylistManager extends IntentService {
 						else {
 							if (expandedPlaylist != null) {
 								this.setStatus(PlaylistStatus.EXPANDED);
-                                                                AudioService.onPlaylistExpanded(playlist);
+                                                                AudioService.onPlaylistExpanded(expandedPlaylist);
 								if (expandedPlaylist != null) {
 									final Intent broadcastIntent = new Intent();
 									broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
