@@ -1069,7 +1069,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
       cacheTask.cancel(true);
       cacheTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -1421,7 +1421,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
               String path = item.uri;
               // When the list has a folder, assets are opened under it. For example, folder "a"
               // and url "b.mp3" open "a/b.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : null;
               if (folder != null && !"".equals(folder)) {
                 path = folder + "/" + path;
               }
