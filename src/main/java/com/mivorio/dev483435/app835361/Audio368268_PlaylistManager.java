@@ -117,9 +117,6 @@ public class Audio368268_PlaylistManager extends IntentService {
 					} else {
 						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						// AudioService is told before onHandleIntent publishes the playlist and
-						// sends its broadcast.
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -349,6 +346,9 @@ public class Audio368268_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);						
 					} else if (playlist != null) {
+						// AudioService is told before onHandleIntent publishes the playlist and
+						// sends its broadcast.
+						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null) {				
 				            Intent broadcastIntent = new Intent();
 				            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -394,6 +394,7 @@ public class Audio368268_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -421,7 +422,7 @@ public class Audio368268_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {						
 				            Intent broadcastIntent = new Intent();
