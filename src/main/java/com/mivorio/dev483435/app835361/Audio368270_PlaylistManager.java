@@ -98,7 +98,6 @@ public class Audio368270_PlaylistManager extends IntentService {
 			
 			playlist = loader.getPlaylist(this);
 			updateStatus(PlaylistStatus.FRESH);
-			AudioService.onPlaylistLoaded(playlist);
 		}
 		catch(FileNotFoundException ex) {
 			updateStatus(PlaylistStatus.NOT_FOUND);
@@ -264,6 +263,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(bcastintent);
 				}
 				else {
+					AudioService.onPlaylistLoaded(playlist);
 					if (playlist != null) {
 						Intent bcastintent = new Intent();
 						bcastintent.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -299,10 +299,11 @@ public class Audio368270_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
 				boolean saveAfterExpanding = !("".equals(filename)) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false); 
-				// A cancelled expansion still falls through to the checks below.
+				// A cancelled expansion stops here.
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
@@ -331,7 +332,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					updateStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent bcastintent = new Intent();
 						bcastintent.setAction(BROADCAST_PLAYLIST_EXPANDED);
