@@ -2657,6 +2657,7 @@ public class Audio368271 extends MivorioActivity implements
                     MivorioActivity.RemoteMetadataCallback callback = new MivorioActivity.RemoteMetadataCallback() {
                         @Override
                         public final void onMetadata(String title, String artist, String album, String trackNumber, String year, String genre) {
+                            clearTrackInfoRequest();
                             removeDialog(DIALOG_GET_TRACK_INFO);
                             trackInfoTitle = title;
                             trackInfoArtist = artist;
@@ -2781,7 +2782,7 @@ public class Audio368271 extends MivorioActivity implements
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
