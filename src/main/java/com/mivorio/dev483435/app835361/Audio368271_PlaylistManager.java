@@ -117,8 +117,11 @@ public class Audio368271_PlaylistManager extends IntentService {
 
                 // Quit if cancellation requested.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Returns null here; onHandleIntent then sees the cancellation and reports
-                    // CANCELLED_LOADING.
+                    // Returns null here; a failure sets ERROR_LOADING, and on a cancellation
+                    // onHandleIntent reports CANCELLED_LOADING.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -137,7 +140,6 @@ public class Audio368271_PlaylistManager extends IntentService {
                 else {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException ex) {
                 // FileNotFoundException is a subclass of IOException, so this catch has to stay
@@ -329,6 +331,7 @@ public class Audio368271_PlaylistManager extends IntentService {
 
                 // Send a result via a local broadcast Intent.
                 if (freshPlaylist != null) {
+                    AudioService.onPlaylistLoaded(freshPlaylist);
                     // Store the loaded playlist in case further actions are pending for it.
                     currentPlaylist = freshPlaylist;
 
@@ -383,6 +386,7 @@ public class Audio368271_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylistId);
+                    return;
                 }
 
                 // Otherwise expand the playlist from the given resource arrays.
@@ -418,7 +422,7 @@ public class Audio368271_PlaylistManager extends IntentService {
                 // Store the expanded playlist and send a response via a local broadcast Intent.
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Store the expanded playlist in case further actions are pending for it.
                     if (expandedPlaylist != null) {
