@@ -2444,7 +2444,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                                 // uri. Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                                 // An empty folder leaves the uri as is.
                                 String assetPath = item.uri;
-                                String base = playlist.folder;
+                                String base = (playlist != null) ? playlist.folder : null;
                                 if ( (base != null) && (!"".equals(base)) ) {
                                     assetPath = base + "/" + assetPath;
                                 }
@@ -2723,8 +2723,8 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only if connected, and resets both bind flags so onStart binds again.
-        if (serviceBound) {
+        // Unbinds if connected or binding, and resets both bind flags so onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
