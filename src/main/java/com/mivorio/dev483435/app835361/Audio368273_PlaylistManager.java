@@ -104,8 +104,6 @@ public class Audio368273_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						
-						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -276,6 +274,7 @@ public class Audio368273_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);						
 					} else if (playlist != null) {
+						AudioService.onPlaylistLoaded(playlist);
 						// Specify an action and category for the intent
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -326,6 +325,7 @@ public class Audio368273_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sharedPlaylist.id);
+						return;
 						
 					} else {
 						if (sharedPlaylist != null) {
@@ -353,9 +353,8 @@ public class Audio368273_PlaylistManager extends IntentService {
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the source playlist before the static field is switched to the
-						// expanded one.
-						AudioService.onPlaylistExpanded(sharedPlaylist);
+						// Receives the expanded playlist before the static field is switched to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						if (expandedPlaylist != null) {
 						   // Store the expanded playlist as the shared one and announce it
@@ -392,7 +391,7 @@ public class Audio368273_PlaylistManager extends IntentService {
 			// onHandleIntent() would wait until the running request finished.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) {
+				if (status != PlaylistStatus.SAVING && loader != null) {
 					// Force permanent cancellation.
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
