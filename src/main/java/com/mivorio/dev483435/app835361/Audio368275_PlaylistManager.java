@@ -168,6 +168,8 @@ public class Audio368275_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     }
                     else if (newPlaylist != null) {
+                        // Only a fresh playlist is passed on to AudioService.
+                        AudioService.onPlaylistLoaded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
@@ -219,6 +221,7 @@ public class Audio368275_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null) {
                         Resources resources = getResources();
@@ -249,7 +252,7 @@ public class Audio368275_PlaylistManager extends IntentService {
                         // EXPANDED is set before the broadcast. A following save overwrites it
                         // with SAVING, then SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -332,8 +335,6 @@ public class Audio368275_PlaylistManager extends IntentService {
                 else {
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // Only a fresh playlist is passed on to AudioService.
-                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is reported as NOT_FOUND, separately from other I/O errors.
@@ -412,6 +413,6 @@ public class Audio368275_PlaylistManager extends IntentService {
     }
 
     public static String getPrefsName() {
-        return PREFS_PREFIX;
+        return PREFS_NAME;
     }
 }
