@@ -244,6 +244,7 @@ public class Audio368276_PlaylistManager extends IntentService
 
                 if (playlist != null)
                 {
+                    AudioService.onPlaylistLoaded(playlist);
                     // Broadcast message
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -314,12 +315,12 @@ public class Audio368276_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else
+                    else if(!cancelled)
                     {
                         if (playlist != null) {
                             // Playlist was expanded
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 // Broadcast message
@@ -327,8 +328,7 @@ public class Audio368276_PlaylistManager extends IntentService
                                 broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The shared playlist is replaced before the broadcast.
-                                // AudioService is told first, with the playlist as it was before
-                                // expansion.
+                                // AudioService is told first, with the expanded playlist.
                                 Audio368276_PlaylistManager.currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 localBroadcastManager.sendBroadcast(broadcastIntent);
@@ -380,7 +380,7 @@ public class Audio368276_PlaylistManager extends IntentService
                 // Read playlist file
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Cancel and failure return null without changing the status.
+                // Cancel returns null without changing the status.
                 if(loader.isCancelled())
                 {
                     // Cancelled while loading
@@ -389,6 +389,7 @@ public class Audio368276_PlaylistManager extends IntentService
                 else if(loader.hasFailed())
                 {
                     // Loading failed
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -404,7 +405,6 @@ public class Audio368276_PlaylistManager extends IntentService
 
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
                 return playlist;
             }
             catch(FileNotFoundException ex)
