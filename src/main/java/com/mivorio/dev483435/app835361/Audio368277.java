@@ -1569,7 +1569,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 
 		// Both flags are reset so onStart binds again. Receivers are unregistered in the same
 		// order they were registered.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
