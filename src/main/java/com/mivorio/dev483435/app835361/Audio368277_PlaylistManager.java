@@ -110,6 +110,8 @@ public class Audio368277_PlaylistManager extends IntentService {
                 if (!cancelled && (loader == null || !loader.isCancelled())
                     && (expander == null || !expander.isCancelled())) {
                     if (playlist != null) {
+                        // Only fresh playlists are cached in AudioService.
+                        AudioService.onPlaylistLoaded(playlist);
                         // broadcast load message
                         if (playlist != null) {
                             Intent load = new Intent();
@@ -163,6 +165,7 @@ public class Audio368277_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,sourcePlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -193,9 +196,9 @@ public class Audio368277_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The source is flagged in AudioService before the new playlist replaces
-                        // it as currentPlaylist.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService gets the new playlist before it replaces the source as
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
                         // broadcast the expanded playlist values and notify observer
                         if (playlist != null) {
                             Intent extend = new Intent();
@@ -253,6 +256,9 @@ public class Audio368277_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFile);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 } else {
                     long loadedAgeMilliSecs = now - loader.timestamp;
@@ -263,8 +269,6 @@ public class Audio368277_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        // Only fresh playlists are cached in AudioService.
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fx) {
