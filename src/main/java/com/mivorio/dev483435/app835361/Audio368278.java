@@ -3132,9 +3132,9 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		// Unbinding only when connected matches the single bind in onStart. Resetting
-		// bindRequested lets the next onStart bind again.
-		if (serviceConnected)
+		// Unbinding whenever a bind was requested matches the bind in onStart, even before it
+		// connects. Resetting bindRequested lets the next onStart bind again.
+		if (bindRequested)
 		{
 			unbindService(playlistConnection);
 			serviceConnected = false;
