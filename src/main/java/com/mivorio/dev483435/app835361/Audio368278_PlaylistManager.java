@@ -126,7 +126,6 @@ public class Audio368278_PlaylistManager extends IntentService {
 
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(playlist);
             }            
         } catch (FileNotFoundException e) {
             // This catch must stay before IOException, because FileNotFoundException is a subclass
@@ -326,6 +325,7 @@ public class Audio368278_PlaylistManager extends IntentService {
                     //Broadcast the Intent
                     broadcastManager.sendBroadcast(pnl);
                 } else if(pl != null) {
+                    AudioService.onPlaylistLoaded(pl);
                     Intent pnl = new Intent(); 
                     pnl.setAction(ACTION_PLAYLIST_LOADED);
                     pnl.addCategory(Intent.CATEGORY_DEFAULT);
@@ -379,6 +379,7 @@ public class Audio368278_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else if(pl != null) {
                     Resources res = getResources();
                     if(res != null) {
@@ -409,7 +410,7 @@ public class Audio368278_PlaylistManager extends IntentService {
                 } else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(playlist);
                     
                     if(playlist != null) {
                         Intent pnl = new Intent(); 
