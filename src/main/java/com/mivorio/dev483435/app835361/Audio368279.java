@@ -1621,7 +1621,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 							metadataTask = task;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if ((folder != null) && !"".equals(folder)) {
 									uri = folder + "/" + uri;
 								}
@@ -2411,7 +2411,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindPending) {
 			unbindService(this.serviceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
