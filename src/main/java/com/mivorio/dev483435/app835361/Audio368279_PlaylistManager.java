@@ -124,6 +124,8 @@ public class Audio368279_PlaylistManager extends IntentService {
 
             // otherwise, broadcast a status update and send the playlist back in the reply intent
             if (playlist != null) {
+                // if this is the playlist used by AudioService, update it
+                AudioService.onPlaylistLoaded(playlist);
                 if (playlist != null) {
                     final Intent replyIntent = new Intent();
                     replyIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
@@ -182,6 +184,7 @@ public class Audio368279_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else {
 
                 // perform expansion
@@ -219,9 +222,9 @@ public class Audio368279_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the playlist from before expansion, because the static
-                // playlist is only replaced two steps later.
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                // AudioService receives the expanded playlist, before the static playlist is
+                // replaced two steps later.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     final Intent replyIntent = new Intent();
@@ -365,8 +368,11 @@ public class Audio368279_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // if the load was cancelled or failed, get out of here now
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // A cancelled or failed open returns null without changing the status, which
-                    // stays LOADING.
+                    // A cancelled open returns null without changing the status, which stays
+                    // LOADING. A failed open sets ERROR_LOADING.
+                    if (!loader.isCancelled()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -382,10 +388,6 @@ public class Audio368279_PlaylistManager extends IntentService {
                 playlist = loader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
-
-                // if this is the playlist used by AudioService, update it
-                AudioService.onPlaylistLoaded(playlist);
-
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
