@@ -180,12 +180,13 @@ public class Audio368281_PlaylistManager extends IntentService
 				{
 					if (loadedPlaylist != null)
 					{
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 						broadcastPlaylist(PlaylistStatus.FRESH, loadedPlaylist, filename);
 						return;
 					}
 
 					// The status sent here is whatever loadPlaylist left: NOT_FOUND, STALE,
-					// ERROR_LOADING, or still LOADING if the loader failed without an exception.
+					// or ERROR_LOADING.
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -229,6 +230,7 @@ public class Audio368281_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					final Resources resources = getResources();
@@ -252,7 +254,7 @@ public class Audio368281_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// broadcastPlaylist also replaces currentPlaylist with the expanded
 						// playlist, so a later SAVE writes the expanded version.
 						broadcastPlaylist(PlaylistStatus.EXPANDED, expandedPlaylist, null);
@@ -300,9 +302,13 @@ public class Audio368281_PlaylistManager extends IntentService
 				// Age is measured from when loading began, not from when it finished.
 				long startLoadTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns without a new status, so the status stays LOADING.
+				// A failed load ends in ERROR_LOADING; a cancelled one is marked by the caller.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 				{
+					if (playlistLoader.hasFailed())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -318,7 +324,6 @@ public class Audio368281_PlaylistManager extends IntentService
 
 				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.onPlaylistLoaded(playlist);
 			}
 			catch (FileNotFoundException e)
 			{
