@@ -190,6 +190,7 @@ public class Audio368284_PlaylistManager extends IntentService {
                             && (expander == null || !expander.isCancelled())) {
 
                         if (playlist != null) {
+                            AudioService.onPlaylistLoaded(playlist);
                             // Broadcast that playlist is loaded
                             final Intent broadcastIntent;
                             broadcastIntent = new Intent();
@@ -270,6 +271,7 @@ public class Audio368284_PlaylistManager extends IntentService {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlist.id);
+                        return;
                     } 
                     else {
                         if (playlist != null) {
@@ -314,7 +316,7 @@ public class Audio368284_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             // Broadcast that playlist is expanded
                             final Intent broadcastIntent;
@@ -387,7 +389,6 @@ public class Audio368284_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
