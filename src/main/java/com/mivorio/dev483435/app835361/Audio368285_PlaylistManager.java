@@ -224,6 +224,7 @@ public class Audio368285_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist != null) {
+					AudioService.onPlaylistLoaded(playlist);
 					if (playlist != null) {
 						Audio368285_PlaylistManager.currentPlaylist = playlist;
 						Intent result = new Intent();
@@ -271,6 +272,7 @@ public class Audio368285_PlaylistManager extends IntentService {
 						if (this.cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError((String)null, playlist.id);
+							return;
 						} else if (playlist != null) {
 							Resources res = this.getResources();
 							if (res != null) {
@@ -306,7 +308,7 @@ public class Audio368285_PlaylistManager extends IntentService {
 					broadcastError((String)null, listId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						Audio368285_PlaylistManager.currentPlaylist = expanded;
 						Intent result = new Intent();
@@ -373,7 +375,6 @@ public class Audio368285_PlaylistManager extends IntentService {
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						result = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
