@@ -146,6 +146,7 @@ public class Audio368286_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_FILENAME, fileName);
 						localBroadcast.sendBroadcast(broadcast);
 					} else {
+						AudioService.onPlaylistLoaded(playlist);
 						if (playlist != null) {
 							final Intent intent0 = new Intent();
 							intent0.setAction(ACTION_PLAYLIST_LOADED);
@@ -185,6 +186,7 @@ public class Audio368286_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else if ((resources = getResources()) == null
 						|| (expander = new Playlist.PlaylistExpander(
 								originalPlaylist.id, originalPlaylist.name)) == null) {
@@ -211,8 +213,8 @@ public class Audio368286_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the original playlist, before the current one is replaced.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// AudioService gets the expanded playlist, before the current one is replaced.
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						final Intent intent1 = new Intent();
 						intent1.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -259,8 +261,8 @@ public class Audio368286_PlaylistManager extends IntentService {
 			try {
 				long t0 = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// If the loader is cancelled or has failed, the status stays as it was and null is
-				// returned.
+				// If the loader is cancelled, the status stays as it was; if it has failed, the status
+				// becomes ERROR_LOADING. In both cases null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from when loading started. With a maximum of 86400000 and a
 					// file saved 25 hours earlier, dtm is 90000000, so the playlist is STALE. A
@@ -272,8 +274,9 @@ public class Audio368286_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch, since FileNotFoundException is a
