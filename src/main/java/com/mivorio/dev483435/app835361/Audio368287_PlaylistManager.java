@@ -122,7 +122,6 @@ public class Audio368287_PlaylistManager extends IntentService {
                     } else {
                         loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                 }
             } catch (final FileNotFoundException ex) {
@@ -302,6 +301,7 @@ public class Audio368287_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (loadedPlaylist != null) {
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                         // Broadcast that the playlist has been loaded.
                         if (loadedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
@@ -356,6 +356,7 @@ public class Audio368287_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -386,7 +387,7 @@ public class Audio368287_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         // Broadcast that the playlist has been expanded.
                         if (expandedPlaylist != null) {
                             final Intent broadcastIntent = new Intent();
