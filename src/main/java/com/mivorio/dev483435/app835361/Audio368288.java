@@ -1655,7 +1655,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are cleared together so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2643,7 +2643,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path example: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". A null or empty folder leaves the uri unchanged.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
