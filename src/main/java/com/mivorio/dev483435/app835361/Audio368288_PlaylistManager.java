@@ -134,7 +134,6 @@ public class Audio368288_PlaylistManager extends IntentService {
 						// Get the playlist
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						// The playlist is too old
 						setStatus(PlaylistStatus.STALE);
@@ -277,6 +276,7 @@ public class Audio368288_PlaylistManager extends IntentService {
 					if (!cancelled && (loader == null || !loader.isCancelled()) && 
 							(expander == null || !expander.isCancelled())) {
 						if (playlist != null) {
+							AudioService.onPlaylistLoaded(playlist);
 							// Notify that the playlist has been loaded
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -325,6 +325,7 @@ public class Audio368288_PlaylistManager extends IntentService {
 						// Notify cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -357,7 +358,7 @@ public class Audio368288_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							// Notify that the playlist has been expanded
 							if (newPlaylist != null) {
 								Intent broadcastIntent = new Intent();
