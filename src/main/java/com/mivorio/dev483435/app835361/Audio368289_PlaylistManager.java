@@ -115,6 +115,7 @@ public class Audio368289_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             // Load completed and ended up with a playlist
                             Intent loadIntent = new Intent();
@@ -170,6 +171,7 @@ public class Audio368289_PlaylistManager extends IntentService {
                     // Already cancelled
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     // Expand the playlist
                     Resources resources = getResources();
@@ -205,8 +207,8 @@ public class Audio368289_PlaylistManager extends IntentService {
                     // Playlist successfully expanded
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Passes the playlist as it was before expansion, not expandedPlaylist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Passes the expanded playlist to the audio service.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent loadIntent = new Intent();
@@ -290,9 +292,6 @@ public class Audio368289_PlaylistManager extends IntentService {
                 // The playlist is read only after the age check, so a stale file is never parsed.
                 playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-
-                AudioService.onPlaylistLoaded(playlist);
-
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
