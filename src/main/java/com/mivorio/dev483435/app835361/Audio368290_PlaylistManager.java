@@ -155,14 +155,14 @@ public class Audio368290_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
+                        AudioService.onPlaylistLoaded(playlist);
                         if (playlist != null) {
                             broadcastPlaylist(filename, playlist, true);
                         }
                         return;
                     } else {
                         // The NOT_LOADED broadcast carries whatever status loadPlaylist left:
-                        // STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader failed without
-                        // throwing.
+                        // STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastPlaylist(filename, playlist, false);
                         return;
                     }
@@ -192,6 +192,7 @@ public class Audio368290_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -217,7 +218,7 @@ public class Audio368290_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastExpandedPlaylist(expandedPlaylist);
                         }
@@ -267,8 +268,9 @@ public class Audio368290_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
