@@ -55,6 +55,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     private String savingFile;
     private String pendingFile = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastUpdateTime;
     /**
      * Holds URIs whose downloads have started and not finished. The set is reset to null when
@@ -162,6 +163,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             AudioCacheService.registerCache(fileName, cache);
             intent.putExtra("com.mivorio.dev483435.app835361.extra.FILENAME", fileName);
             savingFile = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -323,7 +325,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (fileName != null && fileName.equals(savingFile)) {
                     // Only a confirmed save clears the dirty state. CANCELLED and ERROR leave
                     // isCacheChanged() true, so the next saveCache() tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev483435.app835361.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
