@@ -18,7 +18,7 @@ public class Blinker {
 			@Override
 			public void run() {
 				action.run();
-				handler.postDelayed(this, INTERVAL);
+				if (running) handler.postDelayed(this, INTERVAL);
 			}
 		};
 	}
