@@ -273,11 +273,16 @@ public class FileDownloader extends IntentService
 			{
 				if (unacceptableMimeTypes != null && HttpUtils.isUnacceptableContentType(connection, unacceptableMimeTypes))
 				{
+					connection.disconnect();
 					// FileNotFoundException is an IOException, so this is reported through the
 					// ERROR broadcast below.
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpUtils.downloadToFile(connection, resultFile, currentListener);
+			}
+			else
+			{
+				throw new IOException("Unable to open connection.");
 			}
 			return resultFile;
 		}
@@ -351,7 +356,7 @@ public class FileDownloader extends IntentService
 		final Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction(CANCELLED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (originalIntent != null)
+		if (originalIntent != null && originalIntent.getExtras() != null)
 		{
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		}
