@@ -52,8 +52,9 @@ public class StreamInfoTask extends MetadataTask<String> {
 			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(15000);
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return ShoutcastInfo.empty();
+			int code = connection.getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK) {
+				throw new IOException("HTTP " + code);
 			}
 			return parse(read(connection.getInputStream()));
 		} catch (IOException | RuntimeException e) {
