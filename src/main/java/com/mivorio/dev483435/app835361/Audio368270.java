@@ -2776,11 +2776,9 @@ public class Audio368270 extends MivorioActivity
                             try
                             {
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
-                                // null or empty folder leaves the uri unchanged. This reads
-                                // playlist.folder, so a playlist must exist when a non-live asset
-                                // is looked up.
+                                // null or empty folder, or no playlist yet, leaves the uri unchanged.
                                 String assetFileName = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder))
                                 {
                                     assetFileName = playlistFolder + "/" + assetFileName;
@@ -3498,7 +3496,7 @@ public class Audio368270 extends MivorioActivity
         }
 
         // Unbinding leaves a service started with startService running.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
