@@ -2312,7 +2312,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String assetName;
                             if (folder != null && !"".equals(folder)) {
                                 assetName = folder + "/" + assetPath;
@@ -2554,7 +2554,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
