@@ -240,6 +240,29 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
+	public void expansionHandsThePlayerTheExpandedList() throws Exception {
+		Playlist.PlaylistExpander empty = new Playlist.PlaylistExpander(app);
+		empty.id = "com.mivorio.dev483435.app835361.Audio368266";
+		setCurrentPlaylist(empty.build());
+		AudioService player = Robolectric.buildService(AudioService.class).create().get();
+		player.setPlaylist(empty.build());
+		reply(expandIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, player.getPlaylist().size());
+		player.onDestroy();
+	}
+
+	@Test
+	public void expansionAfterCancelEndsCancelled() throws Exception {
+		setCurrentPlaylist(screenPlaylist(app));
+		Intent reply = awaitReply(prefix, () -> Robolectric.buildService(serviceClass, send("CANCEL", null)).create()
+				.startCommand(0, 1).withIntent(expandIntent()).startCommand(0, 2));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), reply.getStringExtra(EXTRA + "STATUS"));
+		Thread.sleep(200);
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+	}
+
+	@Test
 	public void expandingWithoutPlaylistFails() throws Exception {
 		Intent reply = reply(expandIntent());
 		assertEquals(prefix + "broadcast.ERROR", reply.getAction());

@@ -282,6 +282,14 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void leavingBeforeThePlayerConnectsReleasesTheBinding() {
+		controller = Robolectric.buildActivity(screenClass).create().start().stop();
+		assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+		controller.destroy();
+		controller = null;
+	}
+
+	@Test
 	public void prevAndNextWithoutAPlaylistToast() {
 		// the playlist service is busy expanding when the screen opens, so no list is there yet
 		host.app.getSharedPreferences(P + name + ".PlaylistManager", Context.MODE_PRIVATE).edit()
