@@ -10,11 +10,11 @@ public final class AppInfo {
 	}
 
 	/** @return the string resource of the app's name */
-	public static int getAccentColor(Context context) {
+	public static int getAppNameRes(Context context) {
 		return context.getApplicationInfo().labelRes;
 	}
 
-	/** @return the text of the name resource that getAccentColor returned */
+	/** @return the text of the name resource that getAppNameRes returned */
 	public static String getAppName(Context context, int nameRes) {
 		return context.getString(nameRes);
 	}

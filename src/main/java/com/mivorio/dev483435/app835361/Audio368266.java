@@ -58,7 +58,7 @@ public class Audio368266 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
-    int themeAccent = -1;
+    int appNameRes = -1;
     private int toolbarSwatch;
     private String statusText;
     /**
@@ -330,9 +330,9 @@ public class Audio368266 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent as not yet resolved.
-        if (themeAccent == -1)
-            themeAccent = AppInfo.getAccentColor(this);
+        // -1 marks the app name as not yet resolved.
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameRes(this);
         boolean trackInfoPending;
         if (savedInstanceState != null) {
             // Track info counts as pending when the dialog was open or a fetch was in progress at
@@ -532,7 +532,7 @@ public class Audio368266 extends MivorioActivity
                     message = describeItem(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -980,7 +980,7 @@ public class Audio368266 extends MivorioActivity
                         if (selectedItem != null) {
                             String message = describeItem(selectedItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeAccent));
+                                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

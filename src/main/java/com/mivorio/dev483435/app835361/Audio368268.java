@@ -59,7 +59,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
   private LocalBroadcastManager broadcastManager;
   private AudioCacheService cacheService;
 
-  int themeColor = -1;
+  int appNameRes = -1;
   private int pendingPermissionRequest = -1;
   private int pendingTrackIndex = -1;
 
@@ -1581,8 +1581,8 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (themeColor == -1) {
-      themeColor = AppInfo.getAccentColor(this);
+    if (appNameRes == -1) {
+      appNameRes = AppInfo.getAppNameRes(this);
     }
 
     boolean keepTrackInfo = false;
@@ -1804,7 +1804,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
           message = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+          message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
         }
 
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1935,7 +1935,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
             if (item2 != null) {
               String message = buildNowPlayingText(item2);
               if (message.length() == 0) {
-                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
               }
 
               shareIntent = new Intent(android.content.Intent.ACTION_SEND);

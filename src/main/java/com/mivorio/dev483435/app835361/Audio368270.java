@@ -82,7 +82,7 @@ public class Audio368270 extends MivorioActivity
     /**
      * -1 until onCreate resolves the app name resource.
      */
-    int appNameResId = -1;
+    int appNameRes = -1;
     private Playlist playlist;
     private PlaylistLoader playlistTask;
     private CacheSyncTask cacheTask;
@@ -2332,8 +2332,8 @@ public class Audio368270 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameResId == -1)
-            appNameResId = AppInfo.getAccentColor(this);
+        if (appNameRes == -1)
+            appNameRes = AppInfo.getAppNameRes(this);
 
         // True when a track info dialog is being shown or fetched again after a restart
         boolean restoringTrackInfo;
@@ -3035,7 +3035,7 @@ public class Audio368270 extends MivorioActivity
                         {
                             String text = formatNowPlaying(item2);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -3389,7 +3389,7 @@ public class Audio368270 extends MivorioActivity
                 }
 
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

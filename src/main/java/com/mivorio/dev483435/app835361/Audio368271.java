@@ -1212,7 +1212,7 @@ public class Audio368271 extends MivorioActivity implements
         playlistView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAccentColor(this);
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo = false;

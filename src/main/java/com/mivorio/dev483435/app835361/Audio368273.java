@@ -128,9 +128,9 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 until AppInfo.getAccentColor fills it in onCreate.
+     * -1 until AppInfo.getAppNameRes fills it in onCreate.
      */
-    int sourceId = -1;
+    int appNameRes = -1;
     /**
      * -1 when no sound request is waiting for a permission or settings result.
      */
@@ -1639,7 +1639,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
                             // A fallback to the app's name when no track text could be built.
                             if (messageText.length() == 0) {
                                 messageText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(Audio368273.this, sourceId));
+                                        AppInfo.getAppName(Audio368273.this, appNameRes));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1916,8 +1916,8 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         // See if the activity is returning with track info showing or pending.
@@ -2202,7 +2202,7 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to the app's name when no track text was found.
                 if (messageText.length() == 0) {
-                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, sourceId));
+                    messageText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);

@@ -142,7 +142,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeColor = -1;
+    int appNameRes = -1;
 
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -789,8 +789,8 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean restoringTrackInfo;
@@ -2178,7 +2178,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
     	        descr = describeItem(playlist.getCurrentItem());
     		}
     		if (descr.length() == 0) {
-	            descr = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+	            descr = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
     		}
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2583,7 +2583,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                 	        String descr = describeItem(audioItem);
                 	        if (descr.length() == 0) {
-                	            descr = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                	            descr = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 	        }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

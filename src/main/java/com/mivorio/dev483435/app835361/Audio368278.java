@@ -67,7 +67,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 
 	private static boolean defaultEnabled = true;
 
-	int accentColor = -1;
+	int appNameRes = -1;
 	private int toolbarSwatch;
 	private boolean ringtoneAllowed = false;
 	private boolean notificationAllowed = false;
@@ -1009,7 +1009,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
 			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 			sharingIntent.setType("text/plain");
@@ -1402,7 +1402,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 						{
 							String text = buildListeningText(item2);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -3242,9 +3242,9 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks the accent colour as not yet resolved.
-		if (accentColor == -1)
+		if (appNameRes == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean gettingTrackInfo = false;

@@ -116,7 +116,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int appColor = -1;
+	int appNameRes = -1;
 	private int pendingRequestType = -1;
 	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
@@ -628,7 +628,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 								// listening_to text, so this fallback depends on that text's
 								// length.
 								if (message.length() == 0) {
-									message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+									message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -904,8 +904,8 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appColor == -1) {
-			appColor = AppInfo.getAccentColor(this);
+		if (appNameRes == -1) {
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1270,7 +1270,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getAppName(this, appColor));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -84,7 +84,7 @@ public class Audio368285
 	 */
 	private int autoPlayTrack = -1;
 
-	int accentColor = -1;
+	int appNameRes = -1;
 
 	// Dialog data
 	String trackInfoTitle;
@@ -444,9 +444,9 @@ public class Audio368285
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appNameRes == -1)
 		{
-			accentColor = AppInfo.getAccentColor(this);
+			appNameRes = AppInfo.getAppNameRes(this);
 		}
 
 		// Restores what onSaveInstanceState wrote. A saved pending item counts as showing info, so
@@ -1082,7 +1082,7 @@ public class Audio368285
 
 			if (listeningTo.length() == 0)
 			{
-				String appName = AppInfo.getAppName(this, accentColor);
+				String appName = AppInfo.getAppName(this, appNameRes);
 				listeningTo = getString(R.string.listening_to, appName);
 			}
 
@@ -1513,7 +1513,7 @@ public class Audio368285
 						// Use default if no info
 						if (listeningTo.length() == 0)
 						{
-							String appName = AppInfo.getAppName(this, accentColor);
+							String appName = AppInfo.getAppName(this, appNameRes);
 							listeningTo = getString(R.string.listening_to, appName);
 						}
 

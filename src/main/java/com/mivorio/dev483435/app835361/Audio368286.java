@@ -109,9 +109,9 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * -1 means not yet resolved. onCreate fills it from AppInfo.getAccentColor.
+     * -1 means not yet resolved. onCreate fills it from AppInfo.getAppNameRes.
      */
-    int accentColor = -1;
+    int appNameRes = -1;
     /**
      * -1 means no sound request is pending. The value is kept across permission dialogs and the
      * settings screen.
@@ -1583,7 +1583,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                         item1 = this.playlist.getItem(trackIndex);
                         if (item1 != null) {
                             String shareText = this.getNowPlayingText(item1);
-                            String currentShare = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)}) : shareText;
+                            String currentShare = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)}) : shareText;
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", currentShare);
@@ -1808,8 +1808,8 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentColor == -1) {
-            this.accentColor = AppInfo.getAccentColor(this);
+        if (this.appNameRes == -1) {
+            this.appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean showingDetailView;
@@ -2075,7 +2075,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
 
                 String shareText;
                 if (nowPlaying.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.accentColor)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
                 } else {
                     shareText = nowPlaying;
                 }

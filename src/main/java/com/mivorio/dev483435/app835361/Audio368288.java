@@ -80,7 +80,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     private int toolbarColor;
-    int accentColor = -1;
+    int appNameRes = -1;
     /**
      * -1 means no request is pending; both fields are set and cleared together.
      */
@@ -916,7 +916,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1461,8 +1461,8 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet set.
-        if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean gettingTrackInfo;
@@ -2296,7 +2296,7 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -59,7 +59,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int sourceId = -1;
+    int appNameRes = -1;
     private SeekBar seekBar;
 
     private SharedPreferences getPrefs() { return getSharedPreferences("com.mivorio.dev483435.app835361.AudioActivity", Context.MODE_PRIVATE); }
@@ -481,7 +481,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 // Fallback when neither the service nor the playlist produced any text.
                 if (text.length() == 0) {
                     // Add text "listening to <name of stream>"
-                    String source = AppInfo.getAppName(this, this.sourceId);
+                    String source = AppInfo.getAppName(this, this.appNameRes);
                     text = getString(R.string.listening_to, source);
                 }
 
@@ -1759,7 +1759,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
                                 // Add text "listening to <name of stream>"
-                                String source = AppInfo.getAppName(this, this.sourceId);
+                                String source = AppInfo.getAppName(this, this.appNameRes);
                                 text = getString(R.string.listening_to, source);
                             }
 
@@ -2095,8 +2095,8 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (sourceId == -1) {
-            sourceId = AppInfo.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppNameRes(this);
         }
 
         boolean showShoutcast = false;
