@@ -1507,18 +1507,18 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 		ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (ib != null) {
             int color;
-			// The off states use the dimmed activeColor, and the on states use normalColor.
+			// The off states use the dimmed inactiveColor, and the on states use normalColor.
 			switch (shuffleMode) {
             case SEQUENTIAL:
                 ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                color = activeColor;
+                color = inactiveColor;
                 break;
 			case SHUFFLE:
 				color = normalColor;
 				break;
 			default:
                 ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                ib.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                ib.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
             ib.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1532,7 +1532,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case OFF:
 					ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = activeColor;
+					color = inactiveColor;
 					break;
 				case ONE_TRACK:
 					ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1545,7 +1545,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 					break;
 				default:
 					ib.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					ib.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+					ib.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			ib.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1663,7 +1663,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 	 * ARGB colours, replaced by applyToolbarColors.
 	 */
 	private int normalColor = 0xdfffffff;
-	private int activeColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -1674,7 +1674,7 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * -1 means no palette colour, and the text colour of the toolbar theme is used instead.
-	 * activeColor is a dimmed variant of normalColor, used only for the shuffle and repeat
+	 * inactiveColor is a dimmed variant of normalColor, used only for the shuffle and repeat
 	 * indicators.
 	 */
 	private void applyToolbarColors(int toolbarPrimary) {
@@ -1687,10 +1687,10 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 		} else {
 			normalColor = toolbarPrimary;
 		}
-        activeColor = normalColor;
+        inactiveColor = normalColor;
         int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), normalColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), normalColor);
         }
         ImageView iv = (ImageView) findViewById(R.id.play);
         if (iv != null) {
@@ -1718,11 +1718,11 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
         }
         iv = (ImageView) findViewById(R.id.indicator_shuffle);
         if (iv != null) {
-            iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         iv = (ImageView) findViewById(R.id.indicator_repeat);
         if (iv != null) {
-            iv.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            iv.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
         tv = (TextView) findViewById(R.id.time_total);
         if (tv != null) {

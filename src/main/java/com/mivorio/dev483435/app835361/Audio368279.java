@@ -122,7 +122,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private int defaultIconColor = -536870913;
-	private int activeIconColor = -536870913;
+	private int inactiveIconColor = -536870913;
 	private boolean serviceBound = false;
 	boolean serviceBindPending = false;
 	private boolean ringtoneEnabled = false;
@@ -3009,7 +3009,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * -1 means the text color is taken from the toolbar theme. activeIconColor holds that theme's
+	 * -1 means the text color is taken from the toolbar theme. inactiveIconColor holds that theme's
 	 * inactive tint and is used for the off states of the shuffle and repeat indicators.
 	 */
 	private void applyToolbarTheme(int textColor)
@@ -3024,10 +3024,10 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 			defaultIconColor = textColor;
 		}
 
-		activeIconColor = defaultIconColor;
+		inactiveIconColor = defaultIconColor;
 		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			activeIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), defaultIconColor);
+			inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), defaultIconColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -3056,11 +3056,11 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		}
 		ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null) {
-			shuffleIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			shuffleIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null) {
-			repeatIndicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+			repeatIndicator.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView totalTime = (TextView) findViewById(R.id.time_total);
 		if (totalTime != null) {
@@ -3083,14 +3083,14 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 				case SEQUENTIAL:
 					iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 					break;
 				case SHUFFLE:
 					color = defaultIconColor;
 					break;
 				default:
 					iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					iconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					iconView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			iconView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -3106,7 +3106,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 			switch (mode) {
 				case OFF:
 					iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = activeIconColor;
+					color = inactiveIconColor;
 					break;
 				case ONE_TRACK:
 					iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -3119,7 +3119,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 					break;
 				default:
 					iconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iconView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+					iconView.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
 					return;
 			}
 			iconView.setColorFilter(color, PorterDuff.Mode.SRC_IN);

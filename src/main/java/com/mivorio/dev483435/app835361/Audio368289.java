@@ -277,7 +277,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
      * Default tint, 0xDFFFFFFF as an ARGB int, used until applyThemeColors sets theme colours.
      */
     private int tintColor = -536870913;
-    private int activeTintColor = -536870913;
+    private int inactiveTintColor = -536870913;
 
     /**
      * accentColor -1 means "take the colour from the toolbar theme style". If that style does not
@@ -296,12 +296,12 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
             tintColor = accentColor;
         }
 
-        // activeTintColor starts as tintColor and is replaced by the toolbar style's accent when
+        // inactiveTintColor starts as tintColor and is replaced by the toolbar style's accent when
         // that style resolves. The shuffle and repeat indicators use it in their off state.
-        activeTintColor = tintColor;
+        inactiveTintColor = tintColor;
         int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            activeTintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, styleId), tintColor);
+            inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, styleId), tintColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -331,11 +331,11 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
 
         v = (ImageView)findViewById(R.id.indicator_shuffle);
         if (v != null) {
-            v.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            v.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
         v = (ImageView)findViewById(R.id.indicator_repeat);
         if (v != null) {
-            v.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+            v.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
         }
         t = (TextView) findViewById(R.id.time_total);
         if (t != null) {
@@ -577,7 +577,7 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The on state (SHUFFLE) uses tintColor and keeps the current drawable; every other mode
-     * resets the icon and uses activeTintColor.
+     * resets the icon and uses inactiveTintColor.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffle) {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -588,20 +588,20 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
         switch (shuffle) {
             case SEQUENTIAL:
                 shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleButton.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                 break;
             case SHUFFLE:
                 shuffleButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
                 shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                shuffleButton.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
 
     /**
-     * Repeat-one and repeat-all show tintColor; off and any other value show activeTintColor.
+     * Repeat-one and repeat-all show tintColor; off and any other value show inactiveTintColor.
      */
     private void updateRepeatIcon(Playlist.RepeatMode repeat) {
         ImageView repeatButton = (ImageView)findViewById(R.id.indicator_repeat);
@@ -621,11 +621,11 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                 break;
             case OFF:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                repeatButton.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(activeTintColor, PorterDuff.Mode.SRC_IN);
+                repeatButton.setColorFilter(inactiveTintColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
