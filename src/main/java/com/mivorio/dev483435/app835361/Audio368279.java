@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -507,13 +508,13 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		// SetRingtoneService receive.
 		switch (type) {
 			case 1:
-				setSystemSound(trackIndex, 1);
+				setSystemSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setSystemSound(trackIndex, 2);
+				setSystemSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setSystemSound(trackIndex, 4);
+				setSystemSound(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1105,17 +1106,17 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 		{
 			case 1:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSystemSound(pendingTrackIndex, 1);
+					setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSystemSound(pendingTrackIndex, 2);
+					setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setSystemSound(pendingTrackIndex, 4);
+					setSystemSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1147,7 +1148,7 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 					} else {
 						// Only ringtones are refused on devices without telephony. Notification
 						// and alarm sounds still go ahead.
-						if (!hasTelephony() && (type == 1)) {
+						if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
 							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2455,13 +2456,13 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 	private String soundTypeName(int type) {
 		String typeName = "";
 		switch (type) {
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			typeName = getString(R.string.ringtone);
 			break;
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			typeName = getString(R.string.notification_sound);
 			break;
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			typeName = getString(R.string.alarm_sound);
 			break;
 		default:

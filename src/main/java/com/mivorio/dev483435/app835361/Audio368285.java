@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -101,11 +102,11 @@ public class Audio368285
 
 	/**
 	 * -1 means no pending request. pendingRequestCode holds the context-menu group (1 to 3), and
-	 * pendingRingtoneType holds the track index, as assigned in checkPermissionAndSave and
+	 * pendingTrackIndex holds the track index, as assigned in checkPermissionAndSave and
 	 * requestWriteSettingsPermission.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	/**
 	 * URI of the last live stream whose metadata fetch failed or returned no stream info. A
@@ -2624,7 +2625,7 @@ public class Audio368285
 						return;
 					}
 
-					if (!isPhoneCapable() && soundType == 1)
+					if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(
 							this,
@@ -2675,7 +2676,7 @@ public class Audio368285
 	}
 
 	/**
-	 * Stores the menu group in pendingRequestCode and the track index in pendingRingtoneType, then
+	 * Stores the menu group in pendingRequestCode and the track index in pendingTrackIndex, then
 	 * asks the user to open the system write-settings screen. Any answer other than the positive
 	 * button, or a cancel, clears both back to -1.
 	 */
@@ -2683,7 +2684,7 @@ public class Audio368285
 												final int selectedIndex)
 	{
 		pendingRequestCode = ringtoneType;
-		pendingRingtoneType = selectedIndex;
+		pendingTrackIndex = selectedIndex;
 
 		showConfirmDialog(
 			getString(R.string.write_settings_permission_request),
@@ -2705,12 +2706,12 @@ public class Audio368285
 
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -2721,7 +2722,7 @@ public class Audio368285
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			});
 	}
@@ -2741,16 +2742,16 @@ public class Audio368285
 			if (canWriteSettings())
 			{
 				if (pendingRequestCode != -1 &&
-					pendingRingtoneType != -1)
+					pendingTrackIndex != -1)
 				{
 					checkPermissionAndSave(pendingRequestCode,
-						pendingRingtoneType);
+						pendingTrackIndex);
 				}
 			}
 			else
 			{
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		default:
@@ -2762,7 +2763,7 @@ public class Audio368285
 
 	/**
 	 * The request code is the menu group that checkPermissionAndSave passed on, and
-	 * pendingRingtoneType holds the track index. Group 3 maps to sound type 4, matching
+	 * pendingTrackIndex holds the track index. Group 3 maps to sound type 4, matching
 	 * getSoundTypeName. Both pending values are cleared after every result, including codes handed
 	 * to super.
 	 */
@@ -2776,7 +2777,7 @@ public class Audio368285
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsSound(pendingRingtoneType, 1);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
@@ -2784,7 +2785,7 @@ public class Audio368285
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsSound(pendingRingtoneType, 2);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
@@ -2792,7 +2793,7 @@ public class Audio368285
 			if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED)
 			{
-				setAsSound(pendingRingtoneType, 4);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -2804,7 +2805,7 @@ public class Audio368285
 		}
 
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2817,7 +2818,7 @@ public class Audio368285
 										int selectedIndex)
 	{
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = selectedIndex;
+		pendingTrackIndex = selectedIndex;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			== PackageManager.PERMISSION_GRANTED)
@@ -2825,20 +2826,20 @@ public class Audio368285
 			switch (requestCode)
 			{
 			case 1:
-				setAsSound(selectedIndex, 1);
+				setAsSound(selectedIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setAsSound(selectedIndex, 2);
+				setAsSound(selectedIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				// Menu group 3 is the alarm entry, but its sound type value is 4, not 3.
-				setAsSound(selectedIndex, 4);
+				setAsSound(selectedIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 		else
 		{
@@ -2864,12 +2865,12 @@ public class Audio368285
 
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -2879,7 +2880,7 @@ public class Audio368285
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					});
 			}
@@ -2903,15 +2904,15 @@ public class Audio368285
 
 		switch (soundType)
 		{
-		case 1:
+		case RingtoneManager.TYPE_RINGTONE:
 			name = getString(R.string.ringtone);
 			break;
 
-		case 2:
+		case RingtoneManager.TYPE_NOTIFICATION:
 			name = getString(R.string.notification_sound);
 			break;
 
-		case 4:
+		case RingtoneManager.TYPE_ALARM:
 			name = getString(R.string.alarm_sound);
 			break;
 

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -379,13 +380,13 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
         // Request types 1-3 map to ringtone types 1, 2 and 4.
         switch (requestType) {
             case 1:
-                this.setAsRingtone(trackId, 1);
+                this.setAsRingtone(trackId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setAsRingtone(trackId, 2);
+                this.setAsRingtone(trackId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setAsRingtone(trackId, 4);
+                this.setAsRingtone(trackId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -847,7 +848,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                     boolean hasTelephony = this.hasTelephony();
                     // Only the ringtone (type 1) needs telephony. Notification and alarm sounds
                     // are set on devices without a phone.
-                    if (!hasTelephony && type == 1) {
+                    if (!hasTelephony && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -939,16 +940,16 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int type) {
         int id;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 id = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 id = R.string.notification_sound;
                 break;
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 id = R.string.alarm_sound;
         }
 
@@ -2394,17 +2395,17 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 1);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 2);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtone(this.pendingTrackIndex, 4);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
