@@ -283,7 +283,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 				String playlistId = null;
 				if (playlist == null) {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				else {
@@ -302,7 +302,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 				// A cancelled expansion stops here.
 				if (cancelled) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if (playlist != null) {
@@ -326,7 +326,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 				// Cancellation during expand is only seen once expand has returned.
 				if (expander != null && expander.isCancelled()) {
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 
@@ -350,7 +350,7 @@ public class Audio368270_PlaylistManager extends IntentService {
 				}
 				else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				return;
 			}

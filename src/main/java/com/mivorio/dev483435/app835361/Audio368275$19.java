@@ -13,7 +13,7 @@ final class Audio368275$19
     {
         this$0.removeDialog(3);
         // Dialog 3 is removed first. The flag 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio368275$19(Audio368275 audio368275)

@@ -16,7 +16,7 @@ final class Audio368276$19
     {
         activity.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG. No track fields change here.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio368276 activity;

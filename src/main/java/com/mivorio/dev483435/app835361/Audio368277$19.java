@@ -15,7 +15,7 @@ implements Runnable
     {
         this$0.removeDialog(3);
         // Dialog 3 is removed first. The value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio368277 this$0;

@@ -13,6 +13,6 @@ import android.widget.Toast;
         public final void run() {
             // Dialog 3 is removed before the error toast is shown.
             activity.removeDialog(3);
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -270,7 +270,7 @@ public class Audio368284_PlaylistManager extends IntentService {
                     if (cancelled) {
                         expanded = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } 
                     else {
@@ -337,17 +337,17 @@ public class Audio368284_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ((getActionPrefix() + "action.SAVE").equals(action)) {
@@ -408,7 +408,7 @@ public class Audio368284_PlaylistManager extends IntentService {
         if (playlist == null 
                 || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         } 
         else {
             setStatus(PlaylistStatus.SAVING);
@@ -433,7 +433,7 @@ public class Audio368284_PlaylistManager extends IntentService {
                 catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 }
             }
         }

@@ -271,7 +271,7 @@ public class Audio368285_PlaylistManager extends IntentService {
 						}
 						if (this.cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-							broadcastError((String)null, playlist.id);
+							broadcastError(null, playlist.id);
 							return;
 						} else if (playlist != null) {
 							Resources res = this.getResources();
@@ -299,13 +299,13 @@ public class Audio368285_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				// A cancel during expansion wins even when a playlist was built.
 				if ((this.expander != null && this.expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, listId);
+					broadcastError(null, listId);
 				} else if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expanded);
@@ -324,7 +324,7 @@ public class Audio368285_PlaylistManager extends IntentService {
 					}					
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, listId);
+					broadcastError(null, listId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				// The status is set here because savePlaylist only sets SAVING when its inputs are

@@ -330,7 +330,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return this.getString(R.string.listening_to, nowPlayingText);
     }
 
     /**
@@ -745,7 +745,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -841,7 +841,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -849,7 +849,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                     // Only the ringtone (type 1) needs telephony. Notification and alarm sounds
                     // are set on devices without a phone.
                     if (!hasTelephony && type == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev483435.app835361.SetRingtoneService.AUDIO_ITEM", item);
@@ -858,13 +858,13 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1475,7 +1475,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
@@ -1488,7 +1488,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Playlist.RepeatMode repeatMode;
@@ -1584,15 +1584,15 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                         item1 = this.playlist.getItem(trackIndex);
                         if (item1 != null) {
                             String shareText = this.getNowPlayingText(item1);
-                            String currentShare = shareText.length() == 0 ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)}) : shareText;
+                            String currentShare = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes)) : shareText;
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra("android.intent.extra.TEXT", currentShare);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     if (sendIntent != null) {
@@ -1633,7 +1633,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         } else if (this.audioCacheService != null) {
                             this.audioCacheService.download(item2.uri, false, true, playPendingIntent);
@@ -2059,7 +2059,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        nowPlaying = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        nowPlaying = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
@@ -2076,7 +2076,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
 
                 String shareText;
                 if (nowPlaying.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
+                    shareText = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameRes));
                 } else {
                     shareText = nowPlaying;
                 }
@@ -2093,7 +2093,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             default:
                 handled = false;

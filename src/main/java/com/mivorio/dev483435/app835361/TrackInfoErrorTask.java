@@ -15,7 +15,7 @@ final class TrackInfoErrorTask implements Runnable {
     public final void run() {
         this$0.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio368280 this$0;
