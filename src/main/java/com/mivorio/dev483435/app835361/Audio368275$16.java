@@ -3,14 +3,14 @@ package com.mivorio.dev483435.app835361;
 final class Audio368275$16 implements ItemDownloader.DownloadListener
 {
 
-    final Audio368275 this$0;
-    final AudioItem val$a;
+    final Audio368275 owner;
+    final AudioItem item;
 
     @Override
     public final void onResult(ItemResult itemresult)
     {
         // Results are passed on for this item.
-        Audio368275.access$3300(this$0, val$a, itemresult);
+        Audio368275.access$3300(owner, item, itemresult);
     }
 
     @Override
@@ -25,14 +25,14 @@ final class Audio368275$16 implements ItemDownloader.DownloadListener
         // Only codes -3 and -1 store the response in lastBadHtml. All other codes are dropped.
         case -3: 
         case -1: 
-            this$0.lastBadHtml = response;
+            owner.lastBadHtml = response;
             break;
         }
     }
 
     Audio368275$16(Audio368275 audio368275, AudioItem audioitem)
     {
-        this$0 = audio368275;
-        val$a = audioitem;
+        owner = audio368275;
+        item = audioitem;
     }
 }

@@ -6,18 +6,18 @@ final class Audio368275$19
     implements Runnable
 {
 
-    final Audio368275 this$0;
+    final Audio368275 owner;
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Dialog 3 is removed first. The flag 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio368275$19(Audio368275 audio368275)
     {
-        this$0 = audio368275;
+        owner = audio368275;
     }
 }

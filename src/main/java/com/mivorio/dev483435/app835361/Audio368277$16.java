@@ -8,14 +8,14 @@ implements StreamInfoTask.DialogListener
 {
     Audio368277$16(Audio368277 audio, AudioItem audioItem)
     {
-        this$0 = audio;
-        val$a = audioItem;
+        owner = audio;
+        item = audioItem;
     }
 
     @Override
     public final void onResult(ShoutcastInfo shoutcastInfo)
     {
-        this$0.showTrackInfo(val$a, shoutcastInfo);
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
@@ -26,9 +26,9 @@ implements StreamInfoTask.DialogListener
         {
             return;
         }
-        this$0.lastBadHtml = s;
+        owner.lastBadHtml = s;
     }
 
-    final Audio368277 this$0;
-    final AudioItem val$a;
+    final Audio368277 owner;
+    final AudioItem item;
 }

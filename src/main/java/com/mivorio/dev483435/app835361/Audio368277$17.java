@@ -8,38 +8,38 @@ implements TrackInfoCallback
 {
     Audio368277$17(Audio368277 audio, AudioItem audioItem)
     {
-        this$0 = audio;
-        val$a = audioItem;
+        owner = audio;
+        item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoRequest();
-        this$0.trackInfoTitle = val$a.title;
+        owner.removeDialog(3);
+        owner.clearTrackInfoRequest();
+        owner.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so values from an earlier track are not
         // shown.
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.resetTrackInfoScroll();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoScroll();
         // Every field is set before showDialog, so the dialog is built from the values for this
         // item.
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    final Audio368277 this$0;
-    final AudioItem val$a;
+    final Audio368277 owner;
+    final AudioItem item;
 }

@@ -9,26 +9,26 @@ implements Runnable
 {
     Audio368277$18(Audio368277 audio, AudioItem audioItem)
     {
-        this$0 = audio;
-        val$a = audioItem;
+        owner = audio;
+        item = audioItem;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.clearTrackInfoRequest();
-        this$0.trackInfoTitle = val$a.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        this$0.resetTrackInfoScroll();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.removeDialog(3);
+        owner.clearTrackInfoRequest();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.resetTrackInfoScroll();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 
-    final Audio368277 this$0;
-    final AudioItem val$a;
+    final Audio368277 owner;
+    final AudioItem item;
 }

@@ -2,37 +2,37 @@ package com.mivorio.dev483435.app835361;
 
 // Inner class defining methods we must use in our CompletionListener
     final class Audio368286$17 implements TrackInfoCallback {
-    	   final Audio368286 this$0;
-    	   final AudioItem val$item;
+    	   final Audio368286 owner;
+    	   final AudioItem item;
     	   
-    	   Audio368286$17(Audio368286 this$0, AudioItem audioitem) {
-    	       this.this$0 = this$0;
-    	       val$item = audioitem;
+    	   Audio368286$17(Audio368286 owner, AudioItem audioitem) {
+    	       this.owner = owner;
+    	       item = audioitem;
     	    }
     	
     	    @Override
     	    public final void onTrackInfo(TrackMetadata trackinfo) {
     	    	// The pending request is cleared before the fields are filled and dialog 2 is
     	    	// shown.
-    	    	this$0.removeDialog(3);
-    	    	this$0.clearTrackInfoRequest();
-    	    	this$0.trackInfoTitle = val$item.title;
+    	    	owner.removeDialog(3);
+    	    	owner.clearTrackInfoRequest();
+    	    	owner.trackInfoTitle = item.title;
     	    	// A null result clears artist, album and year, so values from an earlier item are
     	    	// not kept. The shoutcast field is always cleared.
     	    	if (trackinfo != null) {
-        	    	this$0.trackInfoArtist = trackinfo.artist;
-        	    	this$0.trackInfoAlbum = trackinfo.album;
-        	    	this$0.trackInfoYear = trackinfo.year;
+        	    	owner.trackInfoArtist = trackinfo.artist;
+        	    	owner.trackInfoAlbum = trackinfo.album;
+        	    	owner.trackInfoYear = trackinfo.year;
     	    	} else {
-        	    	this$0.trackInfoArtist = "";
-        	    	this$0.trackInfoAlbum = "";
-        	    	this$0.trackInfoYear = "";
+        	    	owner.trackInfoArtist = "";
+        	    	owner.trackInfoAlbum = "";
+        	    	owner.trackInfoYear = "";
     	    	}
-    	    	this$0.trackInfoShoutcast = "";
-    	    	this$0.trackInfoDescription = val$item.description;
+    	    	owner.trackInfoShoutcast = "";
+    	    	owner.trackInfoDescription = item.description;
     	    		
-    	    	this$0.hideIcyDialog();
-    	    	this$0.showingTrackInfo = true;
-    	    	this$0.showDialog(2);
+    	    	owner.hideIcyDialog();
+    	    	owner.showingTrackInfo = true;
+    	    	owner.showDialog(2);
     	    }
     } // end of class

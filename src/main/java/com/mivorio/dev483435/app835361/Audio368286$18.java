@@ -2,30 +2,30 @@ package com.mivorio.dev483435.app835361;
 
 // Inner class defining methods we must use in our runnable
    final class Audio368286$18 implements Runnable {
-   	   final Audio368286 this$0;
-   	   final AudioItem val$item;
+   	   final Audio368286 owner;
+   	   final AudioItem item;
    	   
-   	   Audio368286$18(Audio368286 this$0, AudioItem audioitem) {
-   	       this.this$0 = this$0;
-   	       val$item = audioitem;
+   	   Audio368286$18(Audio368286 owner, AudioItem audioitem) {
+   	       this.owner = owner;
+   	       item = audioitem;
    	    }
    	
    	    @Override
    	    public final void run() {
    	    	// This shows dialog 2 with only the title and description. Every other field is
    	    	// emptied so nothing from an earlier request remains.
-   	    	this$0.removeDialog(3);
-	    	this$0.clearTrackInfoRequest();
+   	    	owner.removeDialog(3);
+	    	owner.clearTrackInfoRequest();
 	    	
-   	    	this$0.trackInfoTitle = val$item.title;
-   	    	this$0.trackInfoArtist = "";
-   	    	this$0.trackInfoAlbum = "";
-   	    	this$0.trackInfoYear = "";
-   	    	this$0.trackInfoShoutcast = "";
-   	    	this$0.trackInfoDescription = val$item.description;
+   	    	owner.trackInfoTitle = item.title;
+   	    	owner.trackInfoArtist = "";
+   	    	owner.trackInfoAlbum = "";
+   	    	owner.trackInfoYear = "";
+   	    	owner.trackInfoShoutcast = "";
+   	    	owner.trackInfoDescription = item.description;
    	    	
-   	    	this$0.hideIcyDialog();
-	   		this$0.showingTrackInfo = true;
-	   		this$0.showDialog(2);   	    	
+   	    	owner.hideIcyDialog();
+	   		owner.showingTrackInfo = true;
+	   		owner.showDialog(2);   	    	
    	    }
    } // end of class

@@ -6,12 +6,12 @@ package com.mivorio.dev483435.app835361;
  */
 final class Audio368289$16 implements StreamInfoTask.DialogListener {
 
-	final Audio368289 this$0;
+	final Audio368289 owner;
 
 	final AudioItem item;
 
 	Audio368289$16(Audio368289 audio, AudioItem item) {
-		this.this$0 = audio;
+		this.owner = audio;
 		this.item = item;
 	}
 
@@ -21,11 +21,11 @@ final class Audio368289$16 implements StreamInfoTask.DialogListener {
 		if (code != -3 && code != -1) {
 			return;
 		}
-		this$0.lastBadHtml = html;
+		owner.lastBadHtml = html;
 	}
 
 	@Override
 	public final void onResult(ShoutcastInfo result) {
-		this.this$0.showTrackInfo(item, result);
+		this.owner.showTrackInfo(item, result);
 	}
 }

@@ -6,27 +6,27 @@ package com.mivorio.dev483435.app835361;
  */
 final class Audio368289$18 implements Runnable {
 
-	final Audio368289 this$0;
+	final Audio368289 owner;
 	
 	final AudioItem item;
 
 	Audio368289$18(Audio368289 audio, final AudioItem item) {
-		this.this$0 = audio;
+		this.owner = audio;
 		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.clearTrackInfoRequest();
-		this$0.trackTitle = item.title;
-		this$0.trackArtist = "";
-		this$0.trackAlbum = "";
-		this$0.trackYear = "";
-		this$0.trackShoutcast = "";
-		this$0.trackDescription = item.description;
-		this$0.resetTrackInfoScroll();
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.clearTrackInfoRequest();
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		owner.resetTrackInfoScroll();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

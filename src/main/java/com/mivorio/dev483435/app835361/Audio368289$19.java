@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audio368289$19 implements Runnable {
 
-	final Audio368289 this$0;
+	final Audio368289 owner;
 
 	Audio368289$19(Audio368289 audio) {
-		this$0 = audio;
+		owner = audio;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

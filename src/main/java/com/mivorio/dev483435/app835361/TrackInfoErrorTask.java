@@ -8,15 +8,15 @@ import android.widget.Toast;
 final class TrackInfoErrorTask implements Runnable {
 
     TrackInfoErrorTask(Audio368280 audio) {
-        this$0 = audio;
+        owner = audio;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    final Audio368280 this$0;
+    final Audio368280 owner;
 }
