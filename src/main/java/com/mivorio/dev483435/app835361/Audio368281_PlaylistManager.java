@@ -16,15 +16,15 @@ import java.io.IOException;
  */
 public class Audio368281_PlaylistManager extends IntentService
 {
-	private static final String EXTRA_PARAM1 = "com.mivorio.dev483435.app835361.PlaylistManager.extra.FILENAME";
-	private static final String EXTRA_PARAM3 = "com.mivorio.dev483435.app835361.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private static final String EXTRA_PARAM4 = "com.mivorio.dev483435.app835361.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-	private static final String EXTRA_PARAM5 = "com.mivorio.dev483435.app835361.PlaylistManager.extra.PLAYLIST_ID";
-	private static final String EXTRA_PARAM6 = "com.mivorio.dev483435.app835361.PlaylistManager.extra.FILES_RES_ID";
-	private static final String EXTRA_PARAM7 = "com.mivorio.dev483435.app835361.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_PARAM8 = "com.mivorio.dev483435.app835361.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_PARAM9 = "com.mivorio.dev483435.app835361.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	private static final String EXTRA_PARAM10 = "com.mivorio.dev483435.app835361.PlaylistManager.extra.STATUS";
+	private static final String EXTRA_FILENAME = "com.mivorio.dev483435.app835361.PlaylistManager.extra.FILENAME";
+	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev483435.app835361.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev483435.app835361.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev483435.app835361.PlaylistManager.extra.PLAYLIST_ID";
+	private static final String EXTRA_FILES_RES_ID = "com.mivorio.dev483435.app835361.PlaylistManager.extra.FILES_RES_ID";
+	private static final String EXTRA_TITLES_RES_ID = "com.mivorio.dev483435.app835361.PlaylistManager.extra.TITLES_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev483435.app835361.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev483435.app835361.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	private static final String EXTRA_STATUS = "com.mivorio.dev483435.app835361.PlaylistManager.extra.STATUS";
 
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	private static Playlist currentPlaylist;
@@ -95,10 +95,10 @@ public class Audio368281_PlaylistManager extends IntentService
 	static Intent createLoadIntent(final Context context, final String filename)
 	{
 		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio368281_PlaylistManager.class);
-		intent.putExtra(EXTRA_PARAM1, filename);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		// A maxAge of 0 turns off the staleness check in loadPlaylist. Without this extra, the
 		// default is 86400000 ms (24 hours).
-		intent.putExtra(EXTRA_PARAM3, 0L);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -164,8 +164,8 @@ public class Audio368281_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 
-				final String filename = intent.getStringExtra(EXTRA_PARAM1);
-				final long maxAge = intent.getLongExtra(EXTRA_PARAM3, 86400000L);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if (filename == null || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -190,8 +190,8 @@ public class Audio368281_PlaylistManager extends IntentService
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra(EXTRA_PARAM10, status.name());
-					broadcastIntent.putExtra(EXTRA_PARAM1, filename);
+					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
@@ -216,14 +216,14 @@ public class Audio368281_PlaylistManager extends IntentService
 				final String playlistId = playlist.id;
 				// A missing ID stays 0, and getStringArray(0) throws Resources.NotFoundException,
 				// so callers must pass all four IDs.
-				final int fileUrlsResId = intent.getIntExtra(EXTRA_PARAM6, 0);
-				final int titlesResId = intent.getIntExtra(EXTRA_PARAM7, 0);
-				final int descriptionsResId = intent.getIntExtra(EXTRA_PARAM8, 0);
-				final int trackTypesResId = intent.getIntExtra(EXTRA_PARAM9, 0);
-				final String filename = intent.getStringExtra(EXTRA_PARAM1);
+				final int fileUrlsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this check, so with the flag set savePlaylist still runs
 				// and reports ERROR_SAVING.
-				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_PARAM4, false);
+				final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 				Playlist expandedPlaylist = null;
 				if (cancelled)
@@ -281,7 +281,7 @@ public class Audio368281_PlaylistManager extends IntentService
 
 				// Saves whatever currentPlaylist holds right now. A null playlist or an empty
 				// filename ends in ERROR_SAVING.
-				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_PARAM1));
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 				return;
 			}
 
@@ -357,7 +357,7 @@ public class Audio368281_PlaylistManager extends IntentService
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					broadcastIntent.putExtra(EXTRA_PARAM1, filename);
+					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
@@ -411,12 +411,12 @@ public class Audio368281_PlaylistManager extends IntentService
 			// the ID.
 			if (status != PlaylistStatus.FRESH)
 			{
-				broadcastIntent.putExtra(EXTRA_PARAM5, playlist.id);	//Playlist ID.
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);	//Playlist ID.
 			}
 			else
 			{
-				broadcastIntent.putExtra(EXTRA_PARAM1, filename);
-				broadcastIntent.putExtra(EXTRA_PARAM5, playlist.id);	//Playlist ID.
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);	//Playlist ID.
 			}
 			broadcastManager.sendBroadcast(broadcastIntent);
 		}
@@ -428,14 +428,14 @@ public class Audio368281_PlaylistManager extends IntentService
 		broadcastIntent.setAction(ACTION_PREFIX + "broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Reads the status field, so setStatus must be called before this.
-		broadcastIntent.putExtra(EXTRA_PARAM10, status.name());
+		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 		{
-			broadcastIntent.putExtra(EXTRA_PARAM1, filename);
+			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null)
 		{
-			broadcastIntent.putExtra(EXTRA_PARAM5, playlistId);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcastIntent);
 	}
