@@ -1134,11 +1134,11 @@ public class Audio368266 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         resetUi = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         resetUi = true;
                     }
                     if (resetUi) {

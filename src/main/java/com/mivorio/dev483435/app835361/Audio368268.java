@@ -2122,11 +2122,11 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
               audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                cacheService.setProgress(playlist.getUri(trackIndex), 0);
               }
               refresh = true;
             } else if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+              cacheService.setProgress(playlist.getUri(trackIndex), 0);
               refresh = true;
             }
             if (refresh) {

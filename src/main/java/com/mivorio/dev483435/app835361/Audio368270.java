@@ -3234,14 +3234,14 @@ public class Audio368270 extends MivorioActivity
                         // Otherwise only the cached progress is reset, and only when the cache
                         // service is bound.
                         if (cacheService != null)
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                         refreshNeeded = true;
                     }
                     else
                     {
                         if (cacheService != null)
                         {
-                            cacheService.setProgress2(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             refreshNeeded = true;
                         }
                     }

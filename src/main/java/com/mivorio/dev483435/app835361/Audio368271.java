@@ -1097,11 +1097,11 @@ public class Audio368271 extends MivorioActivity implements
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(key), 0);
+                                audioCacheService.setProgress(playlist.getUri(key), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(key), 0);
+                            audioCacheService.setProgress(playlist.getUri(key), 0);
                             changed = true;
                         }
                         if (changed) {

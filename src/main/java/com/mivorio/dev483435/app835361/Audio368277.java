@@ -2733,11 +2733,11 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                        	audioCacheService.setProgress2(playlist.getUri(id), 0);
+                        	audioCacheService.setProgress(playlist.getUri(id), 0);
                         }
                         rebind = true;
                     } else if (audioCacheService != null) {
-                    	audioCacheService.setProgress2(playlist.getUri(id), 0);
+                    	audioCacheService.setProgress(playlist.getUri(id), 0);
                         rebind = true;
                     }
                     if (rebind) {

@@ -1608,7 +1608,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						hasChanged = true;
 					}
@@ -1616,7 +1616,7 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 							hasChanged = true;
 						}
 					}

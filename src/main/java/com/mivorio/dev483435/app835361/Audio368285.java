@@ -1775,13 +1775,13 @@ public class Audio368285
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+						cacheService.setProgress(playlist.getUri(selectedIndex), 0);
 					}
 					modified = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setProgress2(playlist.getUri(selectedIndex), 0);
+					cacheService.setProgress(playlist.getUri(selectedIndex), 0);
 					modified = true;
 				}
 

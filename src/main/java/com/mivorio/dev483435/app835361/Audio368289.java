@@ -1925,14 +1925,14 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 String path = playlist.getUri(id);
-                                cacheService.setProgress2(path, 0);
+                                cacheService.setProgress(path, 0);
                             }
                             seeked = true;
                         } else {
                             // Set progress before playing
                             if (cacheService != null) {
                                 String path = playlist.getUri(id);
-                                cacheService.setProgress2(path, 0);
+                                cacheService.setProgress(path, 0);
                                 seeked = true;
                             }
                         }

@@ -623,7 +623,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
      * @param fromUri The source URI for the file.
      * @param progress The new progress value.
      */
-    public void setProgress2(String fromUri, int progress) {
+    public void setProgress(String fromUri, int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);
         }
