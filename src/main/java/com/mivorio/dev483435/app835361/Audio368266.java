@@ -1519,13 +1519,13 @@ public class Audio368266 extends MivorioActivity
     }
 
     /** Drops the pending track-info fetch, as a delivered result does */
-    void resetTrackInfoState() {
+    void clearTrackInfoRequest() {
         pendingTask = null;
         pendingItem = null;
     }
 
     /** A newly shown track info opens scrolled to the top */
-    void prepareTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -12,7 +12,7 @@ final class Audio368268$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 opens. Null track info leaves artist, album and year
 		// empty, and the Shoutcast text is always cleared.
 		this.owner.removeDialog(3);
-		this.owner.initTrackInfoStrings();
+		this.owner.clearTrackInfoRequest();
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;

@@ -12,7 +12,7 @@ final class Audio368268$18 implements Runnable {
 		// Same display as the track-info callback but with no track info: only title and
 		// description are kept, and every other field is blanked.
 		owner.removeDialog(3);
-		owner.initTrackInfoStrings();
+		owner.clearTrackInfoRequest();
 		this.owner.trackInfoTitle = this.item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -1517,7 +1517,7 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
   }
 
   /** Drops the pending track-info fetch, as a delivered result does */
-  void initTrackInfoStrings() {
+  void clearTrackInfoRequest() {
     pendingTask = null;
     pendingItem = null;
   }

@@ -13,7 +13,7 @@ final class Audio368270$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dialog 3 is closed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.copyTrackInfoValues();
+        owner.clearTrackInfoRequest();
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class Audio368270$17 implements TrackInfoCallback {
 
         owner.trackInfoDescription = item.description;
 
-        owner.setTrackInfoDialogFields();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
 
         owner.showDialog(2);

@@ -14,7 +14,7 @@ final class Audio368270$18 implements Runnable {
         // Fallback without track info: only the title and description come from the item, and the
         // other fields are cleared.
         owner.removeDialog(3);
-        owner.copyTrackInfoValues();
+        owner.clearTrackInfoRequest();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio368270$18 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.setTrackInfoDialogFields();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

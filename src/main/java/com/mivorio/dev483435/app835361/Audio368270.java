@@ -413,13 +413,13 @@ public class Audio368270 extends MivorioActivity
     }
 
     /** Drops the pending track-info fetch, as a delivered result does */
-    void copyTrackInfoValues() {
+    void clearTrackInfoRequest() {
         infoTask = null;
         pendingItem = null;
     }
 
     /** A newly shown track info opens scrolled to the top */
-    void setTrackInfoDialogFields() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class Audio368273$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackMetadata trackInfo) {
 		// Dismisses dialog 3 and then shows dialog 2 with the result.
 		audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;
 
         // A null result blanks artist, album and year, leaving only the item's title and
@@ -31,7 +31,7 @@ final class Audio368273$17 implements TrackInfoCallback {
 
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

@@ -15,14 +15,14 @@ final class Audio368273$18 implements Runnable {
 		// Used when no info lookup applies; only the item's title and description are filled
 		// before dialog 2 is shown.
 		audio.removeDialog(3);
-        audio.resetTrackInfo();
+        audio.clearTrackInfoRequest();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 	}

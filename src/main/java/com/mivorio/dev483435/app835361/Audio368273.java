@@ -499,13 +499,13 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops the pending track-info fetch, as a delivered result does */
-    void resetTrackInfo() {
+    void clearTrackInfoRequest() {
         trackInfoTask = null;
         pendingInfoItem = null;
     }
 
     /** A newly shown track info opens scrolled to the top */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -2824,13 +2824,13 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** Drops the pending track-info fetch, as a delivered result does */
-	void clearDialogs() {
+	void clearTrackInfoRequest() {
 		pendingTask = null;
 		pendingItem = null;
 	}
 
 	/** A newly shown track info opens scrolled to the top */
-	void updateTrackInfo() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

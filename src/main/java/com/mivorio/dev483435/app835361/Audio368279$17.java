@@ -14,7 +14,7 @@ final class Audio368279$17 implements TrackInfoCallback {
         // Dialog 3 is removed before dialog 2 is shown. A null track info leaves artist, album and
         // year as empty strings.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         if (aTrackInfo != null) {
             activity.trackInfoArtist = aTrackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio368279$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // fixTrackInfoValues runs only after every field has been
+        // resetTrackInfoScroll runs only after every field has been
         // assigned.
-        activity.fixTrackInfoValues();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class Audio368279$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearTrackInfoRequest();
         activity.trackInfoTitle = item.title;
         // No track info is available on this path, so only the title and description come from the
         // item.
@@ -21,7 +21,7 @@ final class Audio368279$18 implements Runnable {
         activity.trackInfoArtist = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.fixTrackInfoValues();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

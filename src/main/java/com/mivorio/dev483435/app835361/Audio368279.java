@@ -1738,13 +1738,13 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/** Drops the pending track-info fetch, as a delivered result does */
-	void clearTrackInfo() {
+	void clearTrackInfoRequest() {
 		metadataTask = null;
 		pendingItem = null;
 	}
 
 	/** A newly shown track info opens scrolled to the top */
-	void fixTrackInfoValues() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

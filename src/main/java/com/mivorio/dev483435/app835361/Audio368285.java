@@ -2471,13 +2471,13 @@ public class Audio368285
 	}
 
 	/** Drops the pending track-info fetch, as a delivered result does */
-	void dismissLoadingTrackInfoDialog() {
+	void clearTrackInfoRequest() {
 		trackInfoTask = null;
 		pendingItem = null;
 	}
 
 	/** A newly shown track info opens scrolled to the top */
-	void setMetadataViewVisibleSetting() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 

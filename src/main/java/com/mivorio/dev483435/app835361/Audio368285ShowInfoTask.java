@@ -17,7 +17,7 @@ final class Audio368285ShowInfoTask implements
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.dismissLoadingTrackInfoDialog();
+        owner.clearTrackInfoRequest();
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio368285ShowInfoTask implements
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setMetadataViewVisibleSetting();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

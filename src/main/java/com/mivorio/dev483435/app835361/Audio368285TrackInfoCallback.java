@@ -13,7 +13,7 @@ final class Audio368285TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackMetadata result) {
         // Dialog 3 is removed and the loading dialog dismissed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.dismissLoadingTrackInfoDialog();
+        owner.clearTrackInfoRequest();
 
         owner.trackInfoTitle = item.title;
 
@@ -30,7 +30,7 @@ final class Audio368285TrackInfoCallback implements TrackInfoCallback {
         // Always cleared, since track info has no shoutcast field.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.setMetadataViewVisibleSetting();
+        owner.resetTrackInfoScroll();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

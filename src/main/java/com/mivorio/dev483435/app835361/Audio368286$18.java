@@ -24,7 +24,7 @@ package com.mivorio.dev483435.app835361;
    	    	owner.trackInfoShoutcast = "";
    	    	owner.trackInfoDescription = item.description;
    	    	
-   	    	owner.hideIcyDialog();
+   	    	owner.resetTrackInfoScroll();
 	   		owner.showingTrackInfo = true;
 	   		owner.showDialog(2);   	    	
    	    }

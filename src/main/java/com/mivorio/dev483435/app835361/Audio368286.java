@@ -472,7 +472,7 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
     }
 
     /** A newly shown track info opens scrolled to the top */
-    void hideIcyDialog() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

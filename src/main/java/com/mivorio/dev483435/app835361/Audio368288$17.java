@@ -18,7 +18,7 @@ final class Audio368288$17 implements TrackInfoCallback {
         // Dialog 3 and the progress dialog are cleared first so they are not left under the info
         // dialog.
         this.outer.removeDialog(3);
-        this.outer.stopTrackInfoProgressDialog();
+        this.outer.clearTrackInfoRequest();
         this.outer.trackInfoTitle = audioItem.title;
         if (trackInfo != null) {
             this.outer.trackInfoArtist = trackInfo.artist;
@@ -33,7 +33,7 @@ final class Audio368288$17 implements TrackInfoCallback {
         this.outer.trackInfoDescription = audioItem.description;
         // Every field must be assigned before the views are updated, because the update reads
         // them.
-        this.outer.showTrackInfo_updateTrackInfoViews();
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

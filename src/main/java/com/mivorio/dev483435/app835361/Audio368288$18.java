@@ -18,14 +18,14 @@ final class Audio368288$18 implements Runnable {
     @Override
     public void run() {
         this.outer.removeDialog(3);
-        this.outer.stopTrackInfoProgressDialog();
+        this.outer.clearTrackInfoRequest();
         this.outer.trackInfoTitle = audioItem.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = audioItem.description;
-        this.outer.showTrackInfo_updateTrackInfoViews();
+        this.outer.resetTrackInfoScroll();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

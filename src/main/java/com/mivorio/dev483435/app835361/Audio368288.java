@@ -2715,13 +2715,13 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
     }
 
     /** Drops the pending track-info fetch, as a delivered result does */
-    void stopTrackInfoProgressDialog() {
+    void clearTrackInfoRequest() {
         metadataTask = null;
         pendingTrackInfoItem = null;
     }
 
     /** A newly shown track info opens scrolled to the top */
-    void showTrackInfo_updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 }

@@ -16,7 +16,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// handle info service error
 		owner.removeDialog(3);
-		owner.clearDialogs();
+		owner.clearTrackInfoRequest();
 
 		// empty track info
 		owner.trackInfoTitle=item.title;
@@ -26,7 +26,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription=item.description;
 		
 		owner.trackInfoShoutcast="";
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo=true;
 		owner.showDialog(2);
 	}

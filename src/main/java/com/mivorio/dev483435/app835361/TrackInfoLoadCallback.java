@@ -16,9 +16,8 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackMetadata trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.resetTrackInfoState();
-        // These fields are set after resetTrackInfoState and before prepareTrackInfoDialog, which
-        // reads them.
+        this.audio.clearTrackInfoRequest();
+        // These fields are set after clearTrackInfoRequest and before resetTrackInfoScroll.
         this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -31,7 +30,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.prepareTrackInfoDialog();
+        this.audio.resetTrackInfoScroll();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

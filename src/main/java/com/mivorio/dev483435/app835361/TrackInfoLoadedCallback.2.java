@@ -16,9 +16,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		// handle track info
 		owner.removeDialog(3);
-		owner.clearDialogs();
+		owner.clearTrackInfoRequest();
 		
-		// The fields are filled before updateTrackInfo and showDialog, so the dialog gets this
+		// The fields are filled before resetTrackInfoScroll and showDialog, so the dialog gets this
 		// item's values.
 		owner.trackInfoTitle=item.title;
 		if (trackInfo!=null) {
@@ -31,7 +31,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast="";
 		owner.trackInfoDescription=item.description;
-		owner.updateTrackInfo();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo=true;
 		owner.showDialog(2);
 	}
