@@ -18,7 +18,9 @@ public class Blinker {
 			@Override
 			public void run() {
 				action.run();
-				if (running) handler.postDelayed(this, INTERVAL);
+				if (running) {
+					handler.postDelayed(this, INTERVAL);
+				}
 			}
 		};
 	}
