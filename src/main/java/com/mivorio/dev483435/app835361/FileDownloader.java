@@ -147,7 +147,8 @@ public class FileDownloader extends IntentService
 						// Uses the running download's URI rather than the request's, so a null-URI
 						// cancel still reports which download stopped.
 						BroadcastCancelled(sourceUri, intent);
-						stopSelf();
+						// The service is not stopped here: downloads queued behind this one still
+						// run, and IntentService stops once its queue is empty.
 					}
 				}
 			}
@@ -172,7 +173,9 @@ public class FileDownloader extends IntentService
 		unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
 		overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, true);
 
-		// Set before validation so a cancel arriving mid-download can match this URI and stamp.
+		// Set before validation so a cancel arriving mid-download can match this URI and stamp. A
+		// cancel of the download before this one is cleared.
+		cancelled = false;
 		this.sourceUri = sourceUri;
 		this.timestamp = timestamp;
 

@@ -281,6 +281,24 @@ public class AudioCacheTest {
 	}
 
 	@Test
+	public void cancelLeavesTheQueuedDownloadsToRun() throws Exception {
+		command(download(url("/long.mp3")));
+		ServiceController<FileDownloader> downloader = run(FileDownloader.class);
+		await("FileDownloader.broadcast.PROGRESS");
+		command(download(url("/track.mp3")));
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+		service.cancelDownload(url("/long.mp3"));
+		downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+		// Android ends a service that stops itself, and its queue with it
+		if (shadowOf(downloader.get()).isStoppedBySelf()) {
+			downloader.destroy();
+		}
+		release.countDown();
+		assertEquals(url("/track.mp3"), await("AudioCache.broadcast.DOWNLOADED").getStringExtra(FROM_URI));
+		assertEquals(CacheItem.CacheState.CANCELLED, service.getCacheItem(url("/long.mp3")).state);
+	}
+
+	@Test
 	public void downloaderRefusesARequestWithoutUrlAndIgnoresAStrayCancel() throws Exception {
 		ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
 		downloader.withIntent(new Intent(P + "FileDownloader.action.CANCEL").putExtra(FROM_URI, url("/track.mp3"))).startCommand(0, 1);
