@@ -680,6 +680,12 @@ public class Audio368266 extends MivorioActivity
             intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        // cacheBound is set as the binding is asked for, so onStop also releases one that has not
+        // connected yet.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered in onStop; a null field means the
         // receiver is not registered.
@@ -759,6 +765,10 @@ public class Audio368266 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -909,6 +909,12 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
       playIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
       context.bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    // cacheBound is set as the binding is asked for, so onStop also releases one that has not
+    // connected yet.
+    if (!cacheBound) {
+      Intent cacheIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.START", null, this, AudioCacheService.class);
+      cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     if (audioServiceReceiver == null)
     {
@@ -1073,6 +1079,10 @@ public class Audio368268 extends MivorioActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -3502,6 +3502,11 @@ public class Audio368270 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Broadcasts sent while stopped are missed, which is why onStart ends with
         // refreshPlayerUi.
@@ -3554,6 +3559,13 @@ public class Audio368270 extends MivorioActivity
                     0);
 
             bindService(in, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        // cacheBound is set as the binding is asked for, so onStop also releases one that has not
+        // connected yet.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null)

@@ -1488,6 +1488,12 @@ public class Audio368271 extends MivorioActivity implements
             startIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // cacheServiceBound is set as the binding is asked for, so onStop also releases one that
+        // has not connected yet.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheServiceBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev483435.app835361.broadcast.STATE_CHANGED");
@@ -2786,6 +2792,10 @@ public class Audio368271 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

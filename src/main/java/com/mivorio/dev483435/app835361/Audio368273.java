@@ -2666,6 +2666,12 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        // cacheBound is set as the binding is asked for, so onStop also releases one that has not
+        // connected yet.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // The receivers exist only between onStart and onStop, so broadcasts sent while stopped
         // are missed. The refreshPlaybackUi call at the end catches up.
@@ -2728,6 +2734,10 @@ public class Audio368273 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -1369,6 +1369,12 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		// cacheBound is set as the binding is asked for, so onStop also releases one that has not
+		// connected yet.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
         if (stateReceiver == null) {
             final IntentFilter i = new IntentFilter("com.mivorio.dev483435.app835361.broadcast.STATE_CHANGED");
             i.addAction(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -1574,6 +1580,10 @@ public class Audio368277 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (stateReceiver != null) {
 			broadcastManager.unregisterReceiver(stateReceiver);

@@ -2860,6 +2860,13 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 
 			bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
 		}
+		// cacheBound is set as the binding is asked for, so onStop also releases one that has not
+		// connected yet.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// broadcastManager is created in onCreate, which always runs before onStart.
 		if (serviceReceiver == null)
@@ -3139,6 +3146,11 @@ public class Audio368278 extends MivorioActivity implements View.OnClickListener
 			unbindService(playlistConnection);
 			serviceConnected = false;
 			bindRequested = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// Each receiver is unregistered and set to null here, which is what allows onStart to

@@ -1908,6 +1908,12 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		// cacheBound is set as the binding is asked for, so onStop also releases one that has not
+		// connected yet.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.mivorio.dev483435.app835361.broadcast.STATE_CHANGED");
@@ -2416,6 +2422,10 @@ public class Audio368279 extends MivorioActivity implements View.OnClickListener
 			unbindService(this.serviceConnection);
 			serviceBound = false;
 			serviceBindPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -1195,6 +1195,13 @@ public class Audio368285
 			startService.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
 			bindService(startService, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		// cacheBound is set as the binding is asked for, so onStop also releases one that has not
+		// connected yet.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.START", null, this, AudioCacheService.class);
+			cacheBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null)
 		{
@@ -1302,6 +1309,11 @@ public class Audio368285
 
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null)

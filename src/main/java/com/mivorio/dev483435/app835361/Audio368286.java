@@ -2498,6 +2498,12 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        // cacheServiceBound is set as the binding is asked for, so onStop also releases one that
+        // has not connected yet.
+        if (!this.cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.cacheServiceBound = this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev483435.app835361.broadcast.STATE_CHANGED");
@@ -2559,6 +2565,10 @@ public class Audio368286 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if (this.audioServiceReceiver != null) {

@@ -1595,6 +1595,12 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
             audioIntent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        // cacheBound is set as the binding is asked for, so onStop also releases one that has not
+        // connected yet.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start; onStop unregisters them and clears the fields
         // so the next start registers them again.
@@ -1659,6 +1665,10 @@ public class Audio368288 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2761,6 +2761,12 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev483435.app835361.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // cacheBound is set as the binding is asked for, so onStop also releases one that has not
+        // connected yet.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev483435.app835361.AudioCache.action.START", null, this, AudioCacheService.class);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and removed in onStop.
         if (serviceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev483435.app835361.broadcast.STATE_CHANGED");
@@ -2820,6 +2826,10 @@ public class Audio368289 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceReceiver != null) {
             this.broadcastManager.unregisterReceiver(serviceReceiver);

@@ -22,15 +22,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 	Robolectric as the app's host: it binds the screens to a running AudioService and runs the
- * 	services the app starts (one instance of each, as Android would); its media player plays any
- * 	source for three seconds
+ * 	Robolectric as the app's host: it binds the screens to a running AudioService and AudioCacheService
+ * 	and runs the services the app starts (one instance of each, as Android would); its media player
+ * 	plays any source for three seconds
  */
 final class Host {
 	static final int DURATION = 3000;
 
 	final Application app = RuntimeEnvironment.getApplication();
 	final AudioService audioService;
+	final AudioCacheService cacheService;
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	private int startId;
 
@@ -41,6 +42,11 @@ final class Host {
 		services.put(AudioService.class.getName(), audio);
 		audioService = audio.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+		ServiceController<AudioCacheService> cache = Robolectric.buildService(AudioCacheService.class).create();
+		services.put(AudioCacheService.class.getName(), cache);
+		cacheService = cache.get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.mivorio.dev483435.app835361.AudioCache.action.START", null, app, AudioCacheService.class),
+				new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
 		// an asset is played from a file descriptor: name it by its offset in the package
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 10));
@@ -83,6 +89,7 @@ final class Host {
 		for (ServiceController<? extends Service> controller : services.values()) {
 			controller.destroy();
 		}
+		AudioCacheService.registerCache("audio_cache.dat", null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

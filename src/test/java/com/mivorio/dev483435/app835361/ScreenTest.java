@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -284,9 +285,22 @@ public class ScreenTest {
 	@Test
 	public void leavingBeforeThePlayerConnectsReleasesTheBinding() {
 		controller = Robolectric.buildActivity(screenClass).create().start().stop();
-		assertEquals(1, shadowOf(host.app).getUnboundServiceConnections().size());
+		// the player's binding and the cache's
+		assertEquals(2, shadowOf(host.app).getUnboundServiceConnections().size());
 		controller.destroy();
 		controller = null;
+	}
+
+	@Test
+	public void startingFoldsTheScreensOwnCacheFileIntoTheSharedOne() throws Exception {
+		AudioCacheMap own = new AudioCacheMap(null);
+		own.setDownloaded("http://example.com/kept.mp3", true);
+		File file = host.app.getFileStreamPath(name + "_cache.dat");
+		own.writeTo(file);
+		open(null);
+		host.await(() -> !file.exists());
+		assertFalse(file.exists());
+		assertTrue(host.cacheService.getCacheItem("http://example.com/kept.mp3").downloaded);
 	}
 
 	@Test
