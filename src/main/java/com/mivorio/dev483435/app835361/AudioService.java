@@ -216,8 +216,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * 	Play the track TRACK_INDEX, resume, or play the list's current track. A PLAY naming a
-	 * 	playlist that the service does not hold waits for it and asks for it with PLAYLIST_LOAD_INTENT.
+	 * 	Play the track TRACK_INDEX (the paused track resumes), resume, or play the list's current
+	 * 	track. A PLAY naming a playlist that the service does not hold waits for it and asks for it
+	 * 	with PLAYLIST_LOAD_INTENT.
 	 */
 	private void onPlay(Intent intent) {
 		String playlistId = intent.getStringExtra("com.mivorio.dev483435.app835361.extra.PLAYLIST_ID");
@@ -234,7 +235,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					setAutoPlay(false);
 				}
 			}
-		} else if (intent.hasExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX")) {
+		} else if (intent.hasExtra("com.mivorio.dev483435.app835361.extra.TRACK_INDEX") && !(isPaused() && isCurrentTrack(index))) {
 			play(index);
 		} else if (isPaused()) {
 			player.start();
@@ -242,6 +243,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (playlist != null) {
 			play(playlist.getCurrentIndex());
 		}
+	}
+
+	/** @return whether the track at the index of the playlist is the one loaded in the player */
+	private boolean isCurrentTrack(int index) {
+		AudioItem item = playlist != null ? playlist.getItem(index) : null;
+		return item != null && currentItem != null && java.util.Objects.equals(item.uri, currentItem.uri);
 	}
 
 	/** Load the track of the playlist at the index (the first when the list has no cursor) and play it once prepared */

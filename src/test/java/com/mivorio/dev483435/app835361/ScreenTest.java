@@ -234,10 +234,17 @@ public class ScreenTest {
 		click(R.id.prev);
 		assertEquals(expectedTitles().get(0), host.audioService.getCurrentItem().title);
 
+		host.pass(1000);
 		click(R.id.pause);
 		assertTrue(host.audioService.isPaused());
 		assertTrue(shown(R.id.play));
 		assertFalse(shown(R.id.pause));
+		// play goes on from where the track was paused
+		int pausedAt = host.audioService.getPosition();
+		click(R.id.play);
+		assertTrue(host.audioService.isPlaying());
+		assertTrue(host.audioService.getPosition() >= pausedAt);
+		click(R.id.pause);
 
 		shadowOf(screen).clickMenuItem(R.id.stop);
 		host.settle();
