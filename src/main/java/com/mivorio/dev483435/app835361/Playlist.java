@@ -43,7 +43,10 @@ public class Playlist extends PlaylistFields {
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
 	private List<AudioItem> items = new ArrayList<>();
-	/** Play order: item indices, shuffled by shuffle() and followed in ShuffleMode.SHUFFLE */
+	/**
+	 * 	Play order: item indices, shuffled by shuffle() and followed in ShuffleMode.SHUFFLE; saved
+	 * 	with the list
+	 */
 	private List<Integer> order = new ArrayList<>();
 
 	Playlist() {
@@ -193,6 +196,7 @@ public class Playlist extends PlaylistFields {
 					.put("year", item.year).put("type", item.type.name()));
 		}
 		json.put("items", tracks);
+		json.put("order", new JSONArray(order));
 		return json;
 	}
 
@@ -208,6 +212,11 @@ public class Playlist extends PlaylistFields {
 			item.album = track.optString("album", null);
 			item.year = track.optString("year", null);
 			playlist.add(item);
+		}
+		// A shuffled list goes on in the play order that was drawn for it
+		JSONArray order = json.optJSONArray("order");
+		for (int i = 0; order != null && order.length() == tracks.length() && i < order.length(); i++) {
+			playlist.order.set(i, order.getInt(i));
 		}
 		return playlist;
 	}
@@ -359,6 +368,9 @@ public class Playlist extends PlaylistFields {
 			}
 			for (AudioItem item : items) {
 				playlist.add(item);
+			}
+			if (playlist.shuffleMode == ShuffleMode.SHUFFLE) {
+				playlist.shuffle();
 			}
 			return playlist;
 		}

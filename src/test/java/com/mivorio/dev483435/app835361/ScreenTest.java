@@ -290,6 +290,30 @@ public class ScreenTest {
 	}
 
 	@Test
+	public void shuffleKeepsItsOrderWhenTheScreenComesBack() {
+		open(null);
+		click(R.id.indicator_shuffle);
+		click(R.id.play);
+		List<String> before = playOrder();
+		// Home: an expandable screen saves its list, and reloads that copy when it comes back
+		controller.pause().userLeaving().stop();
+		host.settle();
+		controller.restart().resume();
+		host.settle();
+		assertEquals(before, playOrder());
+	}
+
+	/** @return the titles that next plays, once round the list */
+	private List<String> playOrder() {
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < expectedTitles().size(); i++) {
+			titles.add(host.audioService.getCurrentItem().title);
+			click(R.id.next);
+		}
+		return titles;
+	}
+
+	@Test
 	public void leavingBeforeThePlayerConnectsReleasesTheBinding() {
 		controller = Robolectric.buildActivity(screenClass).create().start().stop();
 		// the player's binding and the cache's
