@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.Objects;
 
 /**
  * 	Plays the tracks of the current playlist
@@ -248,7 +249,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** @return whether the track at the index of the playlist is the one loaded in the player */
 	private boolean isCurrentTrack(int index) {
 		AudioItem item = playlist != null ? playlist.getItem(index) : null;
-		return item != null && currentItem != null && java.util.Objects.equals(item.uri, currentItem.uri);
+		return item != null && currentItem != null && Objects.equals(item.uri, currentItem.uri);
 	}
 
 	/** Load the track of the playlist at the index (the first when the list has no cursor) and play it once prepared */
